@@ -1,0 +1,193 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+import multime.MultiME;
+
+public final class AppScreens {
+    static {
+        MultiME.classLoaded("cj");
+    }
+
+    /**
+     * Must be set before setDisplay, showAlert or openUrl run; readUrl turns a null midlet into
+     * the default link.
+     */
+    public static MenuCanvas midlet;
+    public static boolean busy = false;
+    public static Vector history = new Vector();
+    public static String baseUrl = "";
+    public static boolean loading = false;
+    public static boolean enabled = true;
+    public static boolean cached = false;
+    public static int timeout = 20;
+    public static boolean ready = true;
+    public static int mode;
+    public static int depth;
+    public MenuListener mainMenu;
+    public DownloadScreen downloadMenu;
+    public BookmarkManager progressView;
+    public FileBrowser navigator;
+
+    public final void ensureMainMenu() {
+        if (this.mainMenu == null) {
+            this.mainMenu = new MenuListener(this);
+        }
+    }
+
+    public final void ensureDownloadMenu() {
+        if (this.downloadMenu == null) {
+            this.downloadMenu = new DownloadScreen(this);
+            this.downloadMenu.show();
+        }
+    }
+
+    /**
+     * Creates the FileBrowser once and reuses it; each call overwrites both the state it lists and
+     * the screen it returns to.
+     */
+    public final void openScreen(int subState, Displayable returnTo) {
+        if (this.navigator == null) {
+            this.navigator = new FileBrowser(this);
+        }
+        this.navigator.state = subState;
+        this.navigator.returnTo = returnTo;
+        this.navigator.showDirectoryListing();
+    }
+
+    public final void ensureProgressView() {
+        if (this.progressView == null) {
+            // Built with the current navigator, which is null if openScreen has not run yet or
+            // after MenuListener's info command dropped it.
+            this.progressView = new BookmarkManager(this.navigator);
+        }
+    }
+
+    public final void showScreen(Displayable returnTo) {
+        if (Strings.display != null) {
+            openScreen(3, returnTo);
+            ensureProgressView();
+        }
+    }
+
+    public final void refreshProgress() {
+        ensureProgressView();
+        this.progressView.showBookmarks();
+    }
+
+    public final void goBack(Displayable returnTo) {
+        openScreen(4, returnTo);
+        ensureProgressView();
+    }
+
+    /**
+     * AutoSaver runs only while a Canvas is current; an Alert, a List, a Form or null stops it.
+     */
+    public static final void setDisplay(Displayable d) {
+        midlet.display.setCurrent(d);
+        if (d instanceof Canvas) {
+            AutoSaver.restart();
+        } else {
+            AutoSaver.stop();
+        }
+    }
+
+    public static final void showAlert(String title, String message) {
+        if (message == null) {
+            return;
+        }
+        Alert alert = new Alert(title, message, null, AlertType.INFO);
+        // FOREVER keeps the alert up until the user dismisses it; a null message shows nothing at
+        // all.
+        alert.setTimeout(Alert.FOREVER);
+        setDisplay(alert);
+        AutoSaver.stop();
+    }
+
+    private static String readUrl() {
+        try {
+            String url = midlet.settings.store.get(midlet.settings.key);
+            // A stored value prefixed "0/" or "1/" loses those two characters, so "1/abc" becomes
+            // "abc". Any exception, such as a null midlet or settings, yields the default.
+            if (url == null || url.equals("")) {
+                url = "http://";
+            } else if (url.startsWith("0/") || url.startsWith("1/")) {
+                url = url.substring(2);
+            }
+            return url;
+        } catch (Exception e) {
+            return "http://";
+        }
+    }
+
+    public static final void openUrl() {
+        try {
+            String url = readUrl();
+            // The bare default is never opened, and failures from platformRequest are ignored.
+            if (url != null && !url.equals("http://")) {
+                midlet.host.platformRequest(url);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final void runDownloadMenu(Displayable returnTo) {
+        try {
+            DownloadScreen.lastScreen = returnTo;
+            // While a download is running, the existing progress form is shown again instead of
+            // the main form.
+            if (!DownloadScreen.loading) {
+                ensureDownloadMenu();
+                String url = readUrl();
+                if (url == null) {
+                    return;
+                }
+                this.downloadMenu.connectUrl = url;
+                this.downloadMenu.showMainForm();
+            } else {
+                DownloadScreen.progressActive = true;
+                setDisplay(this.downloadMenu.progressForm);
+            }
+        } catch (Exception e) {
+            MultiME.out.println(new StringBuffer().append("runDownloadMenu ").append(e).toString());
+        }
+    }
+
+    /**
+     * Restores the same values the field initializers set.
+     */
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("cj");
+        busy = false;
+        history = new Vector();
+        baseUrl = "";
+        loading = false;
+        enabled = true;
+        cached = false;
+        timeout = 20;
+        ready = true;
+    }
+
+    /**
+     * Clears the statics and drops the midlet reference; history and baseUrl stay null until
+     * staticClinitSuperClone sets them again.
+     */
+    public static void staticSuperCleaningRoutine() {
+        mode = 0;
+        depth = 0;
+        busy = false;
+        history = null;
+        baseUrl = null;
+        loading = false;
+        enabled = false;
+        cached = false;
+        timeout = 0;
+        ready = false;
+        midlet = null;
+    }
+}

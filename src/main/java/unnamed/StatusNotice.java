@@ -1,0 +1,45 @@
+package unnamed;
+
+import multime.MultiME;
+
+/**
+ * A status notice about a contact, shown in the contact's message screen.
+ * The type selects the kind of notice; the detail holds an optional text.
+ */
+public final class StatusNotice extends Event {
+
+    public int type;
+    public boolean hasError;
+    public String detail;
+
+    static {
+        MultiME.classLoaded("q");
+    }
+
+    public StatusNotice(int st_type, String timestamp, boolean hasError, String detail) {
+        // The event time is taken when the notice is built, and the timestamp string is passed on
+        // as the second argument, where other events pass the sender.
+        super(now(), timestamp, 0);
+        this.type = st_type;
+        this.hasError = hasError;
+        this.detail = detail;
+    }
+
+    /**
+     * Takes the current time, then marks checkpoint 254.
+     */
+    private static long now() {
+        // The time is read before the checkpoint is marked, so marking cannot delay the recorded
+        // time.
+        long time = Util.currentTime(false);
+        Checkpoint.mark(254);
+        return time;
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("q");
+    }
+
+    public static void staticSuperCleaningRoutine() {}
+
+}

@@ -1,0 +1,98 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+import multime.MultiME;
+
+class midp2Media
+    implements MediaPlayerBackend, PlayerListener
+{
+    Player        player = null;
+
+    /**
+     * 1 means a player exists, whether or not it is started; 0 means none.
+     */
+    public int getStatus() {
+        if (player != null) {
+            return 1;
+        } else {
+            return 0;
+        }
+    }
+
+    public void open(String str, int i) throws IOException, MediaException {
+        // Flag 8 closes any previous player, so only one player is held at a time.
+        if (player != null) {
+            control(10);
+        }
+        player = null;
+        if ((i & 1) != 0) {
+            // bit 1 set: load a bundled MIDI resource instead of a locator
+            player = Manager.createPlayer(MultiME.getResourceAsStream(getClass(), str, "midp2Media"), "audio/midi");
+        } else {
+            player = Manager.createPlayer(str);
+        }
+        player.addPlayerListener(this);
+    }
+
+    public void playerUpdate(Player therepono, String i, Object j) {
+        // Compared by reference; this relies on the implementation passing the interned
+        // END_OF_MEDIA constant, so an equal but distinct string would not match.
+        if (i == "endOfMedia") {
+            control(8);
+        }
+        return;
+    }
+
+    public void vibrate(int i) {
+        MailMan.display.vibrate(i);
+        return;
+    }
+
+    public void control(int i) {
+        if (player == null) {
+            return;
+        }
+        // Start and stop failures are ignored so that a close requested in the same call still
+        // runs.
+        try {
+            if ((i & 1) != 0) {
+                player.start();
+            }
+            if ((i & 2) != 0) {
+                player.stop();
+            }
+        } catch (Throwable localThrowable1) {
+        }
+        try {
+            if ((i & 8) != 0) {
+                player.close();
+                player = null;
+            }
+            return;
+        } catch (Throwable localThrowable6) {
+        }
+    }
+
+    public void flashBacklight(int i) {
+        // The argument is ignored; the flash always lasts 3000 ms.
+        MailMan.display.flashBacklight(3000);
+        return;
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("midp2Media");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+
+    static {
+        MultiME.classLoaded("midp2Media");
+    }
+}
