@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the multime framework's display: hands every call on to the MIDlet's MIDP Display.
+ */
+package multime;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+public final class FakeDisplay {
+	private final Display display;
+
+	private FakeDisplay(Display display) {
+		this.display = display;
+	}
+
+	public static FakeDisplay getDisplay(FakeMIDlet midlet) {
+		return new FakeDisplay(Display.getDisplay(midlet));
+	}
+
+	public void setCurrent(Displayable d) {
+		display.setCurrent(d);
+	}
+
+	public Displayable getCurrent() {
+		return display.getCurrent();
+	}
+
+	public void callSerially(Runnable r) {
+		display.callSerially(r);
+	}
+
+	public boolean vibrate(int millis) {
+		return display.vibrate(millis);
+	}
+
+	public boolean flashBacklight(int millis) {
+		return display.flashBacklight(millis);
+	}
+}
