@@ -57,11 +57,11 @@ class FileDataEntry extends StoreEntry {
         return null;
     }
 
-    BufferStream serialize() throws Throwable {
+    ByteBufferStream serialize() throws Throwable {
         // 21 bytes of fixed fields (int, long, byte, long), plus the content, plus 32 spare bytes;
         // this gives 1053 for a 1000-byte chunk.
         int len = 21 + content.length + 32;
-        BufferStream bos = new BufferStream(len);
+        ByteBufferStream bos = new ByteBufferStream(len);
         DataOutputStream dos = new DataOutputStream(bos);
         // Keeps the low 16 flag bits and puts the low 16 bits of this chunk's id in the high half,
         // e.g. id 0x12345 gives 0x2345 there; FileInStore.a checks this half before comparing the

@@ -72,11 +72,11 @@ class FileEntry extends StoreEntry {
         return null;
     }
 
-    BufferStream serialize() throws Throwable {
+    ByteBufferStream serialize() throws Throwable {
         // Capacity estimate from the 21 bytes of fixed fields, a length prefix, the name's
         // character count and the trailing int, plus 32 spare bytes.
         int len = 25 + name.length() + 4 + 32;
-        BufferStream bos = new BufferStream(len);
+        ByteBufferStream bos = new ByteBufferStream(len);
         DataOutputStream dos = new DataOutputStream(bos);
         // low 16 bits: flags, high 16 bits: low bits of the file id
         ownerIdFlags = (ownerIdFlags & 0xFFFF)

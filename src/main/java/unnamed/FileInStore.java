@@ -135,7 +135,7 @@ class FileInStore extends StoreBase {
 		if (entryTable == null) {
 			try {
 				EntryTable.entryClasses.put(new Integer(ENTRY_TABLE_ID), Class
-						.forName("FileEntry"));
+						.forName("unnamed.FileEntry"));
 				entryTable = new EntryTable(ENTRY_TABLE_ID);
 				entryTable.capacity = MAX_SIZE;
 				entryTable.load(0);
@@ -149,7 +149,7 @@ class FileInStore extends StoreBase {
 		if (dataTable == null) {
 			try {
 				EntryTable.entryClasses.put(new Integer(DATA_TABLE_ID), Class
-						.forName("FileDataEntry"));
+						.forName("unnamed.FileDataEntry"));
 				dataTable = new EntryTable(DATA_TABLE_ID);
 			} catch (Throwable t) {
 			}

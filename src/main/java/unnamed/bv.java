@@ -24,8 +24,8 @@ class bv extends Form implements Runnable, CommandListener
     MailStore   store;
 
     Finisher    finisher;
-    ListItem    items;
-    ContactList contacts;
+    StoreEntry    items;
+    EntryTable contacts;
     int         total;
     int         progressMax, progress;
     Gauge       gauge;
@@ -66,7 +66,7 @@ class bv extends Form implements Runnable, CommandListener
     }
 
     bv( String title, FakeDisplay disp, MailStore obj, Finisher fin,
-        boolean sendMode, ListItem lst, ContactList contacts )
+        boolean sendMode, StoreEntry lst, EntryTable contacts )
     {
         super( title );
         sending = sendMode;
@@ -205,13 +205,13 @@ class bv extends Form implements Runnable, CommandListener
                 }
             }
 
-            // The ContactList.load argument differs for sending and receiving; the loaded list is
+            // The EntryTable.load argument differs for sending and receiving; the loaded list is
             // walked as AccountItem entries.
             int ss = 272;
             if( sending )
                 ss = 16;
 
-            ContactList cl = new ContactList( 7 );
+            EntryTable cl = new EntryTable( 7 );
             cl.load( ss );
             accounts = (AccountItem)cl.first;
         }
@@ -263,10 +263,10 @@ class bv extends Form implements Runnable, CommandListener
             if( sending ) {
                 // Only items flagged 0x100 are sent; progressMax counts four fixed steps per mail
                 // plus one per recipient.
-                for( ListItem it = items; it != null; it = (ListItem)it.next ) {
-                    if( ( it.flags & 0x100 ) == 0 )
+                for( StoreEntry it = items; it != null; it = (StoreEntry)it.next ) {
+                    if( ( it.ownerIdFlags & 0x100 ) == 0 )
                         continue;
-                    MailItem m = (MailItem)it;
+                    MessageItem m = (MessageItem)it;
                     numSend++;
                     progressMax += 4;
                     if( m.to.length() > 0 )
@@ -287,7 +287,7 @@ class bv extends Form implements Runnable, CommandListener
                 // loaded only when some mail uses them.
                 if( correlationID != 0 && contacts == null ) {
                     setStatus( MailMan.getText( "co06" ) );
-                    contacts = new ContactList( 6 );
+                    contacts = new EntryTable( 6 );
                     contacts.load( 0 );
                 }
             }
@@ -377,10 +377,10 @@ class bv extends Form implements Runnable, CommandListener
 
                 total = numSend;
                 int done = 0;
-                for( ListItem it = items; it != null; it = (ListItem)it.next ) {
-                    if( ( it.flags & 0x100 ) == 0 )
+                for( StoreEntry it = items; it != null; it = (StoreEntry)it.next ) {
+                    if( ( it.ownerIdFlags & 0x100 ) == 0 )
                         continue;
-                    MailItem m = (MailItem)it;
+                    MessageItem m = (MessageItem)it;
                     done++;
 
                     setProgressStatus( done, "" );
@@ -411,8 +411,8 @@ class bv extends Form implements Runnable, CommandListener
                     if( m.contactIds != null ) {
                         int corLen = m.contactIds.length;
                         int found = 0;
-                        for( ListItem at = contacts.first; at != null;
-                            at = (ListItem)at.next ) {
+                        for( StoreEntry at = contacts.first; at != null;
+                            at = (StoreEntry)at.next ) {
                             ContactItem c = (ContactItem)at;
                             boolean used = false;
                             for( int ai = 0; ai < corLen; ai++ )
@@ -470,8 +470,8 @@ class bv extends Form implements Runnable, CommandListener
 
                     if( m.contactIds != null ) {
                         int corLen = m.contactIds.length;
-                        for( ListItem at = contacts.first; at != null;
-                            at = (ListItem)at.next ) {
+                        for( StoreEntry at = contacts.first; at != null;
+                            at = (StoreEntry)at.next ) {
                             ContactItem c = (ContactItem)at;
                             boolean used = false;
                             for( int ai = 0; ai < corLen; ai++ )
@@ -541,13 +541,13 @@ class bv extends Form implements Runnable, CommandListener
                         if( li > 0 )
                             sendLine( dos, "\r\n" );
                         String str = (String)m.lines.elementAt( li );
-                        encodeTo( dos, ( ( m.flags & 0x1000 ) > 0 ?
+                        encodeTo( dos, ( ( m.ownerIdFlags & 0x1000 ) > 0 ?
                             m.expand( str ) : str ), 0, false, null, 0, codePage );
                     }
 
                     if( acc.signature.length() > 0 ) {
                         sendLine( dos, "\r\n\r\n" );
-                        encodeTo( dos, ( ( m.flags & 0x1000 ) > 0 ?
+                        encodeTo( dos, ( ( m.ownerIdFlags & 0x1000 ) > 0 ?
                             m.expand( acc.signature ) : acc.signature ), 0, false, null, 0, codePage );
                     }
 
@@ -661,8 +661,8 @@ class bv extends Form implements Runnable, CommandListener
                     expectReply( dis, (byte) '2', (byte) '5', (byte) '0' );
                     // Clears the 0xff00 state bits and marks the mail 0x200; time is stored
                     // negated.
-                    m.flags &= ~0xff00;
-                    m.flags |= 0x200;
+                    m.ownerIdFlags &= ~0xff00;
+                    m.ownerIdFlags |= 0x200;
                     m.time = -System.currentTimeMillis( );
                     if( store != null )
                         store.save( m );
@@ -838,21 +838,21 @@ class bv extends Form implements Runnable, CommandListener
                                         break;
                                 }
                                 if( it != null ) {
-                                    if( ( it.flags & 0x400 ) != 0 ) {
+                                    if( ( it.ownerIdFlags & 0x400 ) != 0 ) {
                                         // Items flagged 0x400 are only deleted on the server and
                                         // then removed locally.
                                         suspended = delete = inBox = true;
                                     }
-                                    else if( ( it.flags & 0x200 ) != 0 ) {
+                                    else if( ( it.ownerIdFlags & 0x200 ) != 0 ) {
                                         getAll = true;
                                         fileDeleted = true;
                                     }
-                                    else if( ( it.flags & 0x4000 ) != 0 ) {
+                                    else if( ( it.ownerIdFlags & 0x4000 ) != 0 ) {
                                         inDL = true;
                                     }
                                     else    {
                                         inBox = true;
-                                        if( ( it.flags & 0x800 ) == 0 ) {
+                                        if( ( it.ownerIdFlags & 0x800 ) == 0 ) {
                                             delete = true;
                                         }
                                     }
@@ -948,24 +948,24 @@ class bv extends Form implements Runnable, CommandListener
                                 it = new MessageItem( );
                             if( msgBodySize == -1 )
                                 msgBodySize = lines;
-                            it.flags &= ~0x2000;
+                            it.ownerIdFlags &= ~0x2000;
                             // A TOP reply with fewer body lines than asked for contains the whole
                             // message, so it is stored as complete.
                             if( !getAll && bodyLines > 0 && maxLines > 0 && bodyLines < maxLines ) {
                                 truncated = false;
                                 getAll = true;
                             }
-                            it.flags &= ~0x800;
+                            it.ownerIdFlags &= ~0x800;
                             // 0x800 marks a message still left on the server; it stops later
                             // deletion.
                             if( !getAll || acc.keepOnServer ) {
-                                it.flags |= 0x800;
+                                it.ownerIdFlags |= 0x800;
                             }
                             if( !it.setData( li_size, uidString, uniqid, lines, msgBodySize,
                                 getAll, truncated, buf, bufLen ) ) {
                                 throw new Exception( "Can't save!" );
                             }
-                            it.flags |= 0x10;
+                            it.ownerIdFlags |= 0x10;
                             it.time = System.currentTimeMillis( );
                             it.accountId = own;
                             // After a successful save the temporary file belongs to the store and
@@ -1040,7 +1040,7 @@ class bv extends Form implements Runnable, CommandListener
                         it = (MessageItem)it.next;
                         if( cur.accountId != own )
                             continue;
-                        if( ( cur.flags & 0x400 ) == 0 )
+                        if( ( cur.ownerIdFlags & 0x400 ) == 0 )
                             continue;
                         store.update( cur, 100 );
                     }
@@ -1132,7 +1132,7 @@ class bv extends Form implements Runnable, CommandListener
                         for( ;; ) {
                             if( cancelled )
                                 break;
-                            if( ( mediaCtl.getState( ) & 1 ) == 0 )
+                            if( ( mediaCtl.getStatus( ) & 1 ) == 0 )
                                 break;
                             Thread.sleep( 1000 );
                         }
@@ -1628,11 +1628,11 @@ class bv extends Form implements Runnable, CommandListener
                         }
                     }
                     if( !playCustom ) {
-                        mediaCtl.play( "file://" +
+                        mediaCtl.open( "file://" +
                            msg.replace( '\\', '/' ), 0 );
                     }
                     else    {
-                        mediaCtl.play( msg, playCustom ? 1 : 0 );
+                        mediaCtl.open( msg, playCustom ? 1 : 0 );
                     }
                     mediaCtl.control( 1 );
                 }

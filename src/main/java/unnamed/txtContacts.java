@@ -9,7 +9,7 @@ import multime.MultiME;
 
 class txtContacts implements ContactSource {
 
-    FileHandle is;
+    Stream is;
     StringBuffer buf;
     byte[] byte_buf;
     int remain, count, pos;
@@ -115,12 +115,12 @@ class txtContacts implements ContactSource {
         Vector l1 = null;
         Vector l2 = null;
 
-        String inbox = Settings.get("contacts", "");
+        String inbox = Settings.getString("contacts", "");
         if (inbox.length() > 0) {
             try {
                 buf = new StringBuffer(64);
                 byte_buf = new byte[512];
-                is = FileHandle.open(inbox, 2);
+                is = Stream.open(inbox, 2);
                 count = 0;
                 remain = is.size();
                 pos = 0;
@@ -133,7 +133,7 @@ class txtContacts implements ContactSource {
                     ;
 
                 if (ch != '\0') {
-                    String ll = MailMan.text("ot19");
+                    String ll = MailMan.getText("ot19");
                     im_list = new List(ll, List.MULTIPLE);
                     l1 = new Vector(50, 50);
                     l2 = new Vector(50, 50);
@@ -185,7 +185,7 @@ class txtContacts implements ContactSource {
      * Returns the title of the contact list.
      */
     public String getTitle() {
-        return MailMan.text("ot19");
+        return MailMan.getText("ot19");
     }
 
     public static void staticClinitSuperClone() {

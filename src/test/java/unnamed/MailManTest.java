@@ -1,0 +1,224 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.Message;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
+/** The mail client from its start against GreenMail: one test per job of the mail part. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MailManTest {
+	static GreenMail mail;
+	static GreenMailUser bob;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		mail = new GreenMail(new com.icegreen.greenmail.util.ServerSetup[] {
+				ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.POP3.dynamicPort()});
+		mail.start();
+		bob = mail.setUser("bob@localhost", "bob", "secret");
+		Emulator.start("unnamed.MailMan", "MailMan-1-smtpPort: " + mail.getSmtp().getPort(),
+				"MailMan-1-popPort: " + mail.getPop3().getPort(), "MailMan-1-askBeforeReceive: 1",
+				"MailMan-1-fetchWhole: 0", "MailMan-1-autoFetchSize: 300", "MailMan-1-fetchTop: 1",
+				"MailMan-1-topLines: 2", "MailMan-emailWaiting: 0", "MailMan-flashBacklight: 1");
+	}
+
+	@AfterClass
+	public static void stop() {
+		mail.stop();
+	}
+
+	@Before
+	public void menu() throws Exception {
+		Emulator.waitFor("MailMan");
+	}
+
+	static bv done(bv b) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + Emulator.WAIT; b.workerThread.isAlive(); Thread.sleep(50))
+			assertTrue("the job still runs: " + b.status, System.currentTimeMillis() < end);
+		return b;
+	}
+
+	/** Confirms the account that MailTask shows before a receive. */
+	static void confirmAccount() throws Exception {
+		for (long end = System.currentTimeMillis() + Emulator.WAIT; !(Emulator.current() instanceof Form)
+				|| Emulator.current() instanceof bv; Thread.sleep(20))
+			assertTrue(System.currentTimeMillis() < end);
+		assertEquals("bob@localhost", Emulator.current().getTitle());
+		Emulator.command("OK");
+	}
+
+	static void deliver(String subject, String body) throws Exception {
+		bob.deliver(GreenMailUtil.newMimeMessage("From: alice@localhost\r\nTo: bob@localhost\r\nSubject: "
+				+ subject + "\r\n\r\n" + body));
+	}
+
+	static byte[] readFile(String name) throws Exception {
+		Stream s = Stream.open(name, 2);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] b = new byte[60];
+		for (int n; (n = s.read(b, 0, 60)) > 0;) out.write(b, 0, n);
+		s.close();
+		return out.toByteArray();
+	}
+
+	static void writeFile(String name, byte[] data) throws Exception {
+		Stream s = Stream.open(name, 1);
+		s.write(data, 0, data.length);
+		s.close();
+	}
+
+	/** Writes the contacts file and chooses its second entry in the composer. */
+	static Form composeWithContact() throws Exception {
+		writeFile("frms:\\contacts.txt", "Name\tAddress\r\nAlice\talice@localhost\r\nCarol\tcarol@localhost\r\n"
+				.getBytes("UTF-16LE"));
+		Emulator.select("Write");
+		Form f = (Form) Emulator.waitFor("Write");
+		Emulator.command("Contacts");
+		List l = (List) Emulator.waitFor("Contacts");
+		assertEquals(2, l.size());
+		assertEquals("Carol carol@localhost", l.getString(1));
+		l.setSelectedIndex(1, true);
+		Emulator.command("OK");
+		Emulator.waitFor("Write");
+		return f;
+	}
+
+	@Test
+	public void start0ShowsMenu() throws Exception {
+		List l = (List) Emulator.current();
+		assertEquals(Arrays.asList("Receive", "Send", "Write"),
+				Arrays.asList(l.getString(0), l.getString(1), l.getString(2)));
+	}
+
+	/** J1: RETR of the small mail and DELE; TOP of the large one, which stays on the server. */
+	@Test
+	public void job1Receive() throws Exception {
+		mail.purgeEmailFromAllMailboxes();
+		deliver("small", "hello bob");
+		deliver("large", "line\r\n".repeat(60));
+		Emulator.select("Receive");
+		confirmAccount();
+		bv b = done(Emulator.waitFor(bv.class));
+		assertTrue(b.status, b.status.contains("Received: 2/2"));
+		MessageItem large = (MessageItem) b.store.messages.first, small = (MessageItem) large.next;
+		assertEquals("small", small.subject);
+		assertTrue(new String(readFile("frms:\\" + small.fileId + ".eml")).endsWith("\r\n\r\nhello bob\r\n"));
+		assertTrue(small.complete);
+		assertEquals(0x800, large.ownerIdFlags & 0x800);
+		assertTrue(large.truncated);
+		assertTrue(new String(readFile("frms:\\" + large.fileId + ".eml")).endsWith("\r\n\r\nline\r\nline\r\n"));
+		Thread.sleep(300);
+		assertEquals(1, mail.getReceivedMessages().length);// the small one was deleted at QUIT
+		Emulator.command("Back");
+	}
+
+	/** J2: a mail written with the composer, to an address and a contact, with an attachment. */
+	@Test
+	public void job2Send() throws Exception {
+		mail.purgeEmailFromAllMailboxes();
+		byte[] pic = new byte[130];
+		for (int i = 0; i < pic.length; i++) pic[i] = (byte) (i * 7);
+		writeFile("frms:\\pic.jpg", pic);
+		Form f = composeWithContact();
+		((TextField) f.get(0)).setString("alice@localhost");
+		((TextField) f.get(2)).setString("Hello");
+		((TextField) f.get(3)).setString("Hi there");
+		((TextField) f.get(4)).setString("frms:\\pic.jpg");
+		Emulator.command("Save");
+		Emulator.waitFor("MailMan");
+		Emulator.select("Send");
+		bv b = done(Emulator.waitFor(bv.class));
+		assertTrue(b.status, b.status.contains("Sent: 1"));
+		assertEquals(0x200, b.store.messages.first.ownerIdFlags & 0xff00);
+		MimeMessage[] got = mail.getReceivedMessages();
+		assertEquals(2, got.length);// one copy for each recipient
+		assertEquals("Hello", got[0].getSubject());
+		assertEquals("\"Bob\" <bob@localhost>", got[0].getHeader("From")[0].trim());
+		assertEquals("carol@localhost", got[0].getRecipients(Message.RecipientType.TO)[1].toString().replaceAll(".*<|>", ""));
+		MimeMultipart mp = (MimeMultipart) got[0].getContent();
+		assertEquals("Hi there", mp.getBodyPart(0).getContent().toString().trim());
+		assertEquals("pic.jpg", mp.getBodyPart(1).getFileName());
+		assertTrue(mp.getBodyPart(1).getContentType().startsWith("image/jpeg"));
+		assertArrayEquals(pic, mp.getBodyPart(1).getInputStream().readAllBytes());
+		Emulator.command("Back");
+	}
+
+	/** J3 and J4: polling sees a new mail, notifies, and Poll again receives it. */
+	@Test
+	public void job3PollAndNotify() throws Exception {
+		mail.purgeEmailFromAllMailboxes();
+		Emulator.select("Receive");
+		confirmAccount();
+		bv b = done(Emulator.waitFor(bv.class));
+		Emulator.command("Poll");
+		for (long end = System.currentTimeMillis() + Emulator.WAIT; b.cycles < 1; Thread.sleep(20))
+			assertTrue(System.currentTimeMillis() < end);
+		deliver("news", "fresh");
+		for (long end = System.currentTimeMillis() + Emulator.WAIT; !"New mail!".equals(b.status); Thread.sleep(20))
+			assertTrue(b.status, System.currentTimeMillis() < end);
+		Thread.sleep(300);
+		assertTrue(b.mediaCtl instanceof midp2Media);// the melody, light and vibration module
+		assertFalse(b.log.toString(), b.log.toString().contains("Melody"));
+		Emulator.command("Poll");// stops polling and receives once
+		confirmAccount();
+		done(b);
+		assertTrue(b.status, b.status.contains("Received: 1/1"));
+		assertEquals("news", ((MessageItem) b.store.messages.first).subject);
+		Emulator.command("Back");
+	}
+
+	/** J5: files in the record store: write, read, delete, reuse of freed chunks, restart. */
+	@Test
+	public void job5Files() throws Exception {
+		byte[] a = new byte[2500], c = new byte[1500];
+		Arrays.fill(a, (byte) 'a');
+		Arrays.fill(c, (byte) 'c');
+		writeFile("frms:\\a.bin", a);
+		assertArrayEquals(a, readFile("frms:\\a.bin"));
+		int chunks = FileInStore.getDataTable().rs.getNumRecords();
+		Stream.delete("frms:\\a.bin");
+		assertNull(Stream.open("frms:\\a.bin", 2));
+		writeFile("frms:\\c.bin", c);
+		assertEquals(chunks, FileInStore.getDataTable().rs.getNumRecords());// freed chunks were reused
+		FileInStore.staticClinitSuperClone();// as the framework restarts the program
+		Stream.staticClinitSuperClone();
+		assertArrayEquals(c, readFile("frms:\\c.bin"));
+		assertNull(Stream.open("frms:\\a.bin", 2));
+	}
+
+	/** J6: the contacts file gives the composer's recipients. */
+	@Test
+	public void job6Contacts() throws Exception {
+		Form f = composeWithContact();
+		assertEquals("Carol carol@localhost", ((StringItem) f.get(1)).getText());
+		Emulator.command("Save");
+		Emulator.waitFor("MailMan");
+		EntryTable t = new EntryTable(MailStore.MESSAGE_TABLE_ID);
+		t.load(0x100);
+		MessageItem m = (MessageItem) t.first;
+		assertEquals("[Carol]", m.names.toString());
+		assertEquals("[carol@localhost]", m.addresses.toString());
+	}
+}

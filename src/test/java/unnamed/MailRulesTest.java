@@ -1,0 +1,183 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Base64;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+/** The rules the mail jobs rest on: server replies, encoders, the store and the login modes. */
+public class MailRulesTest {
+	static GreenMail mail;
+	static GreenMailUser bob;
+	static MailMan app;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		mail = new GreenMail(new com.icegreen.greenmail.util.ServerSetup[] {
+				ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.POP3.dynamicPort()});
+		mail.start();
+		bob = mail.setUser("bob@localhost", "bob", "secret");
+		app = (MailMan) Emulator.start("unnamed.MailMan", "MailMan-1-smtpPort: " + mail.getSmtp().getPort(),
+				"MailMan-1-popPort: " + mail.getPop3().getPort(), "MailMan-melodyPlay: 0", "MailMan-vibrate: 0");
+	}
+
+	@AfterClass
+	public static void stop() {
+		mail.stop();
+	}
+
+	static DataInputStream in(String s) {
+		return new DataInputStream(new ByteArrayInputStream(s.getBytes()));
+	}
+
+	static String fails(Runnable r) {
+		try {
+			r.run();
+		} catch (RuntimeException e) {
+			return e.getCause().getMessage();
+		}
+		throw new AssertionError("no error");
+	}
+
+	interface Io {
+		void run() throws IOException;
+	}
+
+	static Runnable io(Io r) {
+		return () -> {
+			try {
+				r.run();
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		};
+	}
+
+	@Test
+	public void serverRepliesAreChecked() throws Exception {
+		bv b = new bv();
+		b.lineBuf = new byte[640];
+		b.inBuf = new byte[128];
+		b.expectOk(in("+OK 2 25\r\n"));
+		assertEquals(2, b.readNumber());
+		assertEquals(25, b.readNumber());
+		assertEquals("-ERR no\r\n", fails(io(() -> b.expectOk(in("-ERR no\r\n")))));
+		assertEquals("+O\r\n", fails(io(() -> b.expectOk(in("+O\r\n")))));
+		b.expectReply(in("250-/127.0.0.1\r\n250-AUTH PLAIN LOGIN\r\n250 SMTPUTF8\r\n"), (byte) '2', (byte) '5', (byte) '0');
+		assertEquals("251 forwarded\r\n", fails(io(() -> b.expectReply(in("251 forwarded\r\n"), (byte) '2', (byte) '5', (byte) '0'))));
+		assertEquals("250x\r\n", fails(io(() -> b.expectReply(in("250x\r\n"), (byte) '2', (byte) '5', (byte) '0'))));
+		b.expectOk(in("+OK x\r\n"));
+		assertEquals("Bad format!", fails(io(() -> b.readNumber())));
+	}
+
+	@Test
+	public void base64AndHeaderWords() throws Exception {
+		bv b = new bv();
+		b.lineBuf = new byte[640];
+		for (String s : new String[] {"bob", "secret", "ab", "a", "abcd", "\u00e9t\u00e9"})
+			assertEquals(Base64.getEncoder().encodeToString(s.getBytes("ISO-8859-1")), b.encodeBase64(s));
+		StringBuffer bf = new StringBuffer();
+		b.appendEncoded(bf, "Hello", 1);
+		b.appendEncoded(bf, "|Hi there \u00e9|", MailMan.codePage(""));
+		b.appendEncoded(bf, "|Gr\u00fc\u00dfe \u20ac", MailMan.codePage("UTF-8"));
+		assertEquals("Hello=?ISO-8859-1?Q?|Hi=20there=20=E9|?==?UTF-8?Q?|Gr=C3=BC=C3=9Fe=20=E2=82=AC?=", bf.toString());
+	}
+
+	/** Accounts are chosen by their flags in record order; a deleted mail takes its file along. */
+	@Test
+	public void storeRoundTrips() throws Exception {
+		EntryTable t = new EntryTable(7);
+		t.load(0);
+		AccountItem only = new AccountItem();
+		only.ownerIdFlags = 0x10;// send only
+		only.address = "send@localhost";
+		t.insert(only, false);
+		t.load(272);
+		assertEquals("bob@localhost", ((AccountItem) t.first).address);
+		assertNull(t.first.next);
+		t.load(16);
+		assertEquals("send@localhost", ((AccountItem) t.first.next).address);
+		t.remove(only);
+		MailStore store = new MailStore();
+		MessageItem m = new MessageItem(), n = new MessageItem();
+		m.fileId = 42;
+		m.lines.addElement("text");
+		assertTrue(store.save(n) && store.save(m));
+		Stream s = Stream.open("frms:\\42.eml", 1);
+		s.write(new byte[3], 0, 3);
+		s.close();
+		MessageItem back = (MessageItem) new MailStore().messages.first;
+		while (back.fileId != 42) back = (MessageItem) back.next;
+		assertEquals(42, back.fileId);
+		assertEquals("[text]", back.lines.toString());
+		store.update(m, 100);
+		assertSame(n, m.next);// a walker on m goes on
+		assertSame(n, store.messages.first);
+		assertNull(Stream.open("frms:\\42.eml", 2));
+		store.update(n, 100);
+	}
+
+	/** HELO, POP3 login before SMTP, AUTH LOGIN with the POP3 login, and failed logins. */
+	@Test
+	public void loginModes() throws Exception {
+		String[] wanted = {"Sent: 1", "Sent: 1", "Sent: 1", "-ERR", "535"};
+		for (int mode = 0; mode < wanted.length; mode++) {
+			EntryTable t = new EntryTable(7);
+			t.load(0);
+			AccountItem a = (AccountItem) t.first;
+			a.authMode = new int[] {0, 1, 2, 1, 3}[mode];
+			a.popPassword = mode == 3 ? "wrong" : "secret";
+			a.smtpPassword = mode == 4 ? "wrong" : "secret";
+			t.update(a);
+			mail.purgeEmailFromAllMailboxes();
+			MessageItem m = new MessageItem();
+			m.ownerIdFlags = 0x100;
+			m.to = "alice@localhost";
+			m.lines.addElement("x");
+			app.store.save(m);
+			bv b = new bv("", MailMan.display, app.store, app, true, null, null);
+			b.begin();
+			MailManTest.done(b);
+			assertTrue(mode + ": " + b.status, b.status.contains(wanted[mode]));
+			assertEquals(mode < 3 ? 1 : 0, mail.getReceivedMessages().length);
+			app.store.update(m, 100);
+		}
+	}
+
+	/** A known mail marked 0x400 is deleted on the server and then here. */
+	@Test
+	public void markedMailIsDeleted() throws Exception {
+		mail.purgeEmailFromAllMailboxes();
+		bob.deliver(GreenMailUtil.newMimeMessage("Subject: old\r\n\r\nbody"));
+		EntryTable t = new EntryTable(7);
+		t.load(0);
+		((AccountItem) t.first).keepOnServer = true;
+		t.update(t.first);
+		MailStore store = app.store;
+		bv b = new bv("", MailMan.display, store, app, false, null, null);
+		b.begin();
+		MailManTest.done(b);
+		MessageItem m = (MessageItem) store.messages.first;
+		assertEquals("old", m.subject);
+		assertEquals(1, mail.getReceivedMessages().length);
+		m.ownerIdFlags |= 0x400;
+		b = new bv("", MailMan.display, store, app, false, null, null);
+		b.begin();
+		MailManTest.done(b);
+		Thread.sleep(300);
+		assertEquals(0, mail.getReceivedMessages().length);
+		assertNotSame(m, store.messages.first);
+		assertNull(Stream.open("frms:\\" + m.fileId + ".eml", 2));
+	}
+}
