@@ -3,6 +3,7 @@
  */
 package multime;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -19,6 +20,10 @@ public final class FakeDisplay {
 
 	public void setCurrent(Displayable d) {
 		display.setCurrent(d);
+	}
+
+	public void setCurrent(Alert a, Displayable next) {
+		display.setCurrent(a, next);
 	}
 
 	public Displayable getCurrent() {

@@ -7,4 +7,10 @@ package multime;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class FakeMIDlet extends MIDlet {
+	/** Set when the program hands the screen back to the framework; this stand-in only notes it. */
+	public boolean running;
+
+	public void setRunning(boolean running) {
+		this.running = running;
+	}
 }

@@ -14,7 +14,7 @@ import java.util.Vector;
 
 import multime.MultiME;
 
-public final class LoginSession extends BaseTask {
+public final class LoginSession extends Task {
 	/**
 	 * Fixed payloads sent during stages 3 and 5. They are static, so bytes that handleMessage
 	 * writes into them stay in place for later sends until staticClinitSuperClone assigns new
@@ -105,7 +105,7 @@ public final class LoginSession extends BaseTask {
 	 * resets lastActivity and clears processing. A ProtocolException with fatal set moves the
 	 * session to -1, and any throwable goes to the caller unchanged through rethrow.
 	 */
-	public boolean handleMessage(Message msg) {
+	public boolean handleMessage(Record msg) {
 		try {
 			processing = true;
 			try {
@@ -468,7 +468,7 @@ public final class LoginSession extends BaseTask {
 									// A contact whose constructor throws is left out instead of
 									// failing the whole list.
 									try {
-										elements.addElement(new RosterEntry(contactId,
+										elements.addElement(new Display(contactId,
 												groupId, name, nickname, awaitingApproval, true));
 									} catch (Exception ex) {
 										// skip entries that cannot be created
@@ -574,12 +574,12 @@ public final class LoginSession extends BaseTask {
 								}
 							}
 
-							// Next the fixed client info and an ArchiveEntry of kind 60 for the
+							// Next the fixed client info and an IncomingPacket of kind 60 for the
 							// user are sent, and the machine waits in stage 6.
 							p2 = new Packet2(0x1, 0x2, 0L, new byte[0], clientInfoTemplate);
 							NetworkManager.connection.send(p2);
 
-							ArchiveEntry entry = new ArchiveEntry(0L, userName,
+							IncomingPacket entry = new IncomingPacket(0L, userName,
 									60, new byte[0], new byte[0]);
 							NetworkManager.connection.send(entry);
 
@@ -615,13 +615,13 @@ public final class LoginSession extends BaseTask {
 							String text = ByteUtils.decryptString(data, 14, messageLength,
 									ByteUtils.keyOf(data, 14, messageLength));
 							text = ByteUtils.normalize(text);
-							// Type 1 becomes a TextMessage and type 4 a TextUrl; other types are
+							// Type 1 becomes a TextMessage and type 4 a TextNotice; other types are
 							// marked used without producing anything.
 							if (messageType == 1) {
 								MultiME.out.println("bef");
 								TextMessage msgvg = new TextMessage(key, userName, ByteUtils.toDisplayName(dateOffset), text, true);
 								MultiME.out.println("aft");
-								MediaTask.playMedia(msgvg);
+								l.playMedia(msgvg);
 							} else if (messageType == 4) {
 								String desc = "";
 								String url = "";
@@ -634,15 +634,15 @@ public final class LoginSession extends BaseTask {
 									url = text;
 									desc = "";
 								}
-								TextUrl u = new TextUrl(key, userName,
+								TextNotice u = new TextNotice(key, userName,
 										ByteUtils.toDisplayName(dateOffset), desc, url);
-								MediaTask.playMedia(u);
+								l.playMedia(u);
 							}
 							(used) = true;
 						} else if (packet.code == 66) {
-							// Code 66 ends the login: an ArchiveEntry of kind 62 is sent, state
+							// Code 66 ends the login: an IncomingPacket of kind 62 is sent, state
 							// becomes 7 and NetworkManager.reset() runs.
-							ArchiveEntry entry = new ArchiveEntry(0L, userName,
+							IncomingPacket entry = new IncomingPacket(0L, userName,
 									62, new byte[0], new byte[0]);
 							NetworkManager.connection.send(entry);
 							state = 7;
@@ -651,21 +651,19 @@ public final class LoginSession extends BaseTask {
 						}
 					}
 				}
-				// The catch below repeats both resets, so a message that fails still counts as
-				// activity for the timeout.
-				lastActivity = new Date();
-				processing = false;
-
 				return used;
 			} catch (ProtocolException ex) {
-				lastActivity = new Date();
-				processing = false;
 				// A non-fatal exception leaves state unchanged, so the same stage handles the next
 				// message.
 				if (ex.fatal) {
 					state = -1;
 				}
 				throw ex;
+			} finally {
+				// Every exit, including the early return in stage 6 and any throwable, counts as
+				// activity for the timeout.
+				lastActivity = new Date();
+				processing = false;
 			}
 		} catch (Throwable thrown) {
 			// rethrow passes the throwable on as it is; its return type only lets the call be
@@ -687,10 +685,10 @@ public final class LoginSession extends BaseTask {
 	 * Fails the session when no message has been handled for timeoutMillis, but never while
 	 * handleMessage runs: activity at t and a check at t + 20001 fails. If NetworkManager.handle
 	 * does not accept the exception, it is reported. The method returns true for any failed
-	 * session, including earlier failures.
+	 * session, including earlier failures; a completed session no longer times out.
 	 */
 	public boolean checkTimeout() {
-		if (state != -1 && !processing) {
+		if (state != -1 && state != 7 && !processing) {
 			if (lastActivity.getTime() + timeoutMillis < System.currentTimeMillis()) {
 				ProtocolException ex = new ProtocolException(118, 0);
 				if (!NetworkManager.handle(ex)) {

@@ -157,11 +157,11 @@ public final class Packet extends Record {
         msg = new byte[size];
 
         /* Write header */
-        Util.putByte(msg, 0, 42);
-        Util.putByte(msg, 1, 4);
-        Util.putShort(msg, 2, Session.sequence());
+        ByteUtils.writeByte(msg, 0, 42);
+        ByteUtils.writeByte(msg, 1, 4);
+        ByteUtils.writeShort(msg, 2, NetworkManager.sequence());
         // The header length counts only the fields, not the 6 header bytes.
-        Util.putShort(msg, 2 + 2, size - 6);
+        ByteUtils.writeShort(msg, 2 + 2, size - 6);
 
         /* Write appropriate data */
         byte[] temp;
@@ -170,9 +170,9 @@ public final class Packet extends Record {
         offset = 0;
         if (getType() == 1) {
             /* Name field */
-            Util.putShort(msg, 6, 1);
-            Util.putShort(msg, 6 + 2, name.length());
-            temp = Util.encode(name);
+            ByteUtils.writeShort(msg, 6, 1);
+            ByteUtils.writeShort(msg, 6 + 2, name.length());
+            temp = ByteUtils.encodeString(name);
             System.arraycopy(temp, 0,
                              msg, 6 + keysize, temp.length);
             // Field offsets advance by the encoded length, so each field starts right after the
@@ -180,30 +180,30 @@ public final class Packet extends Record {
             offset = 6 + (keysize + temp.length);
 
             /* Label field */
-            Util.putShort(msg, offset, 5);
-            Util.putShort(msg, offset + 2, label.length());
-            temp = Util.encode(label);
+            ByteUtils.writeShort(msg, offset, 5);
+            ByteUtils.writeShort(msg, offset + 2, label.length());
+            temp = ByteUtils.encodeString(label);
             System.arraycopy(temp, 0, msg,
                              offset + keysize, temp.length);
             offset += (keysize + temp.length);
 
             /* Payload field */
-            Util.putShort(msg, offset, 6);
-            Util.putShort(msg, offset + 2, payload.length);
+            ByteUtils.writeShort(msg, offset, 6);
+            ByteUtils.writeShort(msg, offset + 2, payload.length);
             System.arraycopy(payload, 0, msg, offset + keysize, payload.length);
         } else if (getType() == 2) {
             /* Error text field */
-            Util.putShort(msg, 6, 4);
-            Util.putShort(msg, 6 + 2, value.length());
-            temp = Util.encode(value);
+            ByteUtils.writeShort(msg, 6, 4);
+            ByteUtils.writeShort(msg, 6 + 2, value.length());
+            temp = ByteUtils.encodeString(value);
             System.arraycopy(temp, 0,
                              msg, 6 + keysize, temp.length);
             offset = 6 + (keysize + temp.length);
 
             /* Error code field */
-            Util.putShort(msg, offset, 8);
-            Util.putShort(msg, offset + 2, 2);
-            Util.putShort(msg, offset + keysize, id);
+            ByteUtils.writeShort(msg, offset, 8);
+            ByteUtils.writeShort(msg, offset + 2, 2);
+            ByteUtils.writeShort(msg, offset + keysize, id);
         }
 
         return msg;
@@ -217,18 +217,18 @@ public final class Packet extends Record {
      * </p>
      *
      * @return the parsed record.
-     * @throws ParseException if a field is broken or the fields do not
+     * @throws ProtocolException if a field is broken or the fields do not
      * make up a known record.
      */
     public static Record parse(byte[] msg, int offset, int size)
-        throws ParseException {
+        throws ProtocolException {
 
         /* The record kind is in the header */
         int kind;
 
         // The record kind is read from the header before the fields, since a header-only record
         // has nothing else to tell it apart.
-        kind = Util.getShort(msg, offset + 2);
+        kind = ByteUtils.readShort(msg, offset + 2);
         String name = null, label = null;
         byte[] payload = null;
         int id = -1;
@@ -240,13 +240,13 @@ public final class Packet extends Record {
         // Fields run from just past the 6-byte header to offset + size; each is a 2-byte tag, a
         // 2-byte length and its data.
         for (i = offset + 6; i < offset + size; ) {
-            temp = Util.readField(msg, i);
+            temp = ByteUtils.readBlock(msg, i);
             if (temp == null) {
                 // A field that cannot be read stops the parse, since the position of the next
                 // field is then unknown.
-                throw new ParseException(135, 0);
+                throw new ProtocolException(135, 0);
             }
-            type = Util.getShort(msg, i);
+            type = ByteUtils.readShort(msg, i);
 
             // The position advances by the data length read, not by any length given by the
             // caller, so size must end on a field boundary.
@@ -254,14 +254,14 @@ public final class Packet extends Record {
 
             switch (type) {
                 case 1: {
-                    name = Util.decode(temp);
+                    name = ByteUtils.decodeString(temp);
                     break;
                 }
                 // Tags 11 and 4 both fill the text, and tags 8 and 9 both fill the code; a later
                 // field of the same kind replaces an earlier one.
                 case 11:
                 case 4: {
-                    value = Util.decode(temp);
+                    value = ByteUtils.decodeString(temp);
                     break;
                 }
                 case 6: {
@@ -270,13 +270,13 @@ public final class Packet extends Record {
                 }
 
                 case 5: {
-                    label = Util.decode(temp);
+                    label = ByteUtils.decodeString(temp);
                     break;
                 }
 
                 case 8:
                 case 9: {
-                    id = Util.getShort(temp, 0);
+                    id = ByteUtils.readShort(temp, 0);
                     break;
                 }
 
@@ -303,7 +303,7 @@ public final class Packet extends Record {
             r = new Packet(id, value);
         } else {
             /* Missing stuff */
-            throw new ParseException(135, 2);
+            throw new ProtocolException(135, 2);
         }
         return r;
     }

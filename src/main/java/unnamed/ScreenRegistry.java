@@ -38,8 +38,8 @@ public final class ScreenRegistry {
         // Required events are still listed, but an alert that is required does not raise the
         // separate message notification.
         boolean is_required = event.required;
-        if (event instanceof Alert2) {
-            Alert2 amsg = (Alert2) event;
+        if (event instanceof TextMessage) {
+            TextMessage amsg = (TextMessage) event;
             // A signal is raised only when the screen is not in view; a visible screen needs no
             // extra hint.
             if (!screen.getDisplayable().isShown()) {
@@ -166,7 +166,7 @@ public final class ScreenRegistry {
         }
         Item2 item = (Item2) s.items.elementAt(index);
         String mangled;
-        mangled = Util.formatTime(false, item.time);
+        mangled = ByteUtils.formatTime(false, item.time);
 
         // Incoming items show the given label, and outgoing ones the text for own messages.
         if (item.isIncoming()) {

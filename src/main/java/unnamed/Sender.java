@@ -28,12 +28,12 @@ public final class Sender extends Task {
      * Notices of other types send nothing.
      */
     public final void send()
-        throws ParseException {
+        throws ProtocolException {
 
-        byte[] utf8_name = Util.encode(status.getName());
+        byte[] utf8_name = ByteUtils.encodeString(status.getName());
         // Both strings are encoded before the type is checked, so a notice of another type still
         // needs a name and detail that can be encoded.
-        byte[] utf8_detail = Util.encode(status.detail);
+        byte[] utf8_detail = ByteUtils.encodeString(status.detail);
 
         if (status.type == 4) {
 
@@ -59,25 +59,25 @@ public final class Sender extends Task {
 
             // The name length is written in a single byte, so names longer than 255 bytes will not
             // fit.
-            Util.putByte(msg, offset, utf8_name.length);
+            ByteUtils.writeByte(msg, offset, utf8_name.length);
             System.arraycopy(utf8_name, 0, msg, offset + 1, utf8_name.length);
             offset += (1 + utf8_name.length);
 
             /* Flag byte, then two empty shorts or the detail text */
             if (status.hasError) {
-                Util.putByte(msg, offset, TRUE);
+                ByteUtils.writeByte(msg, offset, TRUE);
                 ++offset;
 
                 /* Just padding out the space. */
-                Util.putShort(msg, offset,
+                ByteUtils.writeShort(msg, offset,
                               0);
                 offset += 2;
-                Util.putShort(msg, offset,
+                ByteUtils.writeShort(msg, offset,
                               0);
             } else {
-                Util.putByte(msg, offset, FALSE);
+                ByteUtils.writeByte(msg, offset, FALSE);
                 ++offset;
-                Util.putShort(msg, offset,
+                ByteUtils.writeShort(msg, offset,
                               utf8_detail.length);
                 offset += 2;
                 System.arraycopy(utf8_detail,
@@ -86,8 +86,8 @@ public final class Sender extends Task {
 
             // Both reply kinds have an empty header part, and the send is queued without awaiting
             // an answer.
-            OutgoingPacket packet = new OutgoingPacket(19, 26, 26L, new byte[0], msg);
-            Session.connection.send(packet);
+            Packet2 packet = new Packet2(19, 26, 26L, new byte[0], msg);
+            NetworkManager.connection.send(packet);
 
             return;
         } else if (status.type == 5) {
@@ -102,20 +102,20 @@ public final class Sender extends Task {
             byte[] msg = new byte[size];
             int offset = 0;
 
-            Util.putByte(msg, offset, utf8_name.length);
+            ByteUtils.writeByte(msg, offset, utf8_name.length);
             System.arraycopy(utf8_name, 0, msg, offset + 1, utf8_name.length);
             offset += (1 + utf8_name.length);
 
-            Util.putShort(msg, offset,
+            ByteUtils.writeShort(msg, offset,
                           utf8_detail.length);
             offset += 2;
             System.arraycopy(utf8_detail,
                              0, msg, offset, utf8_detail.length);
-            Util.putShort(msg,
+            ByteUtils.writeShort(msg,
                           (offset + utf8_detail.length), 0);
 
-            OutgoingPacket packet = new OutgoingPacket(19, 24, 24L, new byte[0], msg);
-            Session.connection.send(packet);
+            Packet2 packet = new Packet2(19, 24, 24L, new byte[0], msg);
+            NetworkManager.connection.send(packet);
 
             return;
         }
@@ -141,7 +141,7 @@ public final class Sender extends Task {
      * @return always false.
      */
     public final boolean accept(Record record)
-        throws ParseException {
+        throws ProtocolException {
 
         // The task never claims an incoming record, so it takes no part in response handling.
         return false;

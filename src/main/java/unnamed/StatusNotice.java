@@ -31,7 +31,7 @@ public final class StatusNotice extends Event {
     private static long now() {
         // The time is read before the checkpoint is marked, so marking cannot delay the recorded
         // time.
-        long time = Util.currentTime(false);
+        long time = ByteUtils.currentTime(false);
         Checkpoint.mark(254);
         return time;
     }

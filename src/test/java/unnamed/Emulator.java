@@ -24,6 +24,8 @@ import org.microemu.MIDletBridge;
  */
 public final class Emulator {
 	public static final long WAIT = 15000;
+	/** The phone's file API, MicroEmulator's --impl: JSR-75 unless a test sets another before start. */
+	public static String impl = "org.microemu.cldc.file.FileSystem";
 
 	/** Starts the MIDlet class with the suite's properties, each override a "Key: value" line. */
 	public static MIDlet start(String midletClass, String... overrides) throws Exception {
@@ -42,14 +44,16 @@ public final class Emulator {
 			w.write(text.toString());
 		}
 		final String[] args = {"--rms", "memory", "--appclassloader", "system",
-				"--impl", "org.microemu.cldc.file.FileSystem", midletClass, "--propertiesjad", jad.getPath()};
+				"--impl", impl, midletClass, "--propertiesjad", jad.getPath()};
 		Thread t = new Thread(() -> org.microemu.app.Headless.main(args), "emulator");
 		t.setDaemon(true);
 		t.start();
 		long end = System.currentTimeMillis() + WAIT;
 		while (System.currentTimeMillis() < end) {
 			MIDlet m = MIDletBridge.getCurrentMIDlet();
-			if (m != null && Display.getDisplay(m).getCurrent() != null) return m;
+			// Display.getDisplay is not thread-safe: ask only once the MIDlet has made its display.
+			if (m != null && MIDletBridge.getMIDletAccess(m).getDisplayAccess() != null
+					&& Display.getDisplay(m).getCurrent() != null) return m;
 			Thread.sleep(50);
 		}
 		throw new AssertionError("the MIDlet showed no screen");
@@ -102,7 +106,10 @@ public final class Emulator {
 		for (int i = 0; i < list.size(); i++) {
 			if (item.equals(list.getString(i))) {
 				list.setSelectedIndex(i, true);
-				fire(list, List.SELECT_COMMAND);
+				// The list's own select command when it has one, as the phone's select key fires it.
+				java.lang.reflect.Field sel = List.class.getDeclaredField("selCommand");
+				sel.setAccessible(true);
+				fire(list, sel.get(list) != null ? (Command) sel.get(list) : List.SELECT_COMMAND);
 				return;
 			}
 		}

@@ -1,0 +1,393 @@
+package jimm;
+
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import multime.FakeDisplay;
+import multime.FakeMIDlet;
+import multime.MultiME;
+import unnamed.ByteUtils;
+import unnamed.Display;
+import unnamed.FeatureFlags;
+import unnamed.GroupEntry;
+import unnamed.Logger;
+import unnamed.LoginSession;
+import unnamed.MediaDispatcher;
+import unnamed.Member;
+import unnamed.NetworkManager;
+import unnamed.NodeComparator;
+import unnamed.Packet2;
+import unnamed.ProtocolException;
+import unnamed.Record;
+import unnamed.ScreenRegistry;
+import unnamed.Screen2;
+import unnamed.Sender;
+import unnamed.StatusNotice;
+import unnamed.TreeNode;
+import unnamed.l;
+
+/**
+ * The messenger: a login form, the login with its progress, then the contact list (groups and
+ * contacts) and each contact's message screen. Login defaults and the login's FeatureFlags
+ * ("Jimm-Flags: 144=1 139=0") are application properties.
+ */
+public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
+
+    public static Jimm instance;
+    private static boolean paused;
+
+    private Form login;
+    private TextField user, password, host, port;
+    private Form progress;
+    private Gauge gauge;
+    private List contacts;
+    private TreeNode root;
+    private Vector shown = new Vector();
+    private String open;
+    private LoginSession session;
+    private Timer poller;
+    private boolean failed;
+    private boolean timedOut;
+
+    private final Command loginCmd = new Command("Login", Command.OK, 1);
+    private final Command exitCmd = new Command("Exit", Command.EXIT, 9);
+    private final Command grantCmd = new Command("Grant authorisation", Command.ITEM, 2);
+    private final Command requestCmd = new Command("Request authorisation", Command.ITEM, 3);
+    private final Command backCmd = new Command("Back", Command.BACK, 1);
+    private final Command detailsCmd = new Command("Details", Command.ITEM, 2);
+    private final Command closeCmd = new Command("Close", Command.ITEM, 3);
+    private final Command othersCmd = new Command("Close others", Command.ITEM, 4);
+    private final Command allCmd = new Command("Close all", Command.ITEM, 5);
+
+    static {
+        MultiME.classLoaded("jimm");
+    }
+
+    public static boolean isPaused() {
+        return paused;
+    }
+
+    public static void setPaused(boolean p) {
+        paused = p;
+    }
+
+    protected void startApp() {
+        if (instance == null) {
+            instance = this;
+            l.setMidlet(this);
+            login = new Form("Login");
+            user = field(login, "User", "Jimm-User", TextField.ANY);
+            password = field(login, "Password", "Jimm-Password", TextField.PASSWORD);
+            host = field(login, "Host", "Jimm-Host", TextField.ANY);
+            port = field(login, "Port", "Jimm-Port", TextField.NUMERIC);
+            login.addCommand(loginCmd);
+            login.addCommand(exitCmd);
+            login.setCommandListener(this);
+            show(login);
+        }
+        paused = false;
+    }
+
+    private TextField field(Form f, String label, String key, int kind) {
+        String v = getAppProperty(key);
+        TextField t = new TextField(label, v == null ? "" : v.trim(), 64, kind);
+        f.append(t);
+        return t;
+    }
+
+    protected void pauseApp() {
+        setPaused(true);
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        l.release();
+        NetworkManager.connection.close();
+    }
+
+    private void show(Displayable d) {
+        FakeDisplay.getDisplay(this).setCurrent(d);
+    }
+
+    private void alert(String title, String text, AlertType type, Displayable next) {
+        Alert a = new Alert(title, text, null, type);
+        a.setTimeout(type == AlertType.ERROR ? Alert.FOREVER : 1500);
+        FakeDisplay.getDisplay(this).setCurrent(a, next);
+    }
+
+    /** Starts the login: the reader thread feeds the session, a timer watches it. */
+    private void startLogin() {
+        String flags = getAppProperty("Jimm-Flags");
+        for (int i = 0; flags != null && i < flags.length(); ) {
+            int end = flags.indexOf(' ', i) < 0 ? flags.length() : flags.indexOf(' ', i);
+            int eq = flags.indexOf('=', i);
+            if (eq > i && eq < end) {
+                FeatureFlags.setValue(Integer.parseInt(flags.substring(i, eq)),
+                        Integer.parseInt(flags.substring(eq + 1, end)));
+            }
+            i = end + 1;
+        }
+        session = new LoginSession(user.getString(), password.getString(), host.getString(),
+                port.getString());
+        failed = false;
+        timedOut = false;
+        progress = new Form("Logging in");
+        gauge = new Gauge("Progress", false, 100, 0);
+        progress.append(gauge);
+        show(progress);
+        final LoginSession s = session;
+        try {
+            s.connect();
+        } catch (ProtocolException ex) {
+            fail(s, ex);
+            return;
+        }
+        new Thread(this).start();
+        poller = new Timer();
+        poller.schedule(new TimerTask() {
+            public void run() {
+                if (s.checkTimeout()) {
+                    // the reader, woken by the closed connection, tells the user
+                    cancel();
+                    timedOut = true;
+                    NetworkManager.connection.close();
+                } else if (s.isComplete()) {
+                    cancel();
+                } else {
+                    gauge.setValue(s.getProgress());
+                }
+            }
+        }, 0, 250);
+    }
+
+    /**
+     * The reader: records go to the session until the login completes, then to received. The
+     * contact list is shown before the next record is read. It ends with the connection or the
+     * login, and tells the user why a login failed.
+     */
+    public void run() {
+        LoginSession s = session;
+        while (true) {
+            Record r;
+            try {
+                r = NetworkManager.connection.receive();
+            } catch (ProtocolException ex) {
+                if (!s.isComplete()) {
+                    fail(s, timedOut ? new ProtocolException(118, 0) : ex);
+                }
+                return;
+            }
+            try {
+                if (s.isComplete()) {
+                    received(r);
+                } else {
+                    s.handleMessage(r);
+                    if (s.isComplete()) {
+                        showContacts();
+                    }
+                }
+            } catch (Exception ex) {
+                if (ex instanceof ProtocolException && !s.isComplete()) {
+                    fail(s, (ProtocolException) ex);
+                    return;
+                }
+                Logger.print(ex.toString());
+            }
+        }
+    }
+
+    /** Ends the login s, if it is the current one, and shows why (the session reports timeouts). */
+    private synchronized void fail(LoginSession s, ProtocolException ex) {
+        if (s != session || failed) {
+            return;
+        }
+        failed = true;
+        if (ex.code != 118) {
+            ProtocolException.report(ex);
+        }
+        if (poller != null) {
+            poller.cancel();
+        }
+        NetworkManager.connection.close();
+        alert("Login failed", ex.getMessage(), AlertType.ERROR, login);
+    }
+
+    /**
+     * A record after the login: Packet2 (0x13, 0x19) an authorisation request, (0x13, 0x1B)
+     * an authorisation reply and (0x13, 0x1C) "added you", the counterparts of what Sender
+     * sends. Body: byte n, name, then for 0x1B a yes byte, then short m and the text.
+     */
+    private void received(Record r) {
+        if (!(r instanceof Packet2) || ((Packet2) r).c != 0x13) {
+            return;
+        }
+        int d = ((Packet2) r).d;
+        byte[] b = ((Packet2) r).getPayload();
+        int n = ByteUtils.readByte(b, 0);
+        String name = ByteUtils.decryptString(b, 1, n, 0);
+        boolean yes = d == 0x1B && b[1 + n] == 1;
+        String detail = null;
+        int at = d == 0x1B ? 2 + n : 1 + n;
+        if (d != 0x1C && !yes && ByteUtils.readShort(b, at) > 0) {
+            detail = ByteUtils.decryptString(b, at + 2, ByteUtils.readShort(b, at),
+                    ByteUtils.keyOf(b, at + 2, ByteUtils.readShort(b, at)));
+        }
+        int type = d == 0x19 ? 3 : d == 0x1B ? 2 : d == 0x1C ? 1 : 0;
+        if (type != 0) {
+            l.playMedia(new StatusNotice(type, name, yes, detail));
+        }
+    }
+
+    /** Builds the tree of groups and contacts and shows it. */
+    private void showContacts() {
+        root = new TreeNode(null);
+        Hashtable groups = new Hashtable();
+        Vector roster = MediaDispatcher.roster;
+        for (int i = 0; i < roster.size(); i++) {
+            Member m = (Member) roster.elementAt(i);
+            if (m instanceof GroupEntry) {
+                TreeNode g = root.addChild(new TreeNode(m));
+                g.expanded = true;
+                groups.put(new Integer(((GroupEntry) m).groupId), g);
+            }
+        }
+        NodeComparator order = new NodeComparator();
+        for (int i = 0; i < roster.size(); i++) {
+            Member m = (Member) roster.elementAt(i);
+            if (m instanceof Display) {
+                TreeNode g = (TreeNode) groups.get(new Integer(((Display) m).groupId));
+                TreeNode c = (g == null ? root : g).addChild(new TreeNode(m));
+                c.level = g == null ? 0 : 1;
+            }
+        }
+        root.sortChildren(order);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            root.getChild(i).sortChildren(order);
+        }
+        contacts = new List("Contacts", List.IMPLICIT);
+        contacts.addCommand(grantCmd);
+        contacts.addCommand(requestCmd);
+        contacts.addCommand(exitCmd);
+        contacts.setCommandListener(this);
+        fill();
+        show(contacts);
+    }
+
+    /** Redraws the contact list, if there is one. */
+    public static void refresh() {
+        if (instance != null && instance.contacts != null) {
+            instance.fill();
+        }
+    }
+
+    private synchronized void fill() {
+        int sel = contacts.getSelectedIndex();
+        contacts.deleteAll();
+        shown.removeAllElements();
+        add(root);
+        if (sel >= 0 && sel < contacts.size()) {
+            contacts.setSelectedIndex(sel, true);
+        }
+    }
+
+    private void add(TreeNode node) {
+        for (int i = 0; i < node.getChildCount(); i++) {
+            TreeNode n = node.getChild(i);
+            shown.addElement(n);
+            if (n.data instanceof GroupEntry) {
+                contacts.append("[" + ((GroupEntry) n.data).name + "]", null);
+                if (n.expanded) {
+                    add(n);
+                }
+            } else {
+                Display d = (Display) n.data;
+                contacts.append((d.signal != 0 ? "* " : "") + d.getText(1)
+                        + (d.hasFlag(2) ? " (?)" : ""), null);
+            }
+        }
+    }
+
+    private Display selected() {
+        int i = contacts.getSelectedIndex();
+        Object o = i < 0 ? null : ((TreeNode) shown.elementAt(i)).data;
+        return o instanceof Display ? (Display) o : null;
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if (c == loginCmd) {
+            startLogin();
+        } else if (c == exitCmd) {
+            destroyApp(true);
+            notifyDestroyed();
+        } else if (c == List.SELECT_COMMAND) {
+            TreeNode n = (TreeNode) shown.elementAt(contacts.getSelectedIndex());
+            if (n.data instanceof GroupEntry) {
+                n.expanded = !n.expanded;
+                fill();
+            } else {
+                openScreen((Display) n.data);
+            }
+        } else if ((c == grantCmd || c == requestCmd) && selected() != null) {
+            Display who = selected();
+            try {
+                new Sender(c == grantCmd ? new StatusNotice(4, who.name, true, null)
+                        : new StatusNotice(5, who.name, false, "Please add me to your list."))
+                        .send();
+                alert("Sent", c.getLabel() + ": " + who.getText(1), AlertType.INFO, contacts);
+            } catch (ProtocolException ex) {
+                ProtocolException.report(ex);
+                alert("Not sent", ex.getMessage(), AlertType.ERROR, contacts);
+            }
+        } else if (c == backCmd) {
+            show(contacts);
+        } else if (c == detailsCmd) {
+            ScreenRegistry.setLabel(open, MediaDispatcher.getDisplay(open).getText(1));
+        } else if (c == closeCmd || c == allCmd) {
+            ScreenRegistry.closeAll(open, c == closeCmd ? 1 : 3);
+            show(contacts);
+        } else if (c == othersCmd) {
+            ScreenRegistry.closeAll(open, 2);
+            ScreenRegistry.refreshTitle(open);
+        }
+    }
+
+    /** Shows the contact's message screen, through l's display command. */
+    private void openScreen(Display who) {
+        if (!ScreenRegistry.contains(who.name)) {
+            alert(who.getText(1), "No messages.", AlertType.INFO, contacts);
+            return;
+        }
+        open = who.name;
+        who.signal = 0;
+        fill();
+        ScreenRegistry.refreshTitle(who.name);
+        Screen2 s = ScreenRegistry.getScreen(who.name).screen;
+        s.addCommand(backCmd);
+        s.addCommand(detailsCmd);
+        s.addCommand(closeCmd);
+        s.addCommand(othersCmd);
+        s.addCommand(allCmd);
+        s.setCommandListener(this);
+        l.stopAll();
+        l.postOne(8, s);
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("jimm");
+        paused = false;
+    }
+
+    public static void staticSuperCleaningRoutine() {}
+
+}

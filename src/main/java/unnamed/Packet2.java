@@ -1,0 +1,64 @@
+package unnamed;
+
+import multime.MultiME;
+
+/**
+ * A record of a family (c) and type (d). Body: short c, short d, short mode, 4-byte request id,
+ * short extra length, the extra bytes, then the payload. Mode 1 means more parts follow.
+ */
+public class Packet2 extends Record {
+
+    public int c;
+    public int d;
+    public int mode;
+    public long requestId;
+    private byte[] extra;
+    private byte[] payload;
+
+    static {
+        MultiME.classLoaded("g");
+    }
+
+    public Packet2(int c, int d, long requestId, byte[] extra, byte[] payload) {
+        this.c = c;
+        this.d = d;
+        this.requestId = requestId;
+        this.extra = extra;
+        this.payload = payload;
+    }
+
+    public byte[] getPayload() {
+        return payload;
+    }
+
+    public byte[] serialize() {
+        byte[] body = new byte[12 + extra.length + payload.length];
+        ByteUtils.writeShort(body, 0, c);
+        ByteUtils.writeShort(body, 2, d);
+        ByteUtils.writeShort(body, 4, mode);
+        ByteUtils.writeLong(body, 6, requestId);
+        ByteUtils.writeShort(body, 10, extra.length);
+        System.arraycopy(extra, 0, body, 12, extra.length);
+        System.arraycopy(payload, 0, body, 12 + extra.length, payload.length);
+        return frame(2, body);
+    }
+
+    static Packet2 parse(byte[] body) {
+        int n = ByteUtils.readShort(body, 10);
+        byte[] extra = new byte[n];
+        byte[] payload = new byte[body.length - 12 - n];
+        System.arraycopy(body, 12, extra, 0, n);
+        System.arraycopy(body, 12 + n, payload, 0, payload.length);
+        Packet2 p = new Packet2(ByteUtils.readShort(body, 0), ByteUtils.readShort(body, 2),
+                ByteUtils.readUInt(body, 6), extra, payload);
+        p.mode = ByteUtils.readShort(body, 4);
+        return p;
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("g");
+    }
+
+    public static void staticSuperCleaningRoutine() {}
+
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static unnamed.MessengerPlainTest.entries;
+import static unnamed.MessengerPlainTest.shows;
+import static unnamed.MessengerPlainTest.until;
+
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import loginserver.LoginServer;
+
+/**
+ * Keyed login (flag 144) of account 2000, whose notices the server sends after the login; then
+ * the authorisation commands and closing all screens. The steps run in order on one emulator.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MessengerKeyedTest {
+	static LoginServer server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = new LoginServer(0, "stubs/loginserver/accounts.txt");
+		Emulator.start("jimm.Jimm", "Jimm-Port: " + server.getPort(), "Jimm-Flags: 144=1",
+				"Jimm-User: 2000", "Jimm-Password: letmein");
+	}
+
+	/** Jobs 1 (keyed) and 8: the login completes; a notice for a hidden screen blinks the title. */
+	@Test
+	public void a_logsInAndBlinks() throws Exception {
+		Emulator.waitFor("Login");
+		Emulator.command("Login");
+		Emulator.waitFor("* Zoe");
+		Emulator.waitFor("Contacts");
+		shows(List.of("[Team]", "* Alice", "* Zoe"));
+	}
+
+	/** Job 4: status notices of types 3, 2 (declined, granted) and 1 in the contacts' screens. */
+	@Test
+	public void b_statusNotices() throws Exception {
+		Screen2 alice = ScreenRegistry.getScreen("1001").screen;
+		assertEquals("1001 asks for authorisation: Please add me", alice.getText(0, false));
+		assertEquals("Authorisation declined by 1001. Reason: Not now", alice.getText(1, false));
+		assertEquals("You were added to the contact list of 1001", alice.getText(2, false));
+		assertEquals("Authorisation granted by 1002.", ScreenRegistry.getScreen("1002").screen.getText(0, false));
+	}
+
+	/** Job 5: the authorisation reply and request go out through Sender; the server records them. */
+	@Test
+	public void c_authorisation() throws Exception {
+		((javax.microedition.lcdui.List) Emulator.current()).setSelectedIndex(1, true);
+		Emulator.command("Grant authorisation");
+		Emulator.waitFor("Contacts");
+		Emulator.command("Request authorisation");
+		until("recorded " + server.sent, () -> server.sent.size() == 2);
+		assertEquals(List.of("reply 2000 1001 yes", "request 2000 1001 Please add me to your list."), server.sent);
+	}
+
+	/** Job 7: close all screens. */
+	@Test
+	public void d_closeAll() throws Exception {
+		Emulator.waitFor("Contacts");
+		Emulator.select("* Alice");
+		Emulator.waitFor("Alice (");
+		Emulator.command("Close all");
+		Emulator.waitFor("Contacts");
+		assertFalse(ScreenRegistry.contains("1001") || ScreenRegistry.contains("1002"));
+		shows(List.of("[Team]", "Alice", "* Zoe"));
+	}
+}
