@@ -76,7 +76,7 @@ public class Browser extends FakeMIDlet {
 		// Re-arms the one-time initialisation guard checked in startApp.
 		firstRun = true;
 		Strings.shutdown();
-		if (DownloadScreen.historyChanged) {
+		if (DownloadScreen.historyDirty) {
 			DownloadScreen.saveHistory();
 		}
 	}

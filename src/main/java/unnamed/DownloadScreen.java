@@ -240,7 +240,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
     
     public final void showProgressForm(boolean completed, String percent, String stats1, String stats2, String stats3, int maxValue, int value) {
         this.progressForm = new Form(Strings.get(264) + percent);
-        this.progressForm.append(FileUtils.fileName(this.connectUrl));
+        this.progressForm.append(FileUtils.getFileName(this.connectUrl));
         // The gauge maximum must be at least 1, so an unknown or zero size is shown as 1.
         this.progressForm.append(new Gauge(stats1, false, maxValue > 0 ? maxValue : 1, value));
         if (this.downloader.isBusy()) {
@@ -327,9 +327,9 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
         // A name already typed in the path field is kept and moved into the chosen folder; an
         // empty field takes the name from the URL instead.
         if (!pathField.getString().equals("")) {
-            this.pathField.setString(path + FileUtils.safeName(FileUtils.fileName(this.pathField.getString())));
+            this.pathField.setString(path + FileUtils.sanitizeName(FileUtils.getFileName(this.pathField.getString())));
         } else {
-            this.pathField.setString(path + FileUtils.safeName(FileUtils.fileName(url)));
+            this.pathField.setString(path + FileUtils.sanitizeName(FileUtils.getFileName(url)));
         }
     }
     
@@ -338,7 +338,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
             this.connectUrl = this.urlField.getString();
             this.url = this.connectUrl;
             if (AppScreens.depth != 0) {
-                this.pathField.setString(basePath + FileUtils.safeName(FileUtils.fileName(this.url)));
+                this.pathField.setString(basePath + FileUtils.sanitizeName(FileUtils.getFileName(this.url)));
             }
         }
     }
@@ -348,7 +348,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
         this.urlField.setString(this.url);
 
         if (AppScreens.depth != 0) {
-            this.pathField.setString(basePath + FileUtils.safeName(FileUtils.fileName(this.url)));
+            this.pathField.setString(basePath + FileUtils.sanitizeName(FileUtils.getFileName(this.url)));
 
             this.settingsGroup.setSelectedIndex(0, AppScreens.enabled);
             this.settingsGroup.setSelectedIndex(1, AppScreens.cached);
@@ -357,7 +357,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
         AutoSaver.save();
     }
     
-    public final void showConfirmAlert(int cached, long availSize, boolean ranges) {
+    public final void showConfirmAlert(long cached, long availSize, boolean ranges) {
         Alert confirmForm;
         String msg;
         confirmForm = new Alert(Strings.get(272), "", null, AlertType.CONFIRMATION);
@@ -431,7 +431,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
             do {
                 urlReferer = connectUrl;
                 if (connectCount > 0) {
-                	if (url.indexOf("://") == -1) url = FileUtils.parentPath(connectUrl) + url;
+                	if (url.indexOf("://") == -1) url = FileUtils.getParentPath(connectUrl) + url;
                     connectUrl = url; 
                 }
                 connection = (HttpConnection) Connector.open(connectUrl, Connector.READ_WRITE, true);
@@ -496,7 +496,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
                 urlReferer = connectUrl;
                 if (connectCount > 0) {
                     if (url.indexOf("://") == -1) {
-                    	url = FileUtils.parentPath(connectUrl) + url;
+                    	url = FileUtils.getParentPath(connectUrl) + url;
                     }
                     connectUrl = url;
                 }
@@ -544,7 +544,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
             url = connectUrl;
             this.urlField.setString(url);
             if (AppScreens.depth != 0) {
-                this.pathField.setString(this.basePath + FileUtils.fileName(url));
+                this.pathField.setString(this.basePath + FileUtils.getFileName(url));
             }
             AppScreens.showAlert(Strings.get(273), str2);
         } catch (Exception e) {
@@ -713,7 +713,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
         if (!MultiME.previewCommandAction(this, cmd, displayable)) {
             // The base folder and URL are read from the fields before every command, so edits made
             // without a state change are still picked up.
-            this.basePath = FileUtils.parentPath(this.pathField.getString());
+            this.basePath = FileUtils.getParentPath(this.pathField.getString());
             this.url = this.urlField.getString();
             if (cmd == this.goCommand) {
             	if (this.downloader == null) {
@@ -723,7 +723,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
                     }
                 }
             	String path = this.pathField.getString();
-                AppScreens.ready = this.optionGroup.isSelected(0);
+                AppScreens.loading = this.optionGroup.isSelected(0);
                 AppScreens.enabled = this.settingsGroup.isSelected(0);
                 AppScreens.cached = this.settingsGroup.isSelected(1);
                 if (AppScreens.cached) {

@@ -182,9 +182,8 @@ public final class DownloadTask implements DownloadControl, Runnable {
                     }
                     errcode++;
 
-                    // Keeps 1024 bytes in reserve; the cast to int runs first, so free space above
-                    // Integer.MAX_VALUE bytes wraps before the subtraction.
-                    int freeSize = (int) this.file.availableSize() - 1024;
+                    // Keeps 1024 bytes in reserve.
+                    long freeSize = this.file.availableSize() - 1024;
                     errcode++;
 
                     // 6.) SEEK

@@ -166,8 +166,8 @@ public final class MotorolaDownloadTask implements DownloadControl, Runnable {
                     }
                     errcode++;
 
-                    // Keeps 1024 bytes in reserve; the cast to int comes before the subtraction.
-                    int freeSize = (int) this.file.availableSize() - 1024;
+                    // Keeps 1024 bytes in reserve.
+                    long freeSize = this.file.availableSize() - 1024;
                     errcode++;
 
                     // 8.) OUTPUT STREAM (always written from the start)

@@ -161,8 +161,8 @@ public final class SiemensDownloadTask implements DownloadControl, Runnable {
                     }
                     errcode++;
 
-                    // Keeps 1024 bytes spare; the int cast happens first.
-                    int freeSize = (int) this.file.availableSize() - 1024;
+                    // Keeps 1024 bytes in reserve.
+                    long freeSize = this.file.availableSize() - 1024;
                     errcode++;
 
                     // 6.) SEEK
