@@ -54,16 +54,16 @@ public final class AppScreens {
     public final void openScreen(int subState, Displayable returnTo) {
         if (this.navigator == null) {
             this.navigator = new FileBrowser(this);
+            this.progressView = null;
         }
-        this.navigator.state = subState;
-        this.navigator.returnTo = returnTo;
-        this.navigator.showDirectoryListing();
+        this.navigator.fileMode = subState;
+        this.navigator.returnScreen = returnTo;
+        this.navigator.startListing();
     }
 
     public final void ensureProgressView() {
         if (this.progressView == null) {
-            // Built with the current navigator, which is null if openScreen has not run yet or
-            // after MenuListener's info command dropped it.
+            // Built with the current navigator; openScreen drops it when it makes a new one.
             this.progressView = new BookmarkManager(this.navigator);
         }
     }

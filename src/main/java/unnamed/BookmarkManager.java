@@ -182,7 +182,7 @@ public final class BookmarkManager implements CommandListener {
                       // search for text
                       if (recData[i] == 'Y' && recData[i + 2] == 'T') {
 
-                          i += 4;
+                          i += 3;
                           size = Strings.readShort(recData, i);
                           i += 2;
                           char[] addrName = new char[ size ];
@@ -196,7 +196,7 @@ public final class BookmarkManager implements CommandListener {
                       // search for text further along
                       else if (recData[i + 6] == 'T') {
 
-                          i += 8;
+                          i += 7;
                           size = Strings.readShort(recData, i);
                           i += 2;
                           char[] addrIcon = new char[ size ];
@@ -211,7 +211,7 @@ public final class BookmarkManager implements CommandListener {
                       // search for text
                       else if (recData[i] == 'T') {
                               
-                          i += 2;
+                          i += 1;
                           size = Strings.readShort(recData, i);
                           i += 2;
                           char[] addrName = new char[ size ];
@@ -355,13 +355,13 @@ public final class BookmarkManager implements CommandListener {
         System.gc();
 
         // select an absolute path
-        FileBrowser.fileIo.selectPath(url);
+        FileBrowser.fileSystem.changeDirectory(url);
 
         // fileType 1 is the html page lines, otherwise raw icon data
         if (fileType == 1) {
             String[] html = (String[])chunk;
            
-            if ((os = FileBrowser.fileIo.openOutput()) == null)
+            if ((os = FileBrowser.fileSystem.openOutput()) == null)
                 return false; 
             
             try {
@@ -392,7 +392,7 @@ public final class BookmarkManager implements CommandListener {
                 return false; 
             }
             finally { 
-                FileBrowser.fileIo.closeStream(os); 
+                FileBrowser.fileSystem.writeStream(os); 
             }
         }
         else  {
@@ -402,7 +402,7 @@ public final class BookmarkManager implements CommandListener {
             // An empty icon writes no file but still counts as success.
             if ((size = imgDataset.length) > 0) {
           
-                if ((os = FileBrowser.fileIo.openOutput()) == null)
+                if ((os = FileBrowser.fileSystem.openOutput()) == null)
                     return false;
 
                 try {
@@ -412,7 +412,7 @@ public final class BookmarkManager implements CommandListener {
                     return false; 
                 }
                 finally { 
-                    FileBrowser.fileIo.closeStream(os); 
+                    FileBrowser.fileSystem.writeStream(os); 
                 }
             }
         }
@@ -464,14 +464,14 @@ public final class BookmarkManager implements CommandListener {
         System.gc();
 
         // select an absolute path, reading in absolute manner
-        FileBrowser.fileIo.selectPath(filePath);
+        FileBrowser.fileSystem.changeDirectory(filePath);
 
-        if (!FileBrowser.fileIo.exists()) return null;
+        if (!FileBrowser.fileSystem.exists2()) return null;
             
         InputStream is;
-        if ((is = FileBrowser.fileIo.openInput()) == null) return null;
+        if ((is = FileBrowser.fileSystem.openInput()) == null) return null;
 
-        int amount = (int)FileBrowser.fileIo.sizeOf();
+        int amount = (int)FileBrowser.fileSystem.getFileSize();
 
         // fileType 1 is the html file, decoded to chars
         if (fileType == 1) {
@@ -488,7 +488,7 @@ public final class BookmarkManager implements CommandListener {
             catch (Exception e) { 
             }
             finally {
-                FileBrowser.fileIo.closeStream(is);                   
+                FileBrowser.fileSystem.readStream(is);                   
             }
             return html_buf;
         }
@@ -504,7 +504,7 @@ public final class BookmarkManager implements CommandListener {
             return null;
         }
         finally { 
-            FileBrowser.fileIo.closeStream(is); 
+            FileBrowser.fileSystem.readStream(is); 
         }
     }
 

@@ -122,11 +122,11 @@ public final class FileBrowser implements CommandListener, Runnable
 				break;
 			case 4:
 				app.ensureProgressView();
-				app.progressView.openCurrentFile();
+				app.progressView.exportBookmarks();
 				break;
 			case 5:
 				app.ensureProgressView();
-				app.progressView.openFile(selectedName);
+				app.progressView.showBookmarksFromFile(selectedName);
 				// fileSystem is static, so it is shared across instances and cleared by
 				// staticSuperCleaningRoutine.
 				break;
@@ -168,11 +168,11 @@ public final class FileBrowser implements CommandListener, Runnable
 				break;
 			}
 			case 8: {
-				if(app.mainMenu != null && app.mainMenu.keyField != null) {
+				if(app.mainMenu != null && app.mainMenu.urlField != null) {
 					String name = FileUtils.sanitizeName(nameField.getString()) + ".key";
 
 					fileSystem.changeDirectory("/" + AppScreens.baseUrl + name);
-					String keyStr = app.mainMenu.keyField.getString();
+					String keyStr = app.mainMenu.urlField.getString();
 					fileSystem.writeFile(keyStr.getBytes());
 
 					showDirectory();
@@ -186,10 +186,10 @@ public final class FileBrowser implements CommandListener, Runnable
 				byte[] fileContent = fileSystem.readFile();
 				String keyStr = new String(fileContent);
 
-				if(app.mainMenu != null && app.mainMenu.keyField != null) {
-					app.mainMenu.keyField.setString(keyStr);
+				if(app.mainMenu != null && app.mainMenu.urlField != null) {
+					app.mainMenu.urlField.setString(keyStr);
 
-					AppScreens.setDisplay(app.mainMenu.screen);
+					AppScreens.setDisplay(app.mainMenu.messageForm);
 				}
 
 				break;
@@ -213,12 +213,12 @@ public final class FileBrowser implements CommandListener, Runnable
 
 		AppScreens.setDisplay(alert);
 
-		AutoSaver.reset();
+		AutoSaver.stop();
 	}
 
 	public final void startListing()
 	{
-		AutoSaver.reset();
+		AutoSaver.stop();
 		if(!AppScreens.history.isEmpty()) {
 			if(worker == null) {
 				worker = new Thread(this);
@@ -698,7 +698,9 @@ public final class FileBrowser implements CommandListener, Runnable
 						worker.start();
 					}
 
-					break;
+					// Task 6 lists the folder itself, and may set pendingAction for its overwrite
+					// question, which the reset below would undo.
+					return;
 				case 7: {
 					// The trailing "/" marks the new entry as a folder for isFile and for the
 					// path.

@@ -68,7 +68,7 @@ public final class JsrFile implements FileSystem {
   /**
    * Returns availableSize, or -1 when the path cannot be opened.
    */
-  public final long getTotalSpace() {
+  public final long getFreeSpace() {
     long l = -1L;
     openForRead();
     if (this.connection != null) {
@@ -260,7 +260,7 @@ public final class JsrFile implements FileSystem {
   /**
    * Returns totalSize, or -1 when the path cannot be opened.
    */
-  public final long getFreeSpace() {
+  public final long getTotalSpace() {
     long l = -1L;
     openForRead();
 
@@ -275,7 +275,7 @@ public final class JsrFile implements FileSystem {
    * Copies source to target in chunks and leaves the source in place; the target is created and
    * made readable, writable and visible only if missing.
    */
-  public final boolean moveFile(String sourcePath, String targetPath) {
+  public final boolean copyFile(String sourcePath, String targetPath) {
     FileConnection sourceConnection = null;
     FileConnection targetConnection = null;
 
@@ -342,9 +342,9 @@ public final class JsrFile implements FileSystem {
    * The source is deleted only after the copy succeeds, so a failed copy never loses it; this acts
    * as a move.
    */
-  public final boolean copyFile(String sourcePath, String targetPath) {
+  public final boolean moveFile(String sourcePath, String targetPath) {
     boolean bool = false;
-    bool = moveFile(sourcePath, targetPath);
+    bool = copyFile(sourcePath, targetPath);
     if (bool) {
 
       try {

@@ -374,14 +374,16 @@ public final class MenuListener implements CommandListener, ItemStateListener {
         if (c == this.backCommand) {
             navigate();
         } else if (c == this.infoCommand) {
-            // Zeros all traffic counters and drops the download, progress and browser objects
-            // along with FileBrowser.fileSystem before collecting garbage; AppScreens recreates
-            // them lazily, and the info form then shows zeroed counters.
-            DownloadScreen.reportBytes = 0L;
-            DownloadScreen.requestBytes = 0L;
+            // Zeros all traffic counters and drops the download (unless one runs), progress and
+            // browser objects along with FileBrowser.fileSystem before collecting garbage;
+            // AppScreens recreates them lazily, and the info form then shows zeroed counters.
+            DownloadScreen.reportBytes = 0;
+            DownloadScreen.requestBytes = 0;
             Strings.cacheBytes = 0L;
             Strings.fileBytes = 0L;
-            this.owner.downloadMenu = null;
+            if (!DownloadScreen.loading) {
+                this.owner.downloadMenu = null;
+            }
             this.owner.progressView = null;
             FileBrowser.fileSystem = null;
             this.owner.navigator = null;
@@ -528,9 +530,7 @@ public final class MenuListener implements CommandListener, ItemStateListener {
                 return;
             }
             if (choice.equals(Strings.get(195))) {
-                // Unlike showPrompt, this leaves pendingAction unchanged, so OK here runs
-                // resetCache only if pendingAction is already 3.
-                showMessage(Strings.get(232), menu);
+                showPrompt(menu);
             }
         }
     }

@@ -61,7 +61,7 @@ public final class MotorolaFile implements FileSystem {
   /**
    * Returns availableSize, or -1 when the path cannot be opened.
    */
-  public final long getTotalSpace() {
+  public final long getFreeSpace() {
     long l = -1L;
     openForRead();
     if (this.connection != null) {
@@ -218,7 +218,7 @@ public final class MotorolaFile implements FileSystem {
 
     return bool;
   }
-  public final long getFreeSpace() {
+  public final long getTotalSpace() {
     long l = -1L;
     openForRead();
 
@@ -233,7 +233,7 @@ public final class MotorolaFile implements FileSystem {
    * Copies in chunks without removing the source; a missing target is created and made readable,
    * writable and visible.
    */
-  public final boolean moveFile(String sourcePath, String targetPath) {
+  public final boolean copyFile(String sourcePath, String targetPath) {
     FileConnection sourceConnection = null;
     FileConnection targetConnection = null;
 
@@ -296,9 +296,9 @@ public final class MotorolaFile implements FileSystem {
   /**
    * Deletes the source only after a successful copy, which makes this a move.
    */
-  public final boolean copyFile(String sourcePath, String targetPath) {
+  public final boolean moveFile(String sourcePath, String targetPath) {
     boolean bool = false;
-    bool = moveFile(sourcePath, targetPath);
+    bool = copyFile(sourcePath, targetPath);
     if (bool) {
 
       try {

@@ -124,7 +124,7 @@ public final class RecordReader {
         // fails instead of coming back short.
         this.input.readFully(this.buffer, 0, len);
         // Decodes into dest from index 0; callers store the returned length in current.index.
-        return Strings.decode(this.buffer, 0, len, dest, 0);
+        return Strings.decodeUtf(this.buffer, 0, len, dest, 0);
     }
 
     // Reads the next record into `current` (cleared first) and returns it.

@@ -64,7 +64,7 @@ public final class SiemensFile implements FileSystem {
   /**
    * Returns availableSize, or -1 when the path cannot be opened.
    */
-  public final long getTotalSpace() {
+  public final long getFreeSpace() {
     long l = -1L;
     openForRead();
     if (this.connection != null) {
@@ -248,7 +248,7 @@ public final class SiemensFile implements FileSystem {
       bool = false;
     }  return bool;
   }
-  public final long getFreeSpace() {
+  public final long getTotalSpace() {
     long l = -1L;
     openForRead();
 
@@ -262,7 +262,7 @@ public final class SiemensFile implements FileSystem {
   /**
    * Copies in chunks and keeps the source; a missing target is created first.
    */
-  public final boolean moveFile(String sourcePath, String targetPath) {
+  public final boolean copyFile(String sourcePath, String targetPath) {
     FileConnection sourceConnection = null;
     FileConnection targetConnection = null;
 
@@ -325,9 +325,9 @@ public final class SiemensFile implements FileSystem {
   /**
    * The source is deleted only after a successful copy.
    */
-  public final boolean copyFile(String sourcePath, String targetPath) {
+  public final boolean moveFile(String sourcePath, String targetPath) {
     boolean bool = false;
-    bool = moveFile(sourcePath, targetPath);
+    bool = copyFile(sourcePath, targetPath);
     if (bool) {
 
       try {
