@@ -240,8 +240,8 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
         String detail = null;
         int at = d == 0x1B ? 2 + n : 1 + n;
         if (d != 0x1C && !yes && ByteUtils.readShort(b, at) > 0) {
-            detail = ByteUtils.decryptString(b, at + 2, ByteUtils.readShort(b, at),
-                    ByteUtils.keyOf(b, at + 2, ByteUtils.readShort(b, at)));
+            int m = ByteUtils.readShort(b, at);
+            detail = ByteUtils.decryptString(b, at + 2, m, ByteUtils.keyOf(b, at + 2, m));
         }
         int type = d == 0x19 ? 3 : d == 0x1B ? 2 : d == 0x1C ? 1 : 0;
         if (type != 0) {
@@ -267,8 +267,7 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
             Member m = (Member) roster.elementAt(i);
             if (m instanceof Display) {
                 TreeNode g = (TreeNode) groups.get(new Integer(((Display) m).groupId));
-                TreeNode c = (g == null ? root : g).addChild(new TreeNode(m));
-                c.level = g == null ? 0 : 1;
+                (g == null ? root : g).addChild(new TreeNode(m));
             }
         }
         root.sortChildren(order);

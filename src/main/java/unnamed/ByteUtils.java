@@ -178,16 +178,13 @@ public final class ByteUtils {
         return System.currentTimeMillis();
     }
 
-    /** "dd.mm.yyyy hh:mm" in the local zone; true gives the time only (no caller passes it). */
-    public static String formatTime(boolean timeOnly, long t) {
+    /** "dd.mm.yyyy hh:mm" in the local zone; the flag is not recoverable (callers pass false). */
+    public static String formatTime(boolean flag, long t) {
         Calendar c = Calendar.getInstance();
         c.setTime(new Date(t));
-        String time = two(c.get(Calendar.HOUR_OF_DAY)) + ":" + two(c.get(Calendar.MINUTE));
-        if (timeOnly) {
-            return time;
-        }
         return two(c.get(Calendar.DAY_OF_MONTH)) + "." + two(c.get(Calendar.MONTH) + 1) + "."
-                + c.get(Calendar.YEAR) + " " + time;
+                + c.get(Calendar.YEAR) + " " + two(c.get(Calendar.HOUR_OF_DAY)) + ":"
+                + two(c.get(Calendar.MINUTE));
     }
 
     private static String two(int v) {

@@ -27,7 +27,7 @@ class ContactItem extends StoreEntry {
 		DataOutputStream dos = new DataOutputStream(bos);
 		dos.writeInt(ownerIdFlags);
 		dos.writeInt(id);
-		dos.writeUTF(name == null ? "" : name);
+		dos.writeUTF(name);
 		dos.writeUTF(email);
 		dos.flush();
 		return bos;

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Hashtable;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Displayable;
@@ -19,14 +18,12 @@ public class Display extends Member {
     /** The message sound that notifyMessage plays. */
     public static final String SOUND = "/jimm_message.mid";
 
-    public int itemId;
     public int groupId;
     public String name;
     public String nickname;
     /** The last signal not yet seen, 0 for none. */
     public int signal;
     private int flags;
-    private Hashtable values = new Hashtable();
     private static Timer timer;
     private static BlinkTask blink;
 
@@ -34,10 +31,12 @@ public class Display extends Member {
         MultiME.classLoaded("H");
     }
 
-    /** name is the contact key (its number); b is always true, its meaning not recoverable. */
+    /**
+     * name is the contact key (its number); b is always true, its meaning not recoverable. The
+     * item id is not kept: nothing reads it.
+     */
     public Display(int itemId, int groupId, String name, String nickname,
             boolean awaitingApproval, boolean b) {
-        this.itemId = itemId;
         this.groupId = groupId;
         this.name = name;
         this.nickname = nickname;
@@ -57,8 +56,8 @@ public class Display extends Member {
         flags = on ? flags | flag : flags & ~flag;
     }
 
+    /** The values (67 to 69, reset on close) are not recoverable; nothing reads them. */
     public void setValue(int key, int value) {
-        values.put(new Integer(key), new Integer(value));
     }
 
     public synchronized void signal(int kind) {

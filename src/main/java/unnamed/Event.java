@@ -10,16 +10,15 @@ public abstract class Event {
     public long time;
     public boolean required;
     private String name;
-    private int kind;
 
     static {
         MultiME.classLoaded("o");
     }
 
+    /** kind is not kept: nothing reads it. */
     public Event(long time, String name, int kind) {
         this.time = time;
         this.name = name;
-        this.kind = kind;
     }
 
     /** The contact the event belongs to. */

@@ -16,9 +16,7 @@ class MessageItem extends StoreEntry {
 	// received
 	String uid = "";
 	long fileId = -1;
-	int serverSize, fileBytes, headerBytes;
 	boolean complete, truncated;
-	String from = "";
 	long time;
 	long accountId;
 
@@ -41,19 +39,14 @@ class MessageItem extends StoreEntry {
 		return s;
 	}
 
-	/** Keeps the received mail's data and takes From and Subject from its header. */
+	/** Keeps the received mail's uid, file and state and takes the Subject from its header. */
 	boolean setData(int serverSize, String uid, long fileId, int fileBytes, int headerBytes,
 			boolean complete, boolean truncated, byte[] head, int headLen) {
-		this.serverSize = serverSize;
 		this.uid = uid;
 		this.fileId = fileId;
-		this.fileBytes = fileBytes;
-		this.headerBytes = headerBytes;
 		this.complete = complete;
 		this.truncated = truncated;
-		String h = new String(head, 0, headLen);
-		from = header(h, "\nFrom:");
-		subject = header(h, "\nSubject:");
+		subject = header(new String(head, 0, headLen), "\nSubject:");
 		return true;
 	}
 
@@ -81,15 +74,10 @@ class MessageItem extends StoreEntry {
 	boolean load(byte[] data, int size) throws Throwable {
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data, 0, size));
 		ownerIdFlags = dis.readInt();
-		entryId = dis.readLong();
 		uid = dis.readUTF();
 		fileId = dis.readLong();
-		serverSize = dis.readInt();
-		fileBytes = dis.readInt();
-		headerBytes = dis.readInt();
 		complete = dis.readBoolean();
 		truncated = dis.readBoolean();
-		from = dis.readUTF();
 		time = dis.readLong();
 		accountId = dis.readLong();
 		to = dis.readUTF();
@@ -109,15 +97,10 @@ class MessageItem extends StoreEntry {
 		ByteBufferStream bos = new ByteBufferStream(256);
 		DataOutputStream dos = new DataOutputStream(bos);
 		dos.writeInt(ownerIdFlags);
-		dos.writeLong(entryId);
 		dos.writeUTF(uid);
 		dos.writeLong(fileId);
-		dos.writeInt(serverSize);
-		dos.writeInt(fileBytes);
-		dos.writeInt(headerBytes);
 		dos.writeBoolean(complete);
 		dos.writeBoolean(truncated);
-		dos.writeUTF(from);
 		dos.writeLong(time);
 		dos.writeLong(accountId);
 		dos.writeUTF(to);

@@ -39,11 +39,10 @@ public class Screen2 extends Canvas implements DisplayTarget {
         return selected;
     }
 
-    /** The item's text; true would put the subject before it (no caller passes it). */
-    public String getText(int index, boolean withSubject) {
+    /** The item's text and its reply line; the flag is not recoverable (callers pass false). */
+    public String getText(int index, boolean flag) {
         String[] t = (String[]) texts.elementAt(index);
-        String s = t[3].length() > 0 ? t[2] + "\n" + t[3] : t[2];
-        return withSubject ? t[0] + ": " + s : s;
+        return t[3].length() > 0 ? t[2] + "\n" + t[3] : t[2];
     }
 
     void addItem(String subject, String time, String body, String reply) {

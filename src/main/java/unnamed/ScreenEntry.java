@@ -12,7 +12,6 @@ import multime.MultiME;
 public class ScreenEntry {
 
     public String title;
-    public String contact;
     public Screen2 screen;
     public Vector items;
 
@@ -20,9 +19,9 @@ public class ScreenEntry {
         MultiME.classLoaded("D");
     }
 
+    /** The contact is not kept: the registry holds the entry under it. */
     public ScreenEntry(String title, String contact) {
         this.title = title;
-        this.contact = contact;
         this.screen = new Screen2();
         this.items = new Vector();
         screen.setHeading(title);

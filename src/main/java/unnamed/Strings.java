@@ -61,13 +61,7 @@ public final class Strings {
     public static void prepare() {
         table = new String[400];
         try {
-            InputStream in = resourceStream("/strings.txt");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) != -1;) {
-                out.write(b);
-            }
-            in.close();
-            String text = new String(out.toByteArray(), "UTF-8");
+            String text = new String(resourceBytes("/strings.txt"), "UTF-8");
             for (int start = 0, end; start < text.length(); start = end + 1) {
                 end = text.indexOf('\n', start);
                 if (end < 0) {
@@ -242,9 +236,13 @@ public final class Strings {
 
     // The default 12x12 bookmark icon.
     public static byte[] defaultHeader() {
+        return resourceBytes("/bookmark.png");
+    }
+
+    private static byte[] resourceBytes(String path) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            InputStream in = resourceStream("/bookmark.png");
+            InputStream in = resourceStream(path);
             for (int b; (b = in.read()) != -1;) {
                 out.write(b);
             }

@@ -3,21 +3,16 @@ package unnamed;
 import multime.MultiME;
 
 /**
- * Base of the protocol tasks. The meaning of the two flags is not recoverable; the second is
- * true for a task that sends without awaiting an answer.
+ * Base of the protocol tasks. The meaning of the two flags is not recoverable and nothing reads
+ * them; the second is true for a task that sends without awaiting an answer.
  */
 public abstract class Task {
-
-    protected boolean first;
-    protected boolean async;
 
     static {
         MultiME.classLoaded("d");
     }
 
     protected Task(boolean first, boolean async) {
-        this.first = first;
-        this.async = async;
     }
 
     public static void staticClinitSuperClone() {

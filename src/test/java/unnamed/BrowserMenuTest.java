@@ -53,10 +53,17 @@ public class BrowserMenuTest {
 	}
 
 	static void toCanvas() throws Exception {
-		while (!(Emulator.current() instanceof MenuCanvas)) {
+		for (Object shown; !((shown = Emulator.current()) instanceof MenuCanvas);) {
 			Emulator.select("Back");
-			Thread.sleep(100);
+			for (int i = 0; i < 100 && Emulator.current() == shown; i++) Thread.sleep(20);
 		}
+	}
+
+	/** Waits until the file browser's worker, which ends just after it shows a list, is done. */
+	static void idle() throws Exception {
+		java.lang.reflect.Field worker = FileBrowser.class.getDeclaredField("worker");
+		worker.setAccessible(true);
+		for (int i = 0; i < 100 && worker.get(AppScreens.midlet.app.navigator) != null; i++) Thread.sleep(20);
 	}
 
 	@Test
@@ -107,8 +114,10 @@ public class BrowserMenuTest {
 		form = (Form) Emulator.waitFor("Name.ext editor");
 		Emulator.command("Save to file");
 		Emulator.waitFor("Roots");
+		idle();
 		Emulator.select("c/");
 		Emulator.waitFor("c/");
+		idle();
 		Emulator.command("Save here");
 		Form name = (Form) Emulator.waitFor("Save as");
 		assertEquals("Home", ((TextField) name.get(0)).getString());
@@ -123,7 +132,7 @@ public class BrowserMenuTest {
 		((TextField) form.get(0)).setString("other");
 		Emulator.command("Load from file");
 		Emulator.waitFor("c/");
-		Thread.sleep(150); // the worker that listed it ends just after showing it
+		idle();
 		Emulator.select("Home.key");
 		Emulator.waitFor("Name.ext editor");
 		assertEquals("abc.def", ((TextField) form.get(0)).getString());

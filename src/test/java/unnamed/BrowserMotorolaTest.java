@@ -20,6 +20,7 @@ public class BrowserMotorolaTest {
 		BrowserMenuTest.menu("Tools");
 		Emulator.select("File manager");
 		Emulator.waitFor("Roots");
+		BrowserMenuTest.idle();
 		Emulator.select("a/");
 		List folder = (List) Emulator.waitFor("a/");
 		assertEquals("m.txt", folder.getString(folder.size() - 1));

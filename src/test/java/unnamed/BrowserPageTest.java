@@ -50,6 +50,7 @@ public class BrowserPageTest {
 
 	static void folder(String entry, String title) throws Exception {
 		Emulator.waitFor(List.class);
+		BrowserMenuTest.idle();
 		Emulator.select(entry);
 		at(title);
 	}
@@ -58,7 +59,7 @@ public class BrowserPageTest {
 	static void at(String title) throws Exception {
 		for (int i = 0; i < 100 && !title.equals(Emulator.current().getTitle()); i++) Thread.sleep(50);
 		assertEquals(title, Emulator.current().getTitle());
-		Thread.sleep(150); // the worker that listed it ends just after showing it
+		BrowserMenuTest.idle();
 	}
 
 	/** Fires a command after which the folder is listed anew, and waits for the new list. */
@@ -66,7 +67,7 @@ public class BrowserPageTest {
 		Object before = Emulator.current();
 		Emulator.command(command);
 		for (int i = 0; i < 100 && Emulator.current() == before; i++) Thread.sleep(50);
-		Thread.sleep(150);
+		BrowserMenuTest.idle();
 	}
 
 	static void dismiss() throws Exception {

@@ -49,8 +49,10 @@ public class DownloadTest extends DownloadFixture {
 		type(246, url("in.bin"));
 		Emulator.command(Strings.getString(236));
 		Emulator.waitFor(Strings.getString(294));
+		BrowserMenuTest.idle();
 		Emulator.select("c/");
 		Emulator.waitFor("c/");
+		BrowserMenuTest.idle();
 		Emulator.select("dl/");
 		Emulator.waitFor("c/dl/");
 		Emulator.command(Strings.getString(296));

@@ -218,13 +218,11 @@ public class LoginRulesTest {
 		assertTrue(MediaDispatcher.getDisplay("1001").hasFlag(2));
 		assertEquals(1, MediaDispatcher.getMessageCookie());
 
-		s.timeoutMillis = 150;
-		Thread.sleep(100);
+		s.timeoutMillis = 300;
+		Thread.sleep(400);
 		assertFalse(s.handleMessage(new IncomingPacket(0, "2000", 65, new byte[0], new byte[13])));
-		Thread.sleep(100);
 		assertFalse("a short item counts as activity", s.checkTimeout());
-		Thread.sleep(100);
-		assertTrue("and leaves the clock running", s.checkTimeout());
+		MessengerPlainTest.until("and leaves the clock running", s::checkTimeout);
 
 		s = atList();
 		s.handleMessage(new Packet2(0x13, 0x0F, 0, new byte[0], new byte[0]));
@@ -234,10 +232,9 @@ public class LoginRulesTest {
 	@Test
 	public void timeout() throws Exception {
 		LoginSession s = connected("pw");
-		s.timeoutMillis = 50;
+		s.timeoutMillis = 300;
 		assertFalse(s.checkTimeout());
-		Thread.sleep(80);
-		assertTrue(s.checkTimeout());
+		MessengerPlainTest.until("timed out", s::checkTimeout);
 		assertEquals(0, s.getProgress());
 
 		s = atList();

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -34,14 +36,20 @@ public class MailManTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		startWith("MailMan-1-askBeforeReceive: 1", "MailMan-1-fetchWhole: 0", "MailMan-1-autoFetchSize: 300",
+				"MailMan-1-fetchTop: 1", "MailMan-1-topLines: 2", "MailMan-emailWaiting: 0", "MailMan-flashBacklight: 1");
+	}
+
+	/** Starts GreenMail with bob's mailbox and the mail client on its ports, plus these properties. */
+	static MailMan startWith(String... props) throws Exception {
 		mail = new GreenMail(new com.icegreen.greenmail.util.ServerSetup[] {
 				ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.POP3.dynamicPort()});
 		mail.start();
 		bob = mail.setUser("bob@localhost", "bob", "secret");
-		Emulator.start("unnamed.MailMan", "MailMan-1-smtpPort: " + mail.getSmtp().getPort(),
-				"MailMan-1-popPort: " + mail.getPop3().getPort(), "MailMan-1-askBeforeReceive: 1",
-				"MailMan-1-fetchWhole: 0", "MailMan-1-autoFetchSize: 300", "MailMan-1-fetchTop: 1",
-				"MailMan-1-topLines: 2", "MailMan-emailWaiting: 0", "MailMan-flashBacklight: 1");
+		String[] all = Arrays.copyOf(props, props.length + 2);
+		all[props.length] = "MailMan-1-smtpPort: " + mail.getSmtp().getPort();
+		all[props.length + 1] = "MailMan-1-popPort: " + mail.getPop3().getPort();
+		return (MailMan) Emulator.start("unnamed.MailMan", all);
 	}
 
 	@AfterClass
@@ -54,17 +62,27 @@ public class MailManTest {
 		Emulator.waitFor("MailMan");
 	}
 
+	@Test
+	public void start0ShowsMenu() throws Exception {
+		List l = (List) Emulator.current();
+		assertEquals(Arrays.asList("Receive", "Send", "Write"),
+				Arrays.asList(l.getString(0), l.getString(1), l.getString(2)));
+	}
+
+	/** Waits until c holds; fails with what's text after Emulator.WAIT. */
+	static void until(BooleanSupplier c, Supplier<String> what) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + Emulator.WAIT; !c.getAsBoolean(); Thread.sleep(20))
+			assertTrue(what.get(), System.currentTimeMillis() < end);
+	}
+
 	static bv done(bv b) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + Emulator.WAIT; b.workerThread.isAlive(); Thread.sleep(50))
-			assertTrue("the job still runs: " + b.status, System.currentTimeMillis() < end);
+		until(() -> !b.workerThread.isAlive(), () -> "the job still runs: " + b.status);
 		return b;
 	}
 
 	/** Confirms the account that MailTask shows before a receive. */
 	static void confirmAccount() throws Exception {
-		for (long end = System.currentTimeMillis() + Emulator.WAIT; !(Emulator.current() instanceof Form)
-				|| Emulator.current() instanceof bv; Thread.sleep(20))
-			assertTrue(System.currentTimeMillis() < end);
+		until(() -> Emulator.current() instanceof Form && !(Emulator.current() instanceof bv), () -> "no MailTask");
 		assertEquals("bob@localhost", Emulator.current().getTitle());
 		Emulator.command("OK");
 	}
@@ -105,13 +123,6 @@ public class MailManTest {
 		return f;
 	}
 
-	@Test
-	public void start0ShowsMenu() throws Exception {
-		List l = (List) Emulator.current();
-		assertEquals(Arrays.asList("Receive", "Send", "Write"),
-				Arrays.asList(l.getString(0), l.getString(1), l.getString(2)));
-	}
-
 	/** J1: RETR of the small mail and DELE; TOP of the large one, which stays on the server. */
 	@Test
 	public void job1Receive() throws Exception {
@@ -129,19 +140,20 @@ public class MailManTest {
 		assertEquals(0x800, large.ownerIdFlags & 0x800);
 		assertTrue(large.truncated);
 		assertTrue(new String(readFile("frms:\\" + large.fileId + ".eml")).endsWith("\r\n\r\nline\r\nline\r\n"));
-		Thread.sleep(300);
-		assertEquals(1, mail.getReceivedMessages().length);// the small one was deleted at QUIT
+		until(() -> mail.getReceivedMessages().length == 1, () -> "the small one is deleted at QUIT");
 		Emulator.command("Back");
 	}
 
-	/** J2: a mail written with the composer, to an address and a contact, with an attachment. */
+	/** J2 and J6: a mail written with the composer, to an address and a contact from the contacts
+	 * file, with an attachment. */
 	@Test
-	public void job2Send() throws Exception {
+	public void job2SendWithContacts() throws Exception {
 		mail.purgeEmailFromAllMailboxes();
 		byte[] pic = new byte[130];
 		for (int i = 0; i < pic.length; i++) pic[i] = (byte) (i * 7);
 		writeFile("frms:\\pic.jpg", pic);
 		Form f = composeWithContact();
+		assertEquals("Carol carol@localhost", ((StringItem) f.get(1)).getText());
 		((TextField) f.get(0)).setString("alice@localhost");
 		((TextField) f.get(2)).setString("Hello");
 		((TextField) f.get(3)).setString("Hi there");
@@ -173,18 +185,15 @@ public class MailManTest {
 		confirmAccount();
 		bv b = done(Emulator.waitFor(bv.class));
 		Emulator.command("Poll");
-		for (long end = System.currentTimeMillis() + Emulator.WAIT; b.cycles < 1; Thread.sleep(20))
-			assertTrue(System.currentTimeMillis() < end);
+		until(() -> b.cycles >= 1, () -> "no poll cycle");
 		deliver("news", "fresh");
-		for (long end = System.currentTimeMillis() + Emulator.WAIT; !"New mail!".equals(b.status); Thread.sleep(20))
-			assertTrue(b.status, System.currentTimeMillis() < end);
-		Thread.sleep(300);
-		assertTrue(b.mediaCtl instanceof midp2Media);// the melody, light and vibration module
-		assertFalse(b.log.toString(), b.log.toString().contains("Melody"));
+		until(() -> "New mail!".equals(b.status), () -> b.status);
 		Emulator.command("Poll");// stops polling and receives once
 		confirmAccount();
 		done(b);
 		assertTrue(b.status, b.status.contains("Received: 1/1"));
+		assertTrue(b.mediaCtl instanceof midp2Media);// the melody, light and vibration module
+		assertFalse(b.log.toString(), b.log.toString().contains("Melody"));
 		assertEquals("news", ((MessageItem) b.store.messages.first).subject);
 		Emulator.command("Back");
 	}
@@ -206,19 +215,5 @@ public class MailManTest {
 		Stream.staticClinitSuperClone();
 		assertArrayEquals(c, readFile("frms:\\c.bin"));
 		assertNull(Stream.open("frms:\\a.bin", 2));
-	}
-
-	/** J6: the contacts file gives the composer's recipients. */
-	@Test
-	public void job6Contacts() throws Exception {
-		Form f = composeWithContact();
-		assertEquals("Carol carol@localhost", ((StringItem) f.get(1)).getText());
-		Emulator.command("Save");
-		Emulator.waitFor("MailMan");
-		EntryTable t = new EntryTable(MailStore.MESSAGE_TABLE_ID);
-		t.load(0x100);
-		MessageItem m = (MessageItem) t.first;
-		assertEquals("[Carol]", m.names.toString());
-		assertEquals("[carol@localhost]", m.addresses.toString());
 	}
 }

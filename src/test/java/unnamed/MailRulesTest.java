@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.MailManTest.bob;
+import static unnamed.MailManTest.mail;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -11,25 +13,15 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.icegreen.greenmail.user.GreenMailUser;
-import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 /** The rules the mail jobs rest on: server replies, encoders, the store and the login modes. */
 public class MailRulesTest {
-	static GreenMail mail;
-	static GreenMailUser bob;
 	static MailMan app;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		mail = new GreenMail(new com.icegreen.greenmail.util.ServerSetup[] {
-				ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.POP3.dynamicPort()});
-		mail.start();
-		bob = mail.setUser("bob@localhost", "bob", "secret");
-		app = (MailMan) Emulator.start("unnamed.MailMan", "MailMan-1-smtpPort: " + mail.getSmtp().getPort(),
-				"MailMan-1-popPort: " + mail.getPop3().getPort(), "MailMan-melodyPlay: 0", "MailMan-vibrate: 0");
+		app = MailManTest.startWith("MailMan-melodyPlay: 0", "MailMan-vibrate: 0");
 	}
 
 	@AfterClass
@@ -41,27 +33,17 @@ public class MailRulesTest {
 		return new DataInputStream(new ByteArrayInputStream(s.getBytes()));
 	}
 
-	static String fails(Runnable r) {
-		try {
-			r.run();
-		} catch (RuntimeException e) {
-			return e.getCause().getMessage();
-		}
-		throw new AssertionError("no error");
-	}
-
 	interface Io {
 		void run() throws IOException;
 	}
 
-	static Runnable io(Io r) {
-		return () -> {
-			try {
-				r.run();
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		};
+	static String fails(Io r) {
+		try {
+			r.run();
+		} catch (IOException e) {
+			return e.getMessage();
+		}
+		throw new AssertionError("no error");
 	}
 
 	@Test
@@ -72,13 +54,13 @@ public class MailRulesTest {
 		b.expectOk(in("+OK 2 25\r\n"));
 		assertEquals(2, b.readNumber());
 		assertEquals(25, b.readNumber());
-		assertEquals("-ERR no\r\n", fails(io(() -> b.expectOk(in("-ERR no\r\n")))));
-		assertEquals("+O\r\n", fails(io(() -> b.expectOk(in("+O\r\n")))));
+		assertEquals("-ERR no\r\n", fails(() -> b.expectOk(in("-ERR no\r\n"))));
+		assertEquals("+O\r\n", fails(() -> b.expectOk(in("+O\r\n"))));
 		b.expectReply(in("250-/127.0.0.1\r\n250-AUTH PLAIN LOGIN\r\n250 SMTPUTF8\r\n"), (byte) '2', (byte) '5', (byte) '0');
-		assertEquals("251 forwarded\r\n", fails(io(() -> b.expectReply(in("251 forwarded\r\n"), (byte) '2', (byte) '5', (byte) '0'))));
-		assertEquals("250x\r\n", fails(io(() -> b.expectReply(in("250x\r\n"), (byte) '2', (byte) '5', (byte) '0'))));
+		assertEquals("251 forwarded\r\n", fails(() -> b.expectReply(in("251 forwarded\r\n"), (byte) '2', (byte) '5', (byte) '0')));
+		assertEquals("250x\r\n", fails(() -> b.expectReply(in("250x\r\n"), (byte) '2', (byte) '5', (byte) '0')));
 		b.expectOk(in("+OK x\r\n"));
-		assertEquals("Bad format!", fails(io(() -> b.readNumber())));
+		assertEquals("Bad format!", fails(() -> b.readNumber()));
 	}
 
 	@Test
@@ -119,7 +101,6 @@ public class MailRulesTest {
 		s.close();
 		MessageItem back = (MessageItem) new MailStore().messages.first;
 		while (back.fileId != 42) back = (MessageItem) back.next;
-		assertEquals(42, back.fileId);
 		assertEquals("[text]", back.lines.toString());
 		store.update(m, 100);
 		assertSame(n, m.next);// a walker on m goes on
@@ -175,8 +156,7 @@ public class MailRulesTest {
 		b = new bv("", MailMan.display, store, app, false, null, null);
 		b.begin();
 		MailManTest.done(b);
-		Thread.sleep(300);
-		assertEquals(0, mail.getReceivedMessages().length);
+		MailManTest.until(() -> mail.getReceivedMessages().length == 0, () -> "not deleted on the server");
 		assertNotSame(m, store.messages.first);
 		assertNull(Stream.open("frms:\\" + m.fileId + ".eml", 2));
 	}

@@ -33,8 +33,8 @@ public class MessengerErrorTest {
 			Socket s = silent.accept();
 			Gauge progress = (Gauge) ((Form) Emulator.waitFor("Logging in")).get(0);
 			MessengerPlainTest.until("stage 0 shown", () -> progress.getValue() == 12);
-			Thread.sleep(19000);
-			assertEquals("Error 118 (0)", ((Alert) Emulator.waitFor("Login failed")).getString());
+			MessengerPlainTest.until("timed out", 30000, () -> "Login failed".equals(Emulator.current().getTitle()));
+			assertEquals("Error 118 (0)", ((Alert) Emulator.current()).getString());
 			s.close();
 		}
 	}

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -38,9 +40,13 @@ public class MessengerPlainTest {
 		return r;
 	}
 
-	/** Waits until ok holds; the screens may change meanwhile, so a failing look counts as not yet. */
 	static void until(Object what, java.util.function.BooleanSupplier ok) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + Emulator.WAIT; ; Thread.sleep(50)) {
+		until(what, Emulator.WAIT, ok);
+	}
+
+	/** Waits until ok holds; the screens may change meanwhile, so a failing look counts as not yet. */
+	static void until(Object what, long wait, java.util.function.BooleanSupplier ok) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + wait; ; Thread.sleep(50)) {
 			try {
 				if (ok.getAsBoolean()) return;
 			} catch (RuntimeException ex) {
@@ -83,7 +89,10 @@ public class MessengerPlainTest {
 		assertEquals("Hello from Alice", s.getText(0, false));
 		assertEquals("Are you there?", s.getText(1, false));
 		until("sound stopped", () -> sound.getState() == Player.PREFETCHED);
-		Emulator.screenshot();
+		Image shot = Emulator.screenshot();
+		int[] px = new int[shot.getWidth() * shot.getHeight()];
+		shot.getRGB(px, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+		assertTrue("rows painted", Arrays.stream(px).map(p -> p & 0xFFFFFF).anyMatch(p -> p != 0xFFFFFF && p != 0xD0E0FF));
 	}
 
 	/** Job 7: details of the selected item; the newest is selected, up selects the one before. */

@@ -1,69 +1,30 @@
 /*
  * Starts MicroEmulator as a Motorola phone (--impl com.motorola.io.MotorolaFileSystem): the "file"
- * scheme of Connector then gives com.motorola.io.FileConnection, and the phone has no JSR-75. The
- * file work is done by MicroEmulator's own file connection in its folders
- * (user.home/.microemulator/filesystem/): root "a/" is folder c/, root "b/" is folder e/.
+ * scheme of Connector then gives com.motorola.io.FileConnection, and the phone has no JSR-75. Root
+ * "a/" is the emulator's folder c/, root "b/" is folder e/ (phonefiles.PhoneFileSystem).
  */
 package com.motorola.io;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
-import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
 
-import org.microemu.cldc.file.FileSystem;
-import org.microemu.microedition.ImplFactory;
-import org.microemu.microedition.ImplementationInitialization;
-import org.microemu.microedition.io.ConnectorAdapter;
-import org.microemu.microedition.io.ConnectorDelegate;
+import phonefiles.PhoneFileSystem;
 
-public class MotorolaFileSystem implements ImplementationInitialization {
-	public void registerImplementation(Map parameters) {
-		new FileSystem().registerImplementation(parameters);
-		final ConnectorDelegate files = ImplFactory.getCGFImplementation("file:///");
-		// replacing the scheme also unregisters MicroEmulator's JSR-75 API
-		ImplFactory.registerGCF("file", new ConnectorAdapter() {
-			public Connection open(String url, int mode, boolean timeouts) throws IOException {
-				if (url.startsWith("file:///a/")) url = "file:///c/" + url.substring(10);
-				if (url.startsWith("file:///b/")) url = "file:///e/" + url.substring(10);
-				return new File((javax.microedition.io.file.FileConnection) files.open(url, mode, timeouts));
-			}
-		});
+public class MotorolaFileSystem extends PhoneFileSystem {
+	public MotorolaFileSystem() {
+		super("a/", "b/");
 	}
 
-	public void notifyMIDletStart() {
+	protected Connection wrap(javax.microedition.io.file.FileConnection file) {
+		return new File(file);
 	}
 
-	public void notifyMIDletDestroyed() {
-	}
-
-	static final class File implements FileConnection {
-		private final javax.microedition.io.file.FileConnection file;
-
+	static final class File extends FileBase implements FileConnection {
 		File(javax.microedition.io.file.FileConnection file) {
-			this.file = file;
-		}
-
-		public long availableSize() {
-			return file.availableSize();
-		}
-
-		public long totalSize() {
-			return file.totalSize();
-		}
-
-		public long lastModified() {
-			return file.lastModified();
-		}
-
-		public boolean exists() {
-			return file.exists();
+			super(file);
 		}
 
 		public String[] list() {
@@ -96,52 +57,8 @@ public class MotorolaFileSystem implements ImplementationInitialization {
 			}
 		}
 
-		public long fileSize() throws IOException {
-			return file.fileSize();
-		}
-
-		public long directorySize(boolean includeSubDirs) throws IOException {
-			return file.directorySize(includeSubDirs);
-		}
-
-		public void mkdir() throws IOException {
-			file.mkdir();
-		}
-
-		public void create() throws IOException {
-			file.create();
-		}
-
-		public void setReadable(boolean readable) throws IOException {
-			file.setReadable(readable);
-		}
-
 		public void setWriteable(boolean writable) throws IOException {
 			file.setWritable(writable);
-		}
-
-		public void setHidden(boolean hidden) throws IOException {
-			file.setHidden(hidden);
-		}
-
-		public InputStream openInputStream() throws IOException {
-			return file.openInputStream();
-		}
-
-		public DataInputStream openDataInputStream() throws IOException {
-			return file.openDataInputStream();
-		}
-
-		public OutputStream openOutputStream() throws IOException {
-			return file.openOutputStream();
-		}
-
-		public DataOutputStream openDataOutputStream() throws IOException {
-			return file.openDataOutputStream();
-		}
-
-		public void close() throws IOException {
-			file.close();
 		}
 	}
 }
