@@ -73,8 +73,9 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
         importKey = new SoftKeyCommand(this, Strings.get(200), 0);
         linksKey = new SoftKeyCommand(this, Strings.get(201), 0);
         okCommand = new Command(Strings.get(206), Command.OK, 1);
-        addCommand(menuKey);
+        // The emulator gives the first SCREEN command the right soft key and the next the left.
         addCommand(bookmarksKey);
+        addCommand(menuKey);
         setCommandListener(this);
         if (textFont == null) {
             textFont = new FontRenderer(false);

@@ -18,6 +18,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
 
 /** Issue 5: the page view, the file manager, saved pages and bookmarks. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -83,6 +85,14 @@ public class BrowserPageTest {
 
 	@Test
 	public void p1PageViewLinksAndChoice() throws Exception {
+		// The phone's left soft key fires Menu and the right one Bookmarks, as the page view labels them.
+		for (Object b : DeviceFactory.getDevice().getSoftButtons()) {
+			SoftButton button = (SoftButton) b;
+			if (button.getType() == SoftButton.TYPE_COMMAND) {
+				assertTrue(button.getCommand() instanceof SoftKeyCommand);
+				assertEquals(button.getName().equals("SOFT1") ? "Menu" : "Bookmarks", button.getCommand().getLabel());
+			}
+		}
 		MenuCanvas.Page page = canvas.page;
 		assertEquals(4, page.items.size());
 		assertEquals("Hello world", ((Object[]) page.items.elementAt(0))[0]);
@@ -102,7 +112,10 @@ public class BrowserPageTest {
 		key(Canvas.UP);
 		key(Canvas.FIRE);
 		Emulator.waitFor("Next");
-		Emulator.screenshot();
+		// The title is painted in ink at the top left, in the glyph strips' bold font.
+		int[] title = new int[40 * 12];
+		Emulator.screenshot().getRGB(title, 0, 40, 2, 2, 40, 12);
+		assertTrue(java.util.Arrays.stream(title).filter(p -> (p & 0xff) < 0x80).count() > 20);
 	}
 
 	@Test
