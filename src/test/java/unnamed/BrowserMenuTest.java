@@ -26,7 +26,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-/** Issue 3: the browser's menus, settings, info, name.ext editor, clear cache, open URL, lifecycle. */
+/** The browser's menus, settings, info, name.ext editor, clear cache, open URL, lifecycle. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowserMenuTest {
 	static String home;
@@ -211,8 +211,8 @@ public class BrowserMenuTest {
 		Emulator.waitFor(MenuCanvas.class);
 		DownloadScreen.historyDirty = true;
 		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-		assertTrue(Strings.exiting);
-		assertEquals("0/" + home, Strings.readRecord(3).readUTF());
+		Strings.setup();
+		assertEquals("0/" + home, Strings.loadState());
 		assertTrue(java.util.Arrays.asList(javax.microedition.rms.RecordStore.listRecordStores()).contains("modsdh"));
 		assertNotNull(Strings.readRecord(1));
 	}

@@ -21,7 +21,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.SoftButton;
 
-/** Issue 5: the page view, the file manager, saved pages and bookmarks. */
+/** The page view, the file manager, saved pages and bookmarks. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowserPageTest {
 	static MenuCanvas canvas;

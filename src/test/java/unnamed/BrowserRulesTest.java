@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.net.URL;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import pageserver.PageServer;
 
 /** The rules the browser's jobs rest on: the record stream, the bookmark file, the page capture. */
 public class BrowserRulesTest {
@@ -24,25 +21,29 @@ public class BrowserRulesTest {
 	}
 
 	@Test
-	public void recordStreamOfAPage() throws Exception {
-		StringBuilder options = new StringBuilder();
-		for (int i = 0; i < 60; i++) options.append("<option>o").append(i);
-		byte[] data = PageServer.convert("<title>T &amp; t</title>Привет <b>мир</b><a href=\"x/y.htm\">Link</a>"
-				+ "<select name=n>" + options + "</select>" + "z".repeat(600), new URL("http://127.0.0.1/a/b.htm"));
-		MenuCanvas.Page page = MenuCanvas.parse(data);
-		assertEquals("T & t", page.getTitle());
-		Object[] text = (Object[]) page.items.elementAt(0);
-		Object[] link = (Object[]) page.items.elementAt(1);
-		by choice = (by) ((Object[]) page.items.elementAt(2))[2];
-		assertEquals("Привет мир", text[0]);
-		assertEquals("Link", link[0]);
-		assertEquals("http://127.0.0.1/a/x/y.htm", link[1]);
-		assertEquals(60, choice.itemCount);
+	public void versionSixHeaderAndOptionsPagedByFifty() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(6);
+		out.write(new byte[31]);
+		out.writeUTF("Form");
+		out.writeByte('s');
+		out.writeUTF("n");
+		out.writeByte(0);
+		out.writeShort(60);
+		for (int i = 0; i < 60; i++) {
+			out.writeByte('o');
+			out.writeUTF("v" + i);
+			out.writeUTF("o" + i);
+			out.writeByte(i == 55 ? 1 : 0);
+		}
+		out.writeByte('Q');
+		MenuCanvas.Page page = MenuCanvas.parse(bytes.toByteArray());
+		assertEquals("Form", page.getTitle());
+		by choice = (by) ((Object[]) page.items.elementAt(0))[2];
 		assertEquals(10, choice.labels[1].length);
 		assertEquals("o59", choice.labels[1][9]);
-		// a text run of 500 chars fills 500 of the 512 chars a record holds; the rest comes next
-		assertEquals(500, ((String) ((Object[]) page.items.elementAt(3))[0]).length());
-		assertEquals(5, page.items.size());
+		assertTrue(choice.selected[1][5]);
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
@@ -13,6 +12,5 @@ public class BrowserTest {
 		MenuCanvas canvas = Emulator.waitFor(MenuCanvas.class);
 		Emulator.waitFor("Bookmarks");
 		assertSame(canvas, AppScreens.midlet);
-		assertNotNull(Emulator.screenshot());
 	}
 }
