@@ -65,7 +65,7 @@ public final class FontRenderer {
             case '\u2023':
             case '\u2024':
             case '\u2025':
-                return 224;
+                return '?' - 32;
             default:
                 // For example U+0410 (1040) - 848 = 192, then - 32 = 160.
                 if (glyphIndex >= (char)1040 && glyphIndex <= 1103) // Russian lowercase and uppercase
@@ -76,7 +76,7 @@ public final class FontRenderer {
         // '?' glyph.
         glyphIndex -= (char)32;
         if (glyphIndex >= (char)224)
-            glyphIndex = '?';
+            glyphIndex = '?' - 32;
         return glyphIndex;
     }
 

@@ -21,6 +21,13 @@ public class BrowserRulesTest {
 	}
 
 	@Test
+	public void charactersWithoutGlyphDrawAsQuestionMark() {
+		FontRenderer font = new FontRenderer(false);
+		assertEquals(font.measureString("?"), font.measureString("\u201e"));
+		assertEquals(font.measureString("?"), font.measureString("\u4e00"));
+	}
+
+	@Test
 	public void versionSixHeaderAndOptionsPagedByFifty() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
