@@ -830,11 +830,11 @@ class bv extends Form implements Runnable, CommandListener
                         {
                             int len;
                             if( ( len = uidString.length() ) > 0 ) {
-                                // Matches a known message by uid prefix of the server's uid
-                                // length; the flags of that item decide delete, full fetch or
-                                // skip.
+                                // Matches a known message of this account by uid prefix of
+                                // the server's uid length; the flags of that item decide
+                                // delete, full fetch or skip.
                                 for( it = (MessageItem)items; it != null; it = (MessageItem)it.next ) {
-                                    if( it.uid.regionMatches( false, 0, uidString, 0, len ) )
+                                    if( it.accountId == own && it.uid.regionMatches( false, 0, uidString, 0, len ) )
                                         break;
                                 }
                                 if( it != null ) {

@@ -32,7 +32,7 @@ import jakarta.mail.internet.MimeMultipart;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailManTest {
 	static GreenMail mail;
-	static GreenMailUser bob;
+	static GreenMailUser bob, alice;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -40,15 +40,18 @@ public class MailManTest {
 				"MailMan-1-fetchTop: 1", "MailMan-1-topLines: 2", "MailMan-emailWaiting: 0", "MailMan-flashBacklight: 1");
 	}
 
-	/** Starts GreenMail with bob's mailbox and the mail client on its ports, plus these properties. */
+	/** Starts GreenMail with bob's and alice's mailboxes and the mail client on its ports, plus these
+	 * properties. */
 	static MailMan startWith(String... props) throws Exception {
 		mail = new GreenMail(new com.icegreen.greenmail.util.ServerSetup[] {
 				ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.POP3.dynamicPort()});
 		mail.start();
 		bob = mail.setUser("bob@localhost", "bob", "secret");
-		String[] all = Arrays.copyOf(props, props.length + 2);
+		alice = mail.setUser("alice@localhost", "alice", "pw2");
+		String[] all = Arrays.copyOf(props, props.length + 3);
 		all[props.length] = "MailMan-1-smtpPort: " + mail.getSmtp().getPort();
 		all[props.length + 1] = "MailMan-1-popPort: " + mail.getPop3().getPort();
+		all[props.length + 2] = "MailMan-2-popPort: " + mail.getPop3().getPort();
 		return (MailMan) Emulator.start("unnamed.MailMan", all);
 	}
 
@@ -88,9 +91,14 @@ public class MailManTest {
 	}
 
 	static void deliver(String subject, String body) throws Exception {
-		bob.deliver(GreenMailUtil.newMimeMessage("From: alice@localhost\r\nTo: bob@localhost\r\nSubject: "
+		deliver(bob, subject, body);
+	}
+
+	static void deliver(GreenMailUser to, String subject, String body) throws Exception {
+		to.deliver(GreenMailUtil.newMimeMessage("From: carol@localhost\r\nTo: " + to.getEmail() + "\r\nSubject: "
 				+ subject + "\r\n\r\n" + body));
 	}
+
 
 	static byte[] readFile(String name) throws Exception {
 		Stream s = Stream.open(name, 2);
@@ -123,17 +131,22 @@ public class MailManTest {
 		return f;
 	}
 
-	/** J1: RETR of the small mail and DELE; TOP of the large one, which stays on the server. */
+	/** J1: RETR of the small mail and DELE; TOP of the large one, which stays on the server; then
+	 * the second account's mail, whose uid is also that of bob's small one. */
 	@Test
 	public void job1Receive() throws Exception {
 		mail.purgeEmailFromAllMailboxes();
 		deliver("small", "hello bob");
 		deliver("large", "line\r\n".repeat(60));
+		deliver(alice, "for alice", "hello alice");
 		Emulator.select("Receive");
 		confirmAccount();
 		bv b = done(Emulator.waitFor(bv.class));
 		assertTrue(b.status, b.status.contains("Received: 2/2"));
-		MessageItem large = (MessageItem) b.store.messages.first, small = (MessageItem) large.next;
+		assertTrue(b.status, b.status.contains("Received: 1/1"));
+		MessageItem a = (MessageItem) b.store.messages.first, large = (MessageItem) a.next, small = (MessageItem) large.next;
+		assertEquals("for alice", a.subject);
+		assertEquals(2, a.accountId);
 		assertEquals("small", small.subject);
 		assertTrue(new String(readFile("frms:\\" + small.fileId + ".eml")).endsWith("\r\n\r\nhello bob\r\n"));
 		assertTrue(small.complete);

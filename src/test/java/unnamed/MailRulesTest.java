@@ -76,9 +76,12 @@ public class MailRulesTest {
 		assertEquals("Hello=?ISO-8859-1?Q?|Hi=20there=20=E9|?==?UTF-8?Q?|Gr=C3=BC=C3=9Fe=20=E2=82=AC?=", bf.toString());
 	}
 
-	/** Accounts are chosen by their flags in record order; a deleted mail takes its file along. */
+	/** The settings' accounts are in the table once, also after a restart; accounts are chosen by
+	 * their flags in record order; a deleted mail takes its file along. */
 	@Test
 	public void storeRoundTrips() throws Exception {
+		app.menu = null;
+		app.startApp();// a restart finds the accounts in the table
 		EntryTable t = new EntryTable(7);
 		t.load(0);
 		AccountItem only = new AccountItem();
@@ -87,9 +90,10 @@ public class MailRulesTest {
 		t.insert(only, false);
 		t.load(272);
 		assertEquals("bob@localhost", ((AccountItem) t.first).address);
-		assertNull(t.first.next);
+		assertEquals("alice@localhost", ((AccountItem) t.first.next).address);
+		assertNull(t.first.next.next);
 		t.load(16);
-		assertEquals("send@localhost", ((AccountItem) t.first.next).address);
+		assertEquals("send@localhost", ((AccountItem) t.first.next.next).address);
 		t.remove(only);
 		MailStore store = new MailStore();
 		MessageItem m = new MessageItem(), n = new MessageItem();
