@@ -178,9 +178,10 @@ public class MailMan extends FakeMIDlet implements Finisher, CommandListener {
 		return s == null ? key : s;
 	}
 
-	/** "mediactl": melody, light and vibration; the "advfsmodule" file system is not available. */
+	/** "mediactl": melody, light and vibration; "advfsmodule": the phone's files (file:///...). */
 	static Object loadModule(String name, boolean b) {
 		if ("mediactl".equals(name)) return new midp2Media();
+		if ("advfsmodule".equals(name)) return new PhoneFileStore();
 		return null;
 	}
 

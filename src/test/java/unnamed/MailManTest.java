@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -99,6 +101,12 @@ public class MailManTest {
 				+ subject + "\r\n\r\n" + body));
 	}
 
+	/** A file in the phone's folder c/, file:///c/name. */
+	static void writePhoneFile(String name, byte[] data) throws Exception {
+		File f = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/" + name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), data);
+	}
 
 	static byte[] readFile(String name) throws Exception {
 		Stream s = Stream.open(name, 2);
@@ -115,9 +123,9 @@ public class MailManTest {
 		s.close();
 	}
 
-	/** Writes the contacts file and chooses its second entry in the composer. */
+	/** Puts the contacts file on the phone and chooses its second entry in the composer. */
 	static Form composeWithContact() throws Exception {
-		writeFile("frms:\\contacts.txt", "Name\tAddress\r\nAlice\talice@localhost\r\nCarol\tcarol@localhost\r\n"
+		writePhoneFile("contacts.txt", "Name\tAddress\r\nAlice\talice@localhost\r\nCarol\tcarol@localhost\r\n"
 				.getBytes("UTF-16LE"));
 		Emulator.select("Write");
 		Form f = (Form) Emulator.waitFor("Write");
@@ -157,20 +165,20 @@ public class MailManTest {
 		Emulator.command("Back");
 	}
 
-	/** J2 and J6: a mail written with the composer, to an address and a contact from the contacts
-	 * file, with an attachment. */
+	/** J2 and J6: a mail written with the composer, to an address and a contact from the phone's
+	 * contacts file, with an attachment from the phone's files. */
 	@Test
 	public void job2SendWithContacts() throws Exception {
 		mail.purgeEmailFromAllMailboxes();
 		byte[] pic = new byte[130];
 		for (int i = 0; i < pic.length; i++) pic[i] = (byte) (i * 7);
-		writeFile("frms:\\pic.jpg", pic);
+		writePhoneFile("pic.jpg", pic);
 		Form f = composeWithContact();
 		assertEquals("Carol carol@localhost", ((StringItem) f.get(1)).getText());
 		((TextField) f.get(0)).setString("alice@localhost");
 		((TextField) f.get(2)).setString("Hello");
 		((TextField) f.get(3)).setString("Hi there");
-		((TextField) f.get(4)).setString("frms:\\pic.jpg");
+		((TextField) f.get(4)).setString("file:///c/pic.jpg");
 		Emulator.command("Save");
 		Emulator.waitFor("MailMan");
 		Emulator.select("Send");
