@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -32,7 +34,7 @@ import jakarta.mail.internet.MimeMultipart;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailManTest {
 	static GreenMail mail;
-	static GreenMailUser bob;
+	static GreenMailUser bob, alice;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -40,15 +42,18 @@ public class MailManTest {
 				"MailMan-1-fetchTop: 1", "MailMan-1-topLines: 2", "MailMan-emailWaiting: 0", "MailMan-flashBacklight: 1");
 	}
 
-	/** Starts GreenMail with bob's mailbox and the mail client on its ports, plus these properties. */
+	/** Starts GreenMail with bob's and alice's mailboxes and the mail client on its ports, plus these
+	 * properties. */
 	static MailMan startWith(String... props) throws Exception {
 		mail = new GreenMail(new com.icegreen.greenmail.util.ServerSetup[] {
 				ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.POP3.dynamicPort()});
 		mail.start();
 		bob = mail.setUser("bob@localhost", "bob", "secret");
-		String[] all = Arrays.copyOf(props, props.length + 2);
+		alice = mail.setUser("alice@localhost", "alice", "pw2");
+		String[] all = Arrays.copyOf(props, props.length + 3);
 		all[props.length] = "MailMan-1-smtpPort: " + mail.getSmtp().getPort();
 		all[props.length + 1] = "MailMan-1-popPort: " + mail.getPop3().getPort();
+		all[props.length + 2] = "MailMan-2-popPort: " + mail.getPop3().getPort();
 		return (MailMan) Emulator.start("unnamed.MailMan", all);
 	}
 
@@ -88,8 +93,19 @@ public class MailManTest {
 	}
 
 	static void deliver(String subject, String body) throws Exception {
-		bob.deliver(GreenMailUtil.newMimeMessage("From: alice@localhost\r\nTo: bob@localhost\r\nSubject: "
+		deliver(bob, subject, body);
+	}
+
+	static void deliver(GreenMailUser to, String subject, String body) throws Exception {
+		to.deliver(GreenMailUtil.newMimeMessage("From: carol@localhost\r\nTo: " + to.getEmail() + "\r\nSubject: "
 				+ subject + "\r\n\r\n" + body));
+	}
+
+	/** A file in the phone's folder c/, file:///c/name. */
+	static void writePhoneFile(String name, byte[] data) throws Exception {
+		File f = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/" + name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), data);
 	}
 
 	static byte[] readFile(String name) throws Exception {
@@ -107,9 +123,9 @@ public class MailManTest {
 		s.close();
 	}
 
-	/** Writes the contacts file and chooses its second entry in the composer. */
+	/** Puts the contacts file on the phone and chooses its second entry in the composer. */
 	static Form composeWithContact() throws Exception {
-		writeFile("frms:\\contacts.txt", "Name\tAddress\r\nAlice\talice@localhost\r\nCarol\tcarol@localhost\r\n"
+		writePhoneFile("contacts.txt", "Name\tAddress\r\nAlice\talice@localhost\r\nCarol\tcarol@localhost\r\n"
 				.getBytes("UTF-16LE"));
 		Emulator.select("Write");
 		Form f = (Form) Emulator.waitFor("Write");
@@ -123,17 +139,22 @@ public class MailManTest {
 		return f;
 	}
 
-	/** J1: RETR of the small mail and DELE; TOP of the large one, which stays on the server. */
+	/** J1: RETR of the small mail and DELE; TOP of the large one, which stays on the server; then
+	 * the second account's mail, whose uid is also that of bob's small one. */
 	@Test
 	public void job1Receive() throws Exception {
 		mail.purgeEmailFromAllMailboxes();
 		deliver("small", "hello bob");
 		deliver("large", "line\r\n".repeat(60));
+		deliver(alice, "for alice", "hello alice");
 		Emulator.select("Receive");
 		confirmAccount();
 		bv b = done(Emulator.waitFor(bv.class));
 		assertTrue(b.status, b.status.contains("Received: 2/2"));
-		MessageItem large = (MessageItem) b.store.messages.first, small = (MessageItem) large.next;
+		assertTrue(b.status, b.status.contains("Received: 1/1"));
+		MessageItem a = (MessageItem) b.store.messages.first, large = (MessageItem) a.next, small = (MessageItem) large.next;
+		assertEquals("for alice", a.subject);
+		assertEquals(2, a.accountId);
 		assertEquals("small", small.subject);
 		assertTrue(new String(readFile("frms:\\" + small.fileId + ".eml")).endsWith("\r\n\r\nhello bob\r\n"));
 		assertTrue(small.complete);
@@ -144,20 +165,20 @@ public class MailManTest {
 		Emulator.command("Back");
 	}
 
-	/** J2 and J6: a mail written with the composer, to an address and a contact from the contacts
-	 * file, with an attachment. */
+	/** J2 and J6: a mail written with the composer, to an address and a contact from the phone's
+	 * contacts file, with an attachment from the phone's files. */
 	@Test
 	public void job2SendWithContacts() throws Exception {
 		mail.purgeEmailFromAllMailboxes();
 		byte[] pic = new byte[130];
 		for (int i = 0; i < pic.length; i++) pic[i] = (byte) (i * 7);
-		writeFile("frms:\\pic.jpg", pic);
+		writePhoneFile("pic.jpg", pic);
 		Form f = composeWithContact();
 		assertEquals("Carol carol@localhost", ((StringItem) f.get(1)).getText());
 		((TextField) f.get(0)).setString("alice@localhost");
 		((TextField) f.get(2)).setString("Hello");
 		((TextField) f.get(3)).setString("Hi there");
-		((TextField) f.get(4)).setString("frms:\\pic.jpg");
+		((TextField) f.get(4)).setString("file:///c/pic.jpg");
 		Emulator.command("Save");
 		Emulator.waitFor("MailMan");
 		Emulator.select("Send");
