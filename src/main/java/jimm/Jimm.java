@@ -41,7 +41,7 @@ import unnamed.l;
 /**
  * The messenger: a login form, the login with its progress, then the contact list (groups and
  * contacts) and each contact's message screen. Login defaults and the login's FeatureFlags
- * ("Jimm-Flags: 144=1 139=0") are application properties.
+ * ("Messenger-Flags: 144=1 139=0") are application properties.
  */
 public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
 
@@ -88,10 +88,10 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
             instance = this;
             l.setMidlet(this);
             login = new Form("Login");
-            user = field(login, "User", "Jimm-User", TextField.ANY);
-            password = field(login, "Password", "Jimm-Password", TextField.PASSWORD);
-            host = field(login, "Host", "Jimm-Host", TextField.ANY);
-            port = field(login, "Port", "Jimm-Port", TextField.NUMERIC);
+            user = field(login, "User", "Messenger-User", TextField.ANY);
+            password = field(login, "Password", "Messenger-Password", TextField.PASSWORD);
+            host = field(login, "Host", "Messenger-Host", TextField.ANY);
+            port = field(login, "Port", "Messenger-Port", TextField.NUMERIC);
             login.addCommand(loginCmd);
             login.addCommand(exitCmd);
             login.setCommandListener(this);
@@ -128,7 +128,7 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
 
     /** Starts the login: the reader thread feeds the session, a timer watches it. */
     private void startLogin() {
-        String flags = getAppProperty("Jimm-Flags");
+        String flags = getAppProperty("Messenger-Flags");
         for (int i = 0; flags != null && i < flags.length(); ) {
             int end = flags.indexOf(' ', i) < 0 ? flags.length() : flags.indexOf(' ', i);
             int eq = flags.indexOf('=', i);

@@ -3,7 +3,8 @@ package unnamed;
 import multime.MultiME;
 
 /**
- * Stand-in: a trace hook whose use is not recoverable; marking does nothing.
+ * A trace hook: a point of the code is marked by its number. What a mark was for is not
+ * recoverable, so marking does nothing.
  */
 public final class Checkpoint {
 

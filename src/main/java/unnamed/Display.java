@@ -16,7 +16,7 @@ import multime.MultiME;
 public class Display extends Member {
 
     /** The message sound that notifyMessage plays. */
-    public static final String SOUND = "/jimm_message.mid";
+    public static final String SOUND = "/message.mid";
 
     public int groupId;
     public String name;

@@ -102,7 +102,7 @@ public final class MediaDispatcher {
     public static void openMedia(String name, int mode) {
         closeMedia(name, mode);
         try {
-            InputStream in = MediaDispatcher.class.getResourceAsStream(name);
+            InputStream in = MultiME.getResourceAsStream(MediaDispatcher.class, name, "I");
             Player p = Manager.createPlayer(in, mode == 1 ? "audio/midi" : "audio/x-wav");
             p.realize();
             players.put(name, p);

@@ -3,8 +3,8 @@ package unnamed;
 import multime.MultiME;
 
 /**
- * Stand-in: command 6 of l is never posted, and what it did with the strings is not
- * recoverable; they go to the log.
+ * Handles the string list of l's command 6, which nothing posts; what it did with the strings
+ * is not recoverable, so they go to the log.
  */
 public final class StringListHelper {
 

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import multime.MultiME;
 
 /**
- * The messenger's texts, read once from /jimm_texts.txt: one "key=text" per line.
+ * The messenger's texts, read once from /messenger_texts.txt: one "key=text" per line.
  */
 public final class Texts {
 
@@ -21,7 +21,7 @@ public final class Texts {
         if (table == null) {
             table = new Hashtable();
             try {
-                InputStream in = Texts.class.getResourceAsStream("/jimm_texts.txt");
+                InputStream in = MultiME.getResourceAsStream(Texts.class, "/messenger_texts.txt", "A");
                 InputStreamReader r = new InputStreamReader(in, "UTF-8");
                 StringBuffer line = new StringBuffer();
                 int c;

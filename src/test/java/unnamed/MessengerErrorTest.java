@@ -20,7 +20,7 @@ public class MessengerErrorTest {
 	@Test
 	public void wrongPasswordThenSilentServer() throws Exception {
 		LoginServer server = new LoginServer(0, "stubs/loginserver/accounts.txt");
-		Emulator.start("jimm.Jimm", "Jimm-Port: " + server.getPort(), "Jimm-Password: wrong");
+		Emulator.start("jimm.Jimm", "Messenger-Port: " + server.getPort(), "Messenger-Password: wrong");
 		Emulator.waitFor("Login");
 		Emulator.command("Login");
 		assertEquals("Error 111 (5)", ((Alert) Emulator.waitFor("Login failed")).getString());

@@ -26,8 +26,8 @@ public class MessengerKeyedTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		server = new LoginServer(0, "stubs/loginserver/accounts.txt");
-		Emulator.start("jimm.Jimm", "Jimm-Port: " + server.getPort(), "Jimm-Flags: 144=1",
-				"Jimm-User: 2000", "Jimm-Password: letmein");
+		Emulator.start("jimm.Jimm", "Messenger-Port: " + server.getPort(), "Messenger-Flags: 144=1",
+				"Messenger-User: 2000", "Messenger-Password: letmein");
 	}
 
 	/** Jobs 1 (keyed) and 8: the login completes; a notice for a hidden screen blinks the title. */

@@ -30,7 +30,7 @@ public class MessengerPlainTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		server = new LoginServer(0, "stubs/loginserver/accounts.txt");
-		Emulator.start("jimm.Jimm", "Jimm-Port: " + server.getPort());
+		Emulator.start("jimm.Jimm", "Messenger-Port: " + server.getPort());
 	}
 
 	static List<String> entries() {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /** The messenger starts and shows its login form, filled from the application properties. */
-public class JimmStartTest {
+public class MessengerStartTest {
 	@Test
 	public void showsLoginForm() throws Exception {
 		Emulator.start("jimm.Jimm");
