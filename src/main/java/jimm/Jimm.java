@@ -120,10 +120,15 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
         FakeDisplay.getDisplay(this).setCurrent(d);
     }
 
-    private void alert(String title, String text, AlertType type, Displayable next) {
-        Alert a = new Alert(title, text, null, type);
+    /** Shows the alert after the screens already asked for, as setCurrent(d) only queues d. */
+    private void alert(String title, String text, AlertType type, final Displayable next) {
+        final Alert a = new Alert(title, text, null, type);
         a.setTimeout(type == AlertType.ERROR ? Alert.FOREVER : 1500);
-        FakeDisplay.getDisplay(this).setCurrent(a, next);
+        FakeDisplay.getDisplay(this).callSerially(new Runnable() {
+            public void run() {
+                FakeDisplay.getDisplay(instance).setCurrent(a, next);
+            }
+        });
     }
 
     /** Starts the login: the reader thread feeds the session, a timer watches it. */
