@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import multime.FakeDisplay;
@@ -35,6 +36,7 @@ import unnamed.ScreenRegistry;
 import unnamed.Screen2;
 import unnamed.Sender;
 import unnamed.StatusNotice;
+import unnamed.Texts;
 import unnamed.TreeNode;
 import unnamed.l;
 
@@ -54,22 +56,30 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
     private Gauge gauge;
     private List contacts;
     private TreeNode root;
+    /** The number of roster members in the tree. */
+    private int listed;
     private Vector shown = new Vector();
     private String open;
     private LoginSession session;
     private Timer poller;
     private boolean failed;
     private boolean timedOut;
+    /** The reason being typed, the command it is for (decline or request) and the contact. */
+    private TextBox reason;
+    private Command asked;
+    private Display to;
 
-    private final Command loginCmd = new Command("Login", Command.OK, 1);
-    private final Command exitCmd = new Command("Exit", Command.EXIT, 9);
-    private final Command grantCmd = new Command("Grant authorisation", Command.ITEM, 2);
-    private final Command requestCmd = new Command("Request authorisation", Command.ITEM, 3);
-    private final Command backCmd = new Command("Back", Command.BACK, 1);
-    private final Command detailsCmd = new Command("Details", Command.ITEM, 2);
-    private final Command closeCmd = new Command("Close", Command.ITEM, 3);
-    private final Command othersCmd = new Command("Close others", Command.ITEM, 4);
-    private final Command allCmd = new Command("Close all", Command.ITEM, 5);
+    private final Command loginCmd = new Command(Texts.get("a1"), Command.OK, 1);
+    private final Command exitCmd = new Command(Texts.get("a2"), Command.EXIT, 9);
+    private final Command grantCmd = new Command(Texts.get("b2"), Command.ITEM, 2);
+    private final Command declineCmd = new Command(Texts.get("b3"), Command.ITEM, 3);
+    private final Command requestCmd = new Command(Texts.get("b4"), Command.ITEM, 4);
+    private final Command sendCmd = new Command(Texts.get("b5"), Command.OK, 1);
+    private final Command backCmd = new Command(Texts.get("b8"), Command.BACK, 1);
+    private final Command detailsCmd = new Command(Texts.get("d1"), Command.ITEM, 2);
+    private final Command closeCmd = new Command(Texts.get("d2"), Command.ITEM, 3);
+    private final Command othersCmd = new Command(Texts.get("d3"), Command.ITEM, 4);
+    private final Command allCmd = new Command(Texts.get("d4"), Command.ITEM, 5);
 
     static {
         MultiME.classLoaded("jimm");
@@ -87,11 +97,11 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
         if (instance == null) {
             instance = this;
             l.setMidlet(this);
-            login = new Form("Login");
-            user = field(login, "User", "Messenger-User", TextField.ANY);
-            password = field(login, "Password", "Messenger-Password", TextField.PASSWORD);
-            host = field(login, "Host", "Messenger-Host", TextField.ANY);
-            port = field(login, "Port", "Messenger-Port", TextField.NUMERIC);
+            login = new Form(Texts.get("a1"));
+            user = field(login, Texts.get("a3"), "Messenger-User", TextField.ANY);
+            password = field(login, Texts.get("a4"), "Messenger-Password", TextField.PASSWORD);
+            host = field(login, Texts.get("a5"), "Messenger-Host", TextField.ANY);
+            port = field(login, Texts.get("a6"), "Messenger-Port", TextField.NUMERIC);
             login.addCommand(loginCmd);
             login.addCommand(exitCmd);
             login.setCommandListener(this);
@@ -147,8 +157,8 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
                 port.getString());
         failed = false;
         timedOut = false;
-        progress = new Form("Logging in");
-        gauge = new Gauge("Progress", false, 100, 0);
+        progress = new Form(Texts.get("a7"));
+        gauge = new Gauge(Texts.get("a8"), false, 100, 0);
         progress.append(gauge);
         show(progress);
         final LoginSession s = session;
@@ -225,7 +235,7 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
             poller.cancel();
         }
         NetworkManager.connection.close();
-        alert("Login failed", ex.getMessage(), AlertType.ERROR, login);
+        alert(Texts.get("a9"), ex.getMessage(), AlertType.ERROR, login);
     }
 
     /**
@@ -259,7 +269,8 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
         root = new TreeNode(null);
         Hashtable groups = new Hashtable();
         Vector roster = MediaDispatcher.roster;
-        for (int i = 0; i < roster.size(); i++) {
+        listed = roster.size();
+        for (int i = 0; i < listed; i++) {
             Member m = (Member) roster.elementAt(i);
             if (m instanceof GroupEntry) {
                 TreeNode g = root.addChild(new TreeNode(m));
@@ -268,7 +279,7 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
             }
         }
         NodeComparator order = new NodeComparator();
-        for (int i = 0; i < roster.size(); i++) {
+        for (int i = 0; i < listed; i++) {
             Member m = (Member) roster.elementAt(i);
             if (m instanceof Display) {
                 TreeNode g = (TreeNode) groups.get(new Integer(((Display) m).groupId));
@@ -279,8 +290,9 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
         for (int i = 0; i < root.getChildCount(); i++) {
             root.getChild(i).sortChildren(order);
         }
-        contacts = new List("Contacts", List.IMPLICIT);
+        contacts = new List(Texts.get("b1"), List.IMPLICIT);
         contacts.addCommand(grantCmd);
+        contacts.addCommand(declineCmd);
         contacts.addCommand(requestCmd);
         contacts.addCommand(exitCmd);
         contacts.setCommandListener(this);
@@ -295,7 +307,12 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
         }
     }
 
+    /** Redraws the list; contacts made since the tree was built (senders not in it) go at the top level. */
     private synchronized void fill() {
+        for (; listed < MediaDispatcher.roster.size(); listed++) {
+            root.addChild(new TreeNode(MediaDispatcher.roster.elementAt(listed)));
+            root.sortChildren(new NodeComparator());
+        }
         int sel = contacts.getSelectedIndex();
         contacts.deleteAll();
         shown.removeAllElements();
@@ -342,17 +359,19 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
             } else {
                 openScreen((Display) n.data);
             }
-        } else if ((c == grantCmd || c == requestCmd) && selected() != null) {
-            Display who = selected();
-            try {
-                new Sender(c == grantCmd ? new StatusNotice(4, who.name, true, null)
-                        : new StatusNotice(5, who.name, false, "Please add me to your list."))
-                        .send();
-                alert("Sent", c.getLabel() + ": " + who.getText(1), AlertType.INFO, contacts);
-            } catch (ProtocolException ex) {
-                ProtocolException.report(ex);
-                alert("Not sent", ex.getMessage(), AlertType.ERROR, contacts);
-            }
+        } else if (c == grantCmd && selected() != null) {
+            send(c, new StatusNotice(4, selected().name, true, null), selected());
+        } else if ((c == declineCmd || c == requestCmd) && selected() != null) {
+            asked = c;
+            to = selected();
+            reason = new TextBox(Texts.get("Q1"), "", 200, TextField.ANY);
+            reason.addCommand(sendCmd);
+            reason.addCommand(backCmd);
+            reason.setCommandListener(this);
+            show(reason);
+        } else if (c == sendCmd) {
+            send(asked, new StatusNotice(asked == requestCmd ? 5 : 4, to.name, false,
+                    reason.getString()), to);
         } else if (c == backCmd) {
             show(contacts);
         } else if (c == detailsCmd) {
@@ -366,10 +385,21 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
         }
     }
 
+    /** Sends the authorisation reply or request n to the contact who, and tells the user. */
+    private void send(Command c, StatusNotice n, Display who) {
+        try {
+            new Sender(n).send();
+            alert(Texts.get("b6"), c.getLabel() + ": " + who.getText(1), AlertType.INFO, contacts);
+        } catch (ProtocolException ex) {
+            ProtocolException.report(ex);
+            alert(Texts.get("b7"), ex.getMessage(), AlertType.ERROR, contacts);
+        }
+    }
+
     /** Shows the contact's message screen, through l's display command. */
     private void openScreen(Display who) {
         if (!ScreenRegistry.contains(who.name)) {
-            alert(who.getText(1), "No messages.", AlertType.INFO, contacts);
+            alert(who.getText(1), Texts.get("d5"), AlertType.INFO, contacts);
             return;
         }
         open = who.name;

@@ -77,12 +77,13 @@ public final class MediaDispatcher {
         Jimm.refresh();
     }
 
-    /** The contact with that key; one is made for a sender not in the list. */
+    /** The contact with that key; one is made for a sender not in the list, and added to it. */
     public static Display getDisplay(String key) {
         Display d = (Display) contacts.get(key);
         if (d == null) {
             d = new Display(0, 0, key, key, false, true);
             contacts.put(key, d);
+            roster.addElement(d);
         }
         return d;
     }

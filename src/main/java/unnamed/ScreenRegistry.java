@@ -62,6 +62,10 @@ public final class ScreenRegistry {
         if (event instanceof StatusNotice) {
 
             StatusNotice nmsg = (StatusNotice) event;
+            if (nmsg.type == 2 && nmsg.hasError) {
+                // A granted type 2 notice clears display flag 2 before the signal redraws the list.
+                display.setFlag(2, false);
+            }
             if (!screen.getDisplayable().isShown()) {
                 display.signal(3);
             }
@@ -77,8 +81,6 @@ public final class ScreenRegistry {
                         msg, "", nmsg.time, false, is_required);
             } else if (nmsg.type == 2) {
                 if (nmsg.hasError) {
-                    // A failed type 2 notice clears display flag 2 before the message is added.
-                    display.setFlag(2, false);
                     String msg = Texts.get("u0")
                             + nmsg.getName() + ".";
                     appendMessage(mscontact, Texts.get("L2"),

@@ -8,6 +8,8 @@ import static unnamed.MessengerPlainTest.until;
 
 import java.util.List;
 
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,8 +18,9 @@ import org.junit.runners.MethodSorters;
 import loginserver.LoginServer;
 
 /**
- * Keyed login (flag 144) of account 2000, whose notices the server sends after the login; then
- * the authorisation commands and closing all screens. The steps run in order on one emulator.
+ * Keyed login (flag 144) of account 2000, whose notices the server sends after the login (one
+ * from a sender not in its list); then the authorisation commands and closing all screens. The
+ * steps run in order on one emulator.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessengerKeyedTest {
@@ -30,14 +33,17 @@ public class MessengerKeyedTest {
 				"Messenger-User: 2000", "Messenger-Password: letmein");
 	}
 
-	/** Jobs 1 (keyed) and 8: the login completes; a notice for a hidden screen blinks the title. */
+	/**
+	 * Jobs 1 (keyed) and 8: the login completes; a notice for a hidden screen blinks the title.
+	 * Zoe's granted notice clears her "(?)"; the unknown sender 1003 is listed at the top level.
+	 */
 	@Test
 	public void a_logsInAndBlinks() throws Exception {
 		Emulator.waitFor("Login");
 		Emulator.command("Login");
 		Emulator.waitFor("* Zoe");
 		Emulator.waitFor("Contacts");
-		shows(List.of("[Team]", "* Alice", "* Zoe"));
+		shows(List.of("[Team]", "* Alice", "* Zoe", "* 1003"));
 	}
 
 	/** Job 4: status notices of types 3, 2 (declined, granted) and 1 in the contacts' screens. */
@@ -48,17 +54,26 @@ public class MessengerKeyedTest {
 		assertEquals("Authorisation declined by 1001. Reason: Not now", alice.getText(1, false));
 		assertEquals("You were added to the contact list of 1001", alice.getText(2, false));
 		assertEquals("Authorisation granted by 1002.", ScreenRegistry.getScreen("1002").screen.getText(0, false));
+		Emulator.select("* 1003");
+		assertEquals("1003 asks for authorisation: May I add you", ((Screen2) Emulator.waitFor("1003 (")).getText(0, false));
+		Emulator.command("Back");
+		Emulator.waitFor("Contacts");
 	}
 
-	/** Job 5: the authorisation reply and request go out through Sender; the server records them. */
+	/** Job 5: grant, decline and request (the reasons typed, one empty) go out through Sender; the server records them. */
 	@Test
 	public void c_authorisation() throws Exception {
 		((javax.microedition.lcdui.List) Emulator.current()).setSelectedIndex(1, true);
 		Emulator.command("Grant authorisation");
-		Emulator.waitFor("Contacts");
-		Emulator.command("Request authorisation");
-		until("recorded " + server.sent, () -> server.sent.size() == 2);
-		assertEquals(List.of("reply 2000 1001 yes", "request 2000 1001 Please add me to your list."), server.sent);
+		for (String c : new String[] { "Decline authorisation", "Request authorisation" }) {
+			Emulator.waitFor("Sent");
+			Emulator.waitFor("Contacts");
+			Emulator.command(c);
+			((TextBox) Emulator.waitFor("Reason")).setString(c.startsWith("D") ? "Not now" : "");
+			Emulator.command("Send");
+		}
+		until("recorded " + server.sent, () -> server.sent.size() == 3);
+		assertEquals(List.of("reply 2000 1001 yes", "reply 2000 1001 no Not now", "request 2000 1001"), server.sent);
 	}
 
 	/** Job 7: close all screens. */
@@ -70,6 +85,6 @@ public class MessengerKeyedTest {
 		Emulator.command("Close all");
 		Emulator.waitFor("Contacts");
 		assertFalse(ScreenRegistry.contains("1001") || ScreenRegistry.contains("1002"));
-		shows(List.of("[Team]", "Alice", "* Zoe"));
+		shows(List.of("[Team]", "Alice", "* Zoe", "1003"));
 	}
 }

@@ -118,4 +118,15 @@ public class MessengerPlainTest {
 		Emulator.waitFor("Contacts");
 		assertFalse(ScreenRegistry.contains("1001"));
 	}
+
+	/** Job 6: the user's own text in a contact's screen, under the own-message label. */
+	@Test
+	public void f_ownText() throws Exception {
+		ScreenRegistry.showMessage("1005", "See you at ten", ByteUtils.currentTime(false), "Eve");
+		Emulator.select("Eve");
+		Emulator.waitFor("Eve (1/1)");
+		Emulator.command("Details");
+		String details = ((Alert) Emulator.waitFor("Details")).getString();
+		assertTrue(details, details.matches("By: Me\n.*\n\nSee you at ten"));
+	}
 }
