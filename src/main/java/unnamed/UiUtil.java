@@ -28,7 +28,7 @@ public final class UiUtil {
     /** Shows one item's sender, time and text until the user dismisses it. */
     public static void showDetails(boolean incoming, String time, String label, String text) {
         FakeDisplay display = FakeDisplay.getDisplay(Jimm.instance);
-        Alert a = new Alert("Details", (incoming ? "From: " : "By: ") + label + "\n" + time + "\n\n"
+        Alert a = new Alert(Texts.get("d1"), Texts.get(incoming ? "d6" : "d7") + label + "\n" + time + "\n\n"
                 + text, null, AlertType.INFO);
         a.setTimeout(Alert.FOREVER);
         display.setCurrent(a, display.getCurrent());
