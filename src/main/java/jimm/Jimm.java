@@ -82,7 +82,7 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
     private final Command allCmd = new Command(Texts.get("d4"), Command.ITEM, 5);
 
     static {
-        MultiME.classLoaded("jimm");
+        MultiME.classLoaded("Jimm");
     }
 
     public static boolean isPaused() {
@@ -418,7 +418,7 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
     }
 
     public static void staticClinitSuperClone() {
-        MultiME.classLoaded("jimm");
+        MultiME.classLoaded("Jimm");
         paused = false;
     }
 
