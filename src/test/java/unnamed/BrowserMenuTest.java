@@ -59,11 +59,17 @@ public class BrowserMenuTest {
 		}
 	}
 
-	/** Waits until the file browser's worker, which ends just after it shows a list, is done. */
+	/**
+	 * Waits until the file browser's worker, which ends just after it shows a list, is done: the
+	 * roots list clears the field before it is shown, so the thread itself is watched too.
+	 */
 	static void idle() throws Exception {
 		java.lang.reflect.Field worker = FileBrowser.class.getDeclaredField("worker");
 		worker.setAccessible(true);
-		for (int i = 0; i < 100 && worker.get(AppScreens.midlet.app.navigator) != null; i++) Thread.sleep(20);
+		for (int i = 0; i < 100 && (worker.get(AppScreens.midlet.app.navigator) != null || Thread.getAllStackTraces().values().stream().anyMatch(s -> java.util.Arrays
+				.stream(s).anyMatch(e -> e.getClassName().equals("unnamed.FileBrowser") && e.getMethodName().equals("run")))); i++) {
+			Thread.sleep(20);
+		}
 	}
 
 	@Test
