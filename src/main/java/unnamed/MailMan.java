@@ -58,7 +58,8 @@ public class MailMan extends FakeMIDlet implements Finisher, CommandListener {
 		EntryTable.entryClasses.put(new Integer(MailStore.MESSAGE_TABLE_ID), MessageItem.class);
 		EntryTable accounts = new EntryTable(7);
 		accounts.load(0);
-		for (int i = accounts.first == null ? 1 : 0; i > 0 && Settings.getString(i + "-address", null) != null; i++) {
+		boolean empty = accounts.first == null;// the settings' accounts go in once, at the first start
+		for (int i = 1; empty && Settings.getString(i + "-address", null) != null; i++) {
 			AccountItem a = new AccountItem();
 			a.ownerIdFlags = 0x110;// receive (0x110) and send (0x10)
 			a.accountId = i;
