@@ -1,12 +1,13 @@
 /*
- * The page view. It shows the current page (title, then one line per text, link or selection
- * control) with FontRenderer, and a soft-key bar of SoftKeyCommands: Menu opens MenuListener,
- * Bookmarks the built-in bookmarks page, whose commands start the bookmark export and the two
- * imports. UP and DOWN move between links, FIRE follows a link or opens a selection control in
- * SelectableList. Pages come from the page server (JAD property Browser-PageServer, the address
- * a page's URL is appended to) as the record stream RecordReader reads, through
- * CountingInputStream, which captures it for "save page" while AppScreens.busy. The first page
- * is the last session's, else the JAD property Browser-Home, else the bookmarks.
+ * The page view. It shows the current page (title, then its texts and links wrapped to the
+ * screen width, one line per selection control) with FontRenderer, and a soft-key bar of
+ * SoftKeyCommands: Menu opens MenuListener, Bookmarks the built-in bookmarks page, whose
+ * commands start the bookmark export and the two imports. UP and DOWN move between links,
+ * FIRE follows a link or opens a selection control in SelectableList. Pages come from the page
+ * server (JAD property Browser-PageServer, the address a page's URL is appended to) as the record
+ * stream RecordReader reads, through CountingInputStream, which captures it for "save page" while
+ * AppScreens.busy. The first page is the last session's, else the JAD property Browser-Home, else
+ * the bookmarks.
  */
 package unnamed;
 
@@ -311,19 +312,34 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
             titleFont.drawString(g, page.getTitle(), 2, 2, 0, 0xffffff);
             int y = titleFont.getCellHeight() + 6;
             int line = textFont.getCellHeight() + 2;
-            int rows = Math.max(1, (h - barHeight - y) / line);
+            int bottom = h - barHeight;
             if (focus >= 0 && focus < top) {
                 top = focus;
-            } else if (focus >= top + rows) {
-                top = focus - rows + 1;
             }
-            for (int i = top; i < page.items.size() && i < top + rows; i++, y += line) {
+            // Scrolls down until the focused item's last row is above the soft-key bar.
+            while (focus > top) {
+                int end = y;
+                for (int i = top; i <= focus; i++) {
+                    end += rows((Object[]) page.items.elementAt(i), w - 4).size() * line;
+                }
+                if (end <= bottom) {
+                    break;
+                }
+                top++;
+            }
+            for (int i = top; i < page.items.size() && y < bottom; i++) {
                 Object[] item = (Object[]) page.items.elementAt(i);
+                char[] text = text(item);
+                Vector rows = rows(item, w - 4);
                 int back = i == focus ? 0x0000cc : 0xffffff;
                 g.setColor(back);
-                g.fillRect(0, y - 1, w, line);
+                g.fillRect(0, y - 1, w, rows.size() * line);
                 g.setColor(i == focus ? 0xffffff : item[1] != null ? 0x0000cc : 0);
-                textFont.drawString(g, item[2] == null ? (String) item[0] : "[" + choice((by) item[2]) + "]", 2, y, 0, back);
+                for (int r = 0; r < rows.size(); r++, y += line) {
+                    int start = ((Integer) rows.elementAt(r)).intValue();
+                    int end = r + 1 < rows.size() ? ((Integer) rows.elementAt(r + 1)).intValue() : text.length;
+                    textFont.drawChars(g, text, start, end - start, 2, y, back);
+                }
             }
         }
         g.setColor(0xdddddd);
@@ -332,6 +348,36 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
         g.setFont(menuFont.font);
         g.drawString(menuKey.getLabel(), menuKey.padding, h - barHeight + 1, Graphics.TOP | Graphics.LEFT);
         g.drawString(bookmarksKey.getLabel(), w - bookmarksKey.padding, h - barHeight + 1, Graphics.TOP | Graphics.RIGHT);
+    }
+
+    // An item's text; a selection control shows its choice in brackets.
+    private static char[] text(Object[] item) {
+        return (item[2] == null ? (String) item[0] : "[" + choice((by) item[2]) + "]").toCharArray();
+    }
+
+    // Where each row of an item's text starts, the text wrapped to width: after the last space
+    // that fits, else inside a word longer than a row. A selection control stays one row.
+    private static Vector rows(Object[] item, int width) {
+        char[] text = text(item);
+        Vector starts = new Vector();
+        int start = 0;
+        do {
+            starts.addElement(new Integer(start));
+            int end = start + 1;
+            while (end < text.length && textFont.measureChars(text, start, end + 1 - start) <= width) {
+                end++;
+            }
+            if (end < text.length) {
+                for (int k = end; k > start; k--) {
+                    if (text[k] == ' ') {
+                        end = k + 1;
+                        break;
+                    }
+                }
+            }
+            start = end;
+        } while (start < text.length && item[2] == null);
+        return starts;
     }
 
     // The label of the first chosen option, else of the first one.

@@ -30,9 +30,11 @@ public class BrowserPageTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Web.start();
-		String home = Web.page("home.htm", "<title>Home</title><p>Hello world</p><a href=\"next.htm\">Next page</a>"
+		String home = Web.page("home.htm", "<title>Home</title><p>Hello world, this paragraph is longer than a row of the screen, so the page view"
+				+ " wraps it after the last space that fits and the reader sees all of it.</p><a href=\"next.htm\">Next page</a>"
 				+ "<a href=\"other.htm\">Other</a><select name=\"s\"><option value=\"1\">One<option value=\"2\" selected>Two</select>");
-		Web.page("next.htm", "<title>Next</title><p>Second</p><a href=\"home.htm\">Home page</a>");
+		Web.page("next.htm", "<title>Next</title><p>Second</p><a href=\"home.htm\">Home page</a>"
+				+ "<p>A page longer than the screen.</p>".repeat(20) + "<a href=\"other.htm\">Last link</a>");
 		c = Web.root("c");
 		Emulator.start("unnamed.Browser", Web.pageServer, "Browser-Home: " + home);
 		Emulator.waitFor("Home");
@@ -83,6 +85,13 @@ public class BrowserPageTest {
 		assertEquals(f.getName(), exists, f.exists());
 	}
 
+	/** The black pixels of a text row at y. */
+	static long ink(javax.microedition.lcdui.Image shot, int y) {
+		int[] row = new int[shot.getWidth() * 12];
+		shot.getRGB(row, 0, shot.getWidth(), 0, y, shot.getWidth(), 12);
+		return java.util.Arrays.stream(row).filter(p -> (p & 0x808080) == 0).count();
+	}
+
 	@Test
 	public void p1PageViewLinksAndChoice() throws Exception {
 		// The phone's left soft key fires Menu and the right one Bookmarks, as the page view labels them.
@@ -95,7 +104,11 @@ public class BrowserPageTest {
 		}
 		MenuCanvas.Page page = canvas.page;
 		assertEquals(4, page.items.size());
-		assertEquals("Hello world", ((Object[]) page.items.elementAt(0))[0]);
+		assertTrue(((String) ((Object[]) page.items.elementAt(0))[0]).startsWith("Hello world, "));
+		// The paragraph goes on in black ink, in the regular font, on the row below its first
+		// (the title's 12 px cell and 6 px, then rows of 14 px); one-row drawing puts the
+		// focused link there, white on blue.
+		assertTrue(ink(Emulator.screenshot(), 18 + 14) > 20);
 		assertTrue(((String) ((Object[]) page.items.elementAt(1))[1]).endsWith("/next.htm"));
 		assertArrayEquals(canvas.store.file.bytes, FileUtils.getBufferBytes());
 		key(Canvas.DOWN);
@@ -112,10 +125,15 @@ public class BrowserPageTest {
 		key(Canvas.UP);
 		key(Canvas.FIRE);
 		Emulator.waitFor("Next");
-		// The title is painted in ink at the top left, in the glyph strips' bold font.
-		int[] title = new int[40 * 12];
-		Emulator.screenshot().getRGB(title, 0, 40, 2, 2, 40, 12);
-		assertTrue(java.util.Arrays.stream(title).filter(p -> (p & 0xff) < 0x80).count() > 20);
+		// Down moves from the link near the top to the one past the screen's end, and the page
+		// scrolls to show that link's focus bar, which spans the screen's left edge.
+		key(Canvas.DOWN);
+		javax.microedition.lcdui.Image shot = Emulator.screenshot();
+		int[] edge = new int[shot.getHeight() - 60];
+		shot.getRGB(edge, 0, 1, 0, 60, 1, edge.length);
+		assertTrue(java.util.Arrays.stream(edge).anyMatch(p -> (p & 0xffffff) == 0x0000cc));
+		// The title is painted in ink at the top, in the glyph strips' bold font.
+		assertTrue(ink(shot, 2) > 20);
 	}
 
 	@Test
