@@ -154,13 +154,13 @@ public final class LoginServer {
 						sendList(out, account, d == 5 && u32(p, 0) == listTime(account));
 					} else if (c == 0x13 && (d == 0x1A || d == 0x18)) {
 						int n = p[0] & 0xFF;
-						String to = new String(p, 1, n, StandardCharsets.ISO_8859_1);
+						String to = new String(p, 1, n, StandardCharsets.UTF_8);
 						if (d == 0x1A) {
 							boolean yes = p[1 + n] == 1;
-							String why = yes ? "" : new String(p, 4 + n, u16(p, 2 + n), StandardCharsets.ISO_8859_1);
+							String why = yes ? "" : new String(p, 4 + n, u16(p, 2 + n), StandardCharsets.UTF_8);
 							record("reply " + account + " " + to + " " + (yes ? "yes" : "no") + " " + why);
 						} else {
-							record("request " + account + " " + to + " " + new String(p, 3 + n, u16(p, 1 + n), StandardCharsets.ISO_8859_1));
+							record("request " + account + " " + to + " " + new String(p, 3 + n, u16(p, 1 + n), StandardCharsets.UTF_8));
 						}
 					}
 				} else if (head[1] == 3) {

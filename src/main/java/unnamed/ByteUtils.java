@@ -97,6 +97,18 @@ public final class ByteUtils {
         return b;
     }
 
+    /** true encodes UTF-8, as the server reads a contact's name and an authorisation reason. */
+    public static byte[] encodeString(String s, boolean utf8) {
+        if (utf8 && s != null) {
+            try {
+                return s.getBytes("UTF-8");
+            } catch (java.io.UnsupportedEncodingException ex) {
+                // fall back to one byte per character
+            }
+        }
+        return encodeString(s);
+    }
+
     public static String decodeString(byte[] b) {
         return decryptString(b, 0, b.length, 0);
     }

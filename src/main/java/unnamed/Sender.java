@@ -30,10 +30,10 @@ public final class Sender extends Task {
     public final void send()
         throws ProtocolException {
 
-        byte[] utf8_name = ByteUtils.encodeString(status.getName());
+        byte[] utf8_name = ByteUtils.encodeString(status.getName(), true);
         // Both strings are encoded before the type is checked, so a notice of another type still
         // needs a name and detail that can be encoded.
-        byte[] utf8_detail = ByteUtils.encodeString(status.detail);
+        byte[] utf8_detail = ByteUtils.encodeString(status.detail, true);
 
         if (status.type == 4) {
 

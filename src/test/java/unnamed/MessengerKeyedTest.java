@@ -69,11 +69,11 @@ public class MessengerKeyedTest {
 			Emulator.waitFor("Sent");
 			Emulator.waitFor("Contacts");
 			Emulator.command(c);
-			((TextBox) Emulator.waitFor("Reason")).setString(c.startsWith("D") ? "Not now" : "");
+			((TextBox) Emulator.waitFor("Reason")).setString(c.startsWith("D") ? "Nein – später" : "");
 			Emulator.command("Send");
 		}
 		until("recorded " + server.sent, () -> server.sent.size() == 3);
-		assertEquals(List.of("reply 2000 1001 yes", "reply 2000 1001 no Not now", "request 2000 1001"), server.sent);
+		assertEquals(List.of("reply 2000 1001 yes", "reply 2000 1001 no Nein – später", "request 2000 1001"), server.sent);
 	}
 
 	/** Job 7: close all screens. */
