@@ -313,20 +313,19 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
             int y = titleFont.getCellHeight() + 6;
             int line = textFont.getCellHeight() + 2;
             int bottom = h - barHeight;
-            if (focus >= 0 && focus < top) {
-                top = focus;
-            }
+            int first = focus >= 0 && focus < top ? focus : top;
             // Scrolls down until the focused item's last row is above the soft-key bar.
-            while (focus > top) {
+            while (focus > first) {
                 int end = y;
-                for (int i = top; i <= focus; i++) {
+                for (int i = first; i <= focus; i++) {
                     end += rows((Object[]) page.items.elementAt(i), w - 4).size() * line;
                 }
                 if (end <= bottom) {
                     break;
                 }
-                top++;
+                first++;
             }
+            top = first;
             for (int i = top; i < page.items.size() && y < bottom; i++) {
                 Object[] item = (Object[]) page.items.elementAt(i);
                 char[] text = text(item);

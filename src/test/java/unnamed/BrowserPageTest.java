@@ -92,6 +92,14 @@ public class BrowserPageTest {
 		return java.util.Arrays.stream(row).filter(p -> (p & 0x808080) == 0).count();
 	}
 
+	/** Whether the focus bar, which spans the screen's left edge, is painted below y. */
+	static boolean focusBarBelow(int y) throws InterruptedException {
+		javax.microedition.lcdui.Image shot = Emulator.screenshot();
+		int[] edge = new int[shot.getHeight() - y];
+		shot.getRGB(edge, 0, 1, 0, y, 1, edge.length);
+		return java.util.Arrays.stream(edge).anyMatch(p -> (p & 0xffffff) == 0x0000cc);
+	}
+
 	@Test
 	public void p1PageViewLinksAndChoice() throws Exception {
 		// The phone's left soft key fires Menu and the right one Bookmarks, as the page view labels them.
@@ -125,15 +133,14 @@ public class BrowserPageTest {
 		key(Canvas.UP);
 		key(Canvas.FIRE);
 		Emulator.waitFor("Next");
+		for (int i = 0; i < 100 && !canvas.page.getTitle().equals("Next"); i++) Thread.sleep(50);
 		// Down moves from the link near the top to the one past the screen's end, and the page
-		// scrolls to show that link's focus bar, which spans the screen's left edge.
+		// scrolls to show that link's focus bar low on the screen.
 		key(Canvas.DOWN);
-		javax.microedition.lcdui.Image shot = Emulator.screenshot();
-		int[] edge = new int[shot.getHeight() - 60];
-		shot.getRGB(edge, 0, 1, 0, 60, 1, edge.length);
-		assertTrue(java.util.Arrays.stream(edge).anyMatch(p -> (p & 0xffffff) == 0x0000cc));
+		for (int i = 0; i < 100 && !focusBarBelow(60); i++) Thread.sleep(50);
+		assertTrue(focusBarBelow(60));
 		// The title is painted in ink at the top, in the glyph strips' bold font.
-		assertTrue(ink(shot, 2) > 20);
+		assertTrue(ink(Emulator.screenshot(), 2) > 20);
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
@@ -122,12 +121,16 @@ public final class Emulator {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
 	}
 
-	/** Paints the current screen into an image. */
-	public static Image screenshot() {
+	/** Paints the current screen into an image, in turn with the emulator's own painting. */
+	public static Image screenshot() throws InterruptedException {
 		Displayable d = current();
 		Image img = Image.createImage(d.getWidth(), d.getHeight());
-		Graphics g = img.getGraphics();
-		MIDletBridge.getMIDletAccess().getDisplayAccess().paint(g);
+		java.util.concurrent.CountDownLatch painted = new java.util.concurrent.CountDownLatch(1);
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+			MIDletBridge.getMIDletAccess().getDisplayAccess().paint(img.getGraphics());
+			painted.countDown();
+		});
+		painted.await(5, java.util.concurrent.TimeUnit.SECONDS);
 		return img;
 	}
 
