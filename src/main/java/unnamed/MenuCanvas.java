@@ -2,12 +2,12 @@
  * The page view. It shows the current page (title, then its texts and links wrapped to the
  * screen width, one line per selection control) with FontRenderer, and a soft-key bar of
  * SoftKeyCommands: Menu opens MenuListener, Bookmarks the built-in bookmarks page, whose
- * commands start the bookmark export and the two imports. UP and DOWN move between links,
- * FIRE follows a link or opens a selection control in SelectableList. Pages come from the page
- * server (JAD property Browser-PageServer, the address a page's URL is appended to) as the record
- * stream RecordReader reads, through CountingInputStream, which captures it for "save page" while
- * AppScreens.busy. The first page is the last session's, else the JAD property Browser-Home, else
- * the bookmarks.
+ * commands start the bookmark export and the two imports. UP and DOWN move to the next link on
+ * the screen, else scroll the page a row, FIRE follows a link or opens a selection control in
+ * SelectableList. Pages come from the page server (JAD property Browser-PageServer, the address a
+ * page's URL is appended to) as the record stream RecordReader reads, through CountingInputStream,
+ * which captures it for "save page" while AppScreens.busy. The first page is the last session's,
+ * else the JAD property Browser-Home, else the bookmarks.
  */
 package unnamed;
 
@@ -220,8 +220,9 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
         }
         top = 0;
         focus = -1;
+        int[] at = layout(p);
         for (int i = p.items.size() - 1; i >= 0; i--) {
-            if (p.active(i)) {
+            if (p.active(i) && at[i] < shown()) {
                 focus = i;
             }
         }
@@ -242,10 +243,25 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
         }
         if (action == UP || action == DOWN) {
             int step = action == UP ? -1 : 1;
-            for (int i = focus + step; i >= 0 && i < page.items.size(); i += step) {
-                if (page.active(i)) {
-                    focus = i;
-                    break;
+            int n = page.items.size();
+            int[] at = layout(page);
+            int shown = shown();
+            // The next link in the key's direction: past the focused one, else the first on the screen.
+            int next = -1;
+            for (int i = focus >= 0 ? focus + step : step > 0 ? 0 : n - 1; next < 0 && i >= 0 && i < n; i += step) {
+                if (page.active(i) && (focus >= 0 || (step > 0 ? at[i + 1] > top : at[i] < top + shown))) {
+                    next = i;
+                }
+            }
+            // It takes the focus when it starts on the screen, else the page scrolls one row and
+            // a focused link that leaves the screen loses the focus.
+            if (next >= 0 && (step > 0 ? at[next] < top + shown : at[next + 1] > top)) {
+                focus = next;
+                top = step > 0 ? Math.max(top, at[next + 1] - shown) : Math.min(top, at[next]);
+            } else {
+                top = Math.max(0, Math.min(top + step, at[n] - shown));
+                if (focus >= 0 && (at[focus + 1] <= top || at[focus] >= top + shown)) {
+                    focus = -1;
                 }
             }
             repaint();
@@ -313,31 +329,24 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
             int y = titleFont.getCellHeight() + 6;
             int line = textFont.getCellHeight() + 2;
             int bottom = h - barHeight;
-            int first = focus >= 0 && focus < top ? focus : top;
-            // Scrolls down until the focused item's last row is above the soft-key bar.
-            while (focus > first) {
-                int end = y;
-                for (int i = first; i <= focus; i++) {
-                    end += rows((Object[]) page.items.elementAt(i), w - 4).size() * line;
-                }
-                if (end <= bottom) {
-                    break;
-                }
-                first++;
-            }
-            top = first;
-            for (int i = top; i < page.items.size() && y < bottom; i++) {
+            // Rows above the top one are scrolled off.
+            int row = 0;
+            for (int i = 0; i < page.items.size() && y < bottom; i++) {
                 Object[] item = (Object[]) page.items.elementAt(i);
                 char[] text = text(item);
                 Vector rows = rows(item, w - 4);
                 int back = i == focus ? 0x0000cc : 0xffffff;
-                g.setColor(back);
-                g.fillRect(0, y - 1, w, rows.size() * line);
-                g.setColor(i == focus ? 0xffffff : item[1] != null ? 0x0000cc : 0);
-                for (int r = 0; r < rows.size(); r++, y += line) {
+                for (int r = 0; r < rows.size() && y < bottom; r++, row++) {
+                    if (row < top) {
+                        continue;
+                    }
+                    g.setColor(back);
+                    g.fillRect(0, y - 1, w, line);
+                    g.setColor(i == focus ? 0xffffff : item[1] != null ? 0x0000cc : 0);
                     int start = ((Integer) rows.elementAt(r)).intValue();
                     int end = r + 1 < rows.size() ? ((Integer) rows.elementAt(r + 1)).intValue() : text.length;
                     textFont.drawChars(g, text, start, end - start, 2, y, back);
+                    y += line;
                 }
             }
         }
@@ -347,6 +356,20 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
         g.setFont(menuFont.font);
         g.drawString(menuKey.getLabel(), menuKey.padding, h - barHeight + 1, Graphics.TOP | Graphics.LEFT);
         g.drawString(bookmarksKey.getLabel(), w - bookmarksKey.padding, h - barHeight + 1, Graphics.TOP | Graphics.RIGHT);
+    }
+
+    // The row each item of a page starts at, then the page's row count.
+    private int[] layout(Page p) {
+        int[] at = new int[p.items.size() + 1];
+        for (int i = 0; i < p.items.size(); i++) {
+            at[i + 1] = at[i] + rows((Object[]) p.items.elementAt(i), getWidth() - 4).size();
+        }
+        return at;
+    }
+
+    // How many rows fit between the title and the soft-key bar.
+    private int shown() {
+        return (getHeight() - barHeight - titleFont.getCellHeight() - 6) / (textFont.getCellHeight() + 2);
     }
 
     // An item's text; a selection control shows its choice in brackets.

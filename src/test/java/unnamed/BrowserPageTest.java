@@ -34,7 +34,7 @@ public class BrowserPageTest {
 				+ " wraps it after the last space that fits and the reader sees all of it.</p><a href=\"next.htm\">Next page</a>"
 				+ "<a href=\"other.htm\">Other</a><select name=\"s\"><option value=\"1\">One<option value=\"2\" selected>Two</select>");
 		Web.page("next.htm", "<title>Next</title><p>Second</p><a href=\"home.htm\">Home page</a>"
-				+ "<p>A page longer than the screen.</p>".repeat(20) + "<a href=\"other.htm\">Last link</a>");
+				+ "<p>A page longer than the screen.</p>".repeat(20) + "<a href=\"other.htm\">Last link</a><p>The end.</p>");
 		c = Web.root("c");
 		Emulator.start("unnamed.Browser", Web.pageServer, "Browser-Home: " + home);
 		Emulator.waitFor("Home");
@@ -92,12 +92,11 @@ public class BrowserPageTest {
 		return java.util.Arrays.stream(row).filter(p -> (p & 0x808080) == 0).count();
 	}
 
-	/** Whether the focus bar, which spans the screen's left edge, is painted below y. */
-	static boolean focusBarBelow(int y) throws InterruptedException {
-		javax.microedition.lcdui.Image shot = Emulator.screenshot();
-		int[] edge = new int[shot.getHeight() - y];
-		shot.getRGB(edge, 0, 1, 0, y, 1, edge.length);
-		return java.util.Arrays.stream(edge).anyMatch(p -> (p & 0xffffff) == 0x0000cc);
+	/** Whether the focus bar, which spans the screen's left edge, is painted on the text row at y. */
+	static boolean focusBarAt(int y) throws InterruptedException {
+		int[] edge = new int[1];
+		Emulator.screenshot().getRGB(edge, 0, 1, 0, y + 6, 1, 1);
+		return (edge[0] & 0xffffff) == 0x0000cc;
 	}
 
 	@Test
@@ -134,13 +133,17 @@ public class BrowserPageTest {
 		key(Canvas.FIRE);
 		Emulator.waitFor("Next");
 		for (int i = 0; i < 100 && !canvas.page.getTitle().equals("Next"); i++) Thread.sleep(50);
-		// Down moves from the link near the top to the one past the screen's end, and the page
-		// scrolls to show that link's focus bar low on the screen.
-		key(Canvas.DOWN);
-		for (int i = 0; i < 100 && !focusBarBelow(60); i++) Thread.sleep(50);
-		assertTrue(focusBarBelow(60));
+		// Down scrolls row by row past the link below the screen, focuses it once it shows, and goes
+		// on to the page's last row, which then stands just above the soft-key bar in black ink.
+		for (int i = 0; i < 30; i++) key(Canvas.DOWN);
+		int last = 18 + ((canvas.getHeight() - canvas.barHeight - 18) / 14 - 1) * 14;
+		assertTrue(ink(Emulator.screenshot(), last) > 20);
 		// The title is painted in ink at the top, in the glyph strips' bold font.
 		assertTrue(ink(Emulator.screenshot(), 2) > 20);
+		// Up goes back row by row to the page's top, focusing the first link on the second row.
+		for (int i = 0; i < 30; i++) key(Canvas.UP);
+		assertTrue(focusBarAt(18 + 14));
+		assertTrue(ink(Emulator.screenshot(), 18) > 20);
 	}
 
 	@Test
