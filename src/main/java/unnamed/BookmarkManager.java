@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,9 +71,7 @@ public final class BookmarkManager implements CommandListener {
 		          // search first position of quote
 			  while (charAt(data, i) != '"' && charAt(data, i) != '\n') i++;
     	        
-    		          // This indexes data directly, so a quote missing before the end of the data
-    		          // throws ArrayIndexOutOfBoundsException.
-    		          for (i++; data[i] != '"' && data[i] != '\n'; i++) 
+    		          for (i++; charAt(data, i) != '"' && charAt(data, i) != '\n'; i++) 
 			  	  url += charAt(data, i);
 
                 	  element[0] = url;
@@ -80,9 +79,7 @@ public final class BookmarkManager implements CommandListener {
 			  // searching first position of bookmark text
 			  while (i < dataSize && data[i] != '>') i++; // move over tag
 
-    		          // The loop stops only at '<', so text without a closing tag overruns the
-    		          // data.
-    		          for (i++; data[i] != '<'; i++) 
+    		          for (i++; i < dataSize && data[i] != '<'; i++) 
 			  	  name += (i < dataSize ? String.valueOf(data[i]) : "");
 
     		  	  element[1] = name;
@@ -147,8 +144,8 @@ public final class BookmarkManager implements CommandListener {
     public final Vector loadBookmarks() {
         
         Vector bookmarks = new Vector();
-        // The store is scanned byte by byte for 'L' records; the offsets +4, +2 and +6 read past
-        // the end on a short record.
+        // The store is scanned byte by byte for 'L' records; a record that the end of the data cuts
+        // short is skipped.
         byte[] recData = AppScreens.midlet.store.file.bytes;
         int recSize = recData.length;
 
@@ -156,6 +153,8 @@ public final class BookmarkManager implements CommandListener {
 
         String url;
         String name;
+
+        if (recSize == 0) return bookmarks;
 
         int i = 0;
         do {
@@ -167,7 +166,7 @@ public final class BookmarkManager implements CommandListener {
              case 'L':
                   
                   // find the starter byte of an address url
-                  if (recData[i+4] == '/') { 
+                  if (i + 4 < recSize && recData[i+4] == '/' && i + 3 + Strings.readShort(recData, i + 1) <= recSize) { 
                       
                       // read an address url 
                       int size = Strings.readShort(recData, ++i);
@@ -180,7 +179,7 @@ public final class BookmarkManager implements CommandListener {
                       i += size;
 
                       // search for text
-                      if (recData[i] == 'Y' && recData[i + 2] == 'T') {
+                      if (i + 2 < recSize && recData[i] == 'Y' && recData[i + 2] == 'T') {
 
                           i += 3;
                           size = Strings.readShort(recData, i);
@@ -194,7 +193,7 @@ public final class BookmarkManager implements CommandListener {
                           bookmarks.addElement(element);
                       }
                       // search for text further along
-                      else if (recData[i + 6] == 'T') {
+                      else if (i + 6 < recSize && recData[i + 6] == 'T') {
 
                           i += 7;
                           size = Strings.readShort(recData, i);
@@ -209,7 +208,7 @@ public final class BookmarkManager implements CommandListener {
 
                       }
                       // search for text
-                      else if (recData[i] == 'T') {
+                      else if (i < recSize && recData[i] == 'T') {
                               
                           i += 1;
                           size = Strings.readShort(recData, i);
@@ -321,7 +320,7 @@ public final class BookmarkManager implements CommandListener {
         Vector exportPages;
 
         if ((exportPages = buildExportPages(Strings.bookmarks)) == null || exportPages.isEmpty()) 
-            ;
+            AppScreens.setDisplay(owner.returnScreen);
 
         else {
             int size = exportPages.size();
@@ -481,11 +480,12 @@ public final class BookmarkManager implements CommandListener {
 
             try {
                 // read encoded data
-                is.read(utf8_buf);
+                new DataInputStream(is).readFully(utf8_buf);
                     
                 Strings.decodeUtf(utf8_buf, 0, utf8_buf.length, html_buf, 0);
             }
             catch (Exception e) { 
+                return null;
             }
             finally {
                 FileBrowser.fileSystem.readStream(is);                   
@@ -497,7 +497,7 @@ public final class BookmarkManager implements CommandListener {
 
         // read data
         try {
-            is.read(bytes);
+            new DataInputStream(is).readFully(bytes);
             return bytes;
         }
         catch(IOException e) { 

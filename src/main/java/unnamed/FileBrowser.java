@@ -116,7 +116,9 @@ public final class FileBrowser implements CommandListener, Runnable
 				break;
 			case 2:
 				showRoots();
-				break;
+				// showRoots clears the worker itself before its list is shown; clearing it again
+				// below could undo a worker that a drive selection has started since.
+				return;
 			case 3:
 				showInfo(isFile(selectedName));
 				break;
@@ -196,8 +198,8 @@ public final class FileBrowser implements CommandListener, Runnable
 			}
 		}
 
-		// Every task ends by clearing the worker, which re-enables the worker == null guards used
-		// to stop overlapping background jobs. A task that throws skips this and leaves the
+		// Every other task ends by clearing the worker, which re-enables the worker == null guards
+		// used to stop overlapping background jobs. A task that throws skips this and leaves the
 		// browser refusing new jobs.
 		workerTask = 0;
 		worker = null;
@@ -259,7 +261,7 @@ public final class FileBrowser implements CommandListener, Runnable
 			}
 
 			// Cleared before the list is shown, so a selection on the roots list can start
-			// openSelected at once. run clears these again afterwards.
+			// openSelected at once. run does not clear them again afterwards.
 			workerTask = 0;
 			worker = null;
 
@@ -564,9 +566,9 @@ public final class FileBrowser implements CommandListener, Runnable
 						enterFolder();
 					} else {
 						// Only the modes that open a single file route a file selection to
-						// openCommand; in modes 1 and 3 selecting a file does nothing. nameField
-						// must already exist here, so this relies on modes 5 and 7 having built a
-						// form inside the recursive call.
+						// openCommand; in modes 1 and 3 selecting a file does nothing. Modes 5 and
+						// 7 build a name form inside the recursive call; the others open the file
+						// and have no form.
 						if((fileMode == 4 &&
 								selectedName.endsWith(".htm")) || (fileMode == 6 &&
 								selectedName.endsWith(".oms")) || (fileMode == 5 &&
@@ -578,7 +580,8 @@ public final class FileBrowser implements CommandListener, Runnable
 							// Seeds the name field with the selected name minus its extension,
 							// e.g. "page.oms" becomes "page". This runs after the recursive
 							// commandAction, so the form created there gets the value.
-							nameField.setString(selectedName.substring(0, selectedName.lastIndexOf('.')));
+							if(fileMode == 5 || fileMode == 7)
+								nameField.setString(selectedName.substring(0, selectedName.lastIndexOf('.')));
 						}
 					}
 				}

@@ -264,10 +264,9 @@ public final class FontRenderer {
     public FontRenderer(boolean isBold) {
         String imageName;
 
-        // Widths are read only once per style and shared; cellHeight, letterSpacing and cacheSize
-        // are read only on that first load, so a later renderer of the same style leaves them at
-        // zero.
-        if (regularWidths == null && isBold == false) {
+        // Every renderer reads its style's cellHeight, letterSpacing, cacheSize and widths anew, so
+        // a later renderer of the same style has them too.
+        if (isBold == false) {
             DataInputStream dis = new DataInputStream(Strings.resourceStream("/F_r.ftb"));
             regularWidths = new byte[224];
             try {
@@ -280,10 +279,12 @@ public final class FontRenderer {
                 // On a read failure the renderer stays partly built, with no image, cache or glyph
                 // table.
                 return;
+            } finally {
+                try { dis.close(); } catch(IOException ie) { }
             }
             
         }
-        if (boldWidths == null && isBold == true) {
+        if (isBold == true) {
             DataInputStream dis = new DataInputStream(Strings.resourceStream("/F_b.ftb"));
             boldWidths = new byte[224];
             try {
@@ -294,6 +295,8 @@ public final class FontRenderer {
                     boldWidths[i] = dis.readByte();
             } catch(IOException ie) {
                 return;
+            } finally {
+                try { dis.close(); } catch(IOException ie) { }
             }
         }
         if (isBold) {
@@ -346,7 +349,7 @@ public final class FontRenderer {
         }
 
         // Glyph 0 draws nothing, so taking the spacing off its stored width leaves its advance at
-        // just charAdvance[0]; this runs on the shared width array once per renderer built.
+        // just charAdvance[0]; this runs once on the widths this renderer read.
         charAdvance[0] -= letterSpacing;
     }
 

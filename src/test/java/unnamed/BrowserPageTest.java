@@ -276,8 +276,11 @@ public class BrowserPageTest {
 		Emulator.waitFor(MenuCanvas.class);
 
 		Strings.bookmarks.removeAllElements();
+		// A new file browser, as after the traffic reset, that has shown no name form yet.
+		canvas.app.navigator = null;
 		Emulator.command("Import bookmarks");
 		at("c/");
+		FileBrowser.fileSystem = chunked(FileBrowser.fileSystem);
 		Emulator.select("bookmark.htm");
 		Emulator.waitFor(MenuCanvas.class);
 		for (int i = 0; i < 100 && Strings.bookmarks.size() < 2; i++) Thread.sleep(50);
@@ -285,5 +288,24 @@ public class BrowserPageTest {
 		assertEquals("Other", other[1]);
 		assertTrue(((String) other[0]).endsWith("/other.htm"));
 		assertArrayEquals(Strings.defaultHeader(), (byte[]) other[2]);
+
+		// With no bookmarks, export leads back to the page view.
+		Strings.bookmarks.removeAllElements();
+		Emulator.command("Export bookmarks");
+		at("c/");
+		Emulator.command("Export here");
+		Emulator.waitFor(MenuCanvas.class);
+	}
+
+	/** The file system with input streams that give at most 64 bytes a read, as a phone's may. */
+	static FileSystem chunked(FileSystem files) {
+		return (FileSystem) java.lang.reflect.Proxy.newProxyInstance(FileSystem.class.getClassLoader(), new Class<?>[] {FileSystem.class}, (p, m, a) -> {
+			Object r = m.invoke(files, a);
+			return !m.getName().equals("openInput") ? r : new java.io.FilterInputStream((java.io.InputStream) r) {
+				public int read(byte[] b, int off, int len) throws java.io.IOException {
+					return super.read(b, off, Math.min(len, 64));
+				}
+			};
+		});
 	}
 }

@@ -28,6 +28,34 @@ public class BrowserRulesTest {
 	}
 
 	@Test
+	public void laterRendererOfAStyleDrawsAlike() {
+		FontRenderer first = new FontRenderer(true), second = new FontRenderer(true);
+		second.drawString(javax.microedition.lcdui.Image.createImage(60, 20).getGraphics(), "a b", 0, 0, 0, 0xffffff);
+		assertEquals(12, second.getCellHeight());
+		assertEquals(first.measureString("a b"), second.measureString("a b"));
+	}
+
+	@Test
+	public void bookmarksCutShortByTheEndOfTheData() throws Exception {
+		BookmarkManager manager = new BookmarkManager(null);
+		assertEquals(0, manager.parseBookmarks("<A HREF=\"http://127.0.0.1/a".toCharArray()).size());
+		assertEquals(1, manager.parseBookmarks("<A HREF=\"http://127.0.0.1/a\">A</A>\n<A HREF=\"b\">B".toCharArray()).size());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte('L');
+		out.writeUTF("0/http://127.0.0.1/a");
+		out.write(new byte[] {'Y', 0, 'T'});
+		out.writeUTF("A");
+		out.writeByte('T');
+		out.writeUTF("Last/ URL");
+		out.writeByte('Q');
+		AppScreens.midlet.store.file.bytes = bytes.toByteArray();
+		assertEquals("A", ((Object[]) manager.loadBookmarks().elementAt(0))[1]);
+		AppScreens.midlet.store.file.bytes = new byte[0];
+		assertTrue(manager.loadBookmarks().isEmpty());
+	}
+
+	@Test
 	public void versionSixHeaderAndOptionsPagedByFifty() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
