@@ -446,12 +446,11 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
 				}
                 connection.setRequestProperty("User-Agent", Strings.userAgent);
                 ++connectCount;
-                // The connection is closed and nulled when the downloader is busy, so the header
-                // read on the next line then works on a null reference and the catch below does
-                // not cover it.
+                // The connection is closed and null is returned when the downloader is busy.
                 if (downloader.isBusy()) {
                     connection.close();
                     connection = null;
+                    break;
                 }
                 cookie = connection.getHeaderField("Set-Cookie");
                 responseCode = connection.getResponseCode();
@@ -459,11 +458,11 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
                     url = connection.getHeaderField("Location");
                     connection.close();
                     // Redirects are followed while a Location header exists and fewer than 5
-                    // requests were made; otherwise the loop stops and the closed connection is
-                    // returned as it stands.
+                    // requests were made; otherwise the loop stops and null is returned.
                     if (url != null && connectCount < 5) {
                         continue;
                     }
+                    connection = null;
                 } else {
                     connection.close();
                     // A non-redirect answer is not reused: the same URL is opened a second time
@@ -476,6 +475,9 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
             } while (true);
         }
         catch (IOException e) {
+        	try {
+        		if (connection != null) connection.close();
+        	} catch (IOException ce) {}
         	connection = null;
         }
         return connection;
@@ -820,8 +822,10 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
                     historyDirty = true;
                     if (!history.isEmpty()) {
                         // After a delete the list is rebuilt so the indexes match the vector
-                        // again; once empty it stays on the old list.
+                        // again; once empty the main form is shown instead.
                         this.commandAction(this.historyCommand, list);
+                    } else {
+                        AppScreens.setDisplay(this.mainForm);
                     }
                 }
             }

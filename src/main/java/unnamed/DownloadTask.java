@@ -250,9 +250,10 @@ public final class DownloadTask implements DownloadControl, Runnable {
                             input = connection.openInputStream();
                             errcode++;
                             owner.responseCode = connection.getResponseCode();
-                            // Only 200 and 206 are accepted; any other status throws with the
-                            // server's message.
-                            if (owner.responseCode == 200 || owner.responseCode == 206) {
+                            // Only 206, or 200 when nothing is on disk yet, is accepted; any
+                            // other status throws with the server's message, so a resume answered
+                            // with the whole body is not appended to the partial file.
+                            if ((owner.responseCode == 200 && offset == 0) || owner.responseCode == 206) {
                                 byte[] buffer;
 
                                 errcode++;

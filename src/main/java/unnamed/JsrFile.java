@@ -219,12 +219,13 @@ public final class JsrFile implements FileSystem {
    */
   public final byte[] readFile() {
     byte[] data = null;
+    InputStream inputStream = null;
     try {
       openForRead();
       long l = this.connection.fileSize();
       // The cast truncates sizes above Integer.MAX_VALUE.
       data = new byte[(int)l];
-      InputStream inputStream = this.connection.openInputStream();
+      inputStream = this.connection.openInputStream();
       if (l != inputStream.read(data)) {
         data = null;
       }
@@ -232,6 +233,7 @@ public final class JsrFile implements FileSystem {
       close();
     } catch (Exception exception) {
       data = null;
+      if (inputStream != null) readStream(inputStream); else close();
     }
     return data;
   }
@@ -241,19 +243,25 @@ public final class JsrFile implements FileSystem {
    */
   public final boolean writeFile(byte[] data) {
     boolean bool = false;
+    OutputStream outputStream = null;
     try {
       open(3);
       if (this.connection.exists()) {
         this.connection.delete();
       }
       this.connection.create();
-      OutputStream outputStream = this.connection.openOutputStream();
+      outputStream = this.connection.openOutputStream();
       outputStream.write(data, 0, data.length);
       outputStream.flush();
       outputStream.close();
       close();
       bool = true;
-    } catch (Exception exception) {}
+    } catch (Exception exception) {
+      try {
+        if (outputStream != null) outputStream.close();
+      } catch (IOException ioException) {}
+      close();
+    }
 
     return bool;
   }
@@ -272,13 +280,18 @@ public final class JsrFile implements FileSystem {
     return l;
   }
   /**
-   * Copies source to target in chunks and leaves the source in place; the target is created and
-   * made readable, writable and visible only if missing.
+   * Copies source to target in chunks and leaves the source in place; a missing target is created
+   * and made readable, writable and visible, an existing one is emptied first. A file is not
+   * copied onto itself.
    */
   public final boolean copyFile(String sourcePath, String targetPath) {
     FileConnection sourceConnection = null;
     FileConnection targetConnection = null;
 
+    // A file copied onto itself would be emptied before it is read.
+    if (sourcePath.equals(targetPath)) {
+      return false;
+    }
     try {
       sourceConnection = (FileConnection)Connector.open(new StringBuffer().append("file://").append(sourcePath).toString());
       targetConnection = (FileConnection)Connector.open(new StringBuffer().append("file://").append(targetPath).toString());
@@ -287,6 +300,8 @@ public final class JsrFile implements FileSystem {
         targetConnection.setReadable(true);
         targetConnection.setWritable(true);
         targetConnection.setHidden(false);
+      } else {
+        targetConnection.truncate(0L);
       }
     } catch (Exception exception) {
       return false;

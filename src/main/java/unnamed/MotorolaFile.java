@@ -182,11 +182,12 @@ public final class MotorolaFile implements FileSystem {
    */
   public final byte[] readFile() {
     byte[] data = null;
+    InputStream inputStream = null;
     try {
       openForRead();
       long l = this.connection.fileSize();
       data = new byte[(int)l];
-      InputStream inputStream = this.connection.openInputStream();
+      inputStream = this.connection.openInputStream();
       if (l != inputStream.read(data)) {
         data = null;
       }
@@ -194,6 +195,7 @@ public final class MotorolaFile implements FileSystem {
       close();
     } catch (Exception exception) {
       data = null;
+      if (inputStream != null) readStream(inputStream); else close();
     }
     return data;
   }
@@ -202,19 +204,25 @@ public final class MotorolaFile implements FileSystem {
    */
   public final boolean writeFile(byte[] data) {
     boolean bool = false;
+    OutputStream outputStream = null;
     try {
       open(3);
       if (this.connection.exists()) {
         this.connection.delete();
       }
       this.connection.create();
-      OutputStream outputStream = this.connection.openOutputStream();
+      outputStream = this.connection.openOutputStream();
       outputStream.write(data, 0, data.length);
       outputStream.flush();
       outputStream.close();
       close();
       bool = true;
-    } catch (Exception exception) {}
+    } catch (Exception exception) {
+      try {
+        if (outputStream != null) outputStream.close();
+      } catch (IOException ioException) {}
+      close();
+    }
 
     return bool;
   }
@@ -231,12 +239,16 @@ public final class MotorolaFile implements FileSystem {
   }
   /**
    * Copies in chunks without removing the source; a missing target is created and made readable,
-   * writable and visible.
+   * writable and visible, an existing one is recreated empty. A file is not copied onto itself.
    */
   public final boolean copyFile(String sourcePath, String targetPath) {
     FileConnection sourceConnection = null;
     FileConnection targetConnection = null;
 
+    // A file copied onto itself would be emptied before it is read.
+    if (sourcePath.equals(targetPath)) {
+      return false;
+    }
     try {
       sourceConnection = (FileConnection)Connector.open(new StringBuffer().append("file://").append(sourcePath).toString());
       targetConnection = (FileConnection)Connector.open(new StringBuffer().append("file://").append(targetPath).toString());
@@ -245,6 +257,9 @@ public final class MotorolaFile implements FileSystem {
         targetConnection.setReadable(true);
         targetConnection.setWriteable(true);
         targetConnection.setHidden(false);
+      } else {
+        targetConnection.delete();
+        targetConnection.create();
       }
     } catch (Exception exception) {
       return false;

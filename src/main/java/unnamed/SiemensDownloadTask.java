@@ -232,7 +232,8 @@ public final class SiemensDownloadTask implements DownloadControl, Runnable {
                             input = connection.openInputStream();
                             errcode++;
                             owner.responseCode = connection.getResponseCode();
-                            if (owner.responseCode == 200 || owner.responseCode == 206) {
+                            // A 200 to a resume carries the whole body, which must not be appended.
+                            if ((owner.responseCode == 200 && offset == 0) || owner.responseCode == 206) {
                                 byte[] buffer;
 
                                 errcode++;

@@ -80,6 +80,7 @@ public final class SiemensFile implements FileSystem {
   public final boolean removeFile() {
     open(2);
     if (this.connection != null) {
+      close();
       try {
         // the Siemens call gets the path without its first character
         return (File.delete(this.path.substring(1)) == 1);
@@ -196,11 +197,12 @@ public final class SiemensFile implements FileSystem {
    */
   public final byte[] readFile() {
     byte[] data = null;
+    InputStream inputStream = null;
     try {
       openForRead();
       long l = this.connection.fileSize();
       data = new byte[(int)l];
-      InputStream inputStream = this.connection.openInputStream();
+      inputStream = this.connection.openInputStream();
       if (l != inputStream.read(data)) {
         data = null;
       }
@@ -208,6 +210,7 @@ public final class SiemensFile implements FileSystem {
       close();
     } catch (Exception exception) {
       data = null;
+      if (inputStream != null) readStream(inputStream); else close();
     }
     return data;
   }
@@ -216,19 +219,25 @@ public final class SiemensFile implements FileSystem {
    */
   public final boolean writeFile(byte[] data) {
     boolean bool = false;
+    OutputStream outputStream = null;
     try {
       open(3);
       if (this.connection.exists()) {
         this.connection.delete();
       }
       this.connection.create();
-      OutputStream outputStream = this.connection.openOutputStream();
+      outputStream = this.connection.openOutputStream();
       outputStream.write(data, 0, data.length);
       outputStream.flush();
       outputStream.close();
       close();
       bool = true;
-    } catch (Exception exception) {}
+    } catch (Exception exception) {
+      try {
+        if (outputStream != null) outputStream.close();
+      } catch (IOException ioException) {}
+      close();
+    }
 
     return bool;
   }
@@ -260,12 +269,17 @@ public final class SiemensFile implements FileSystem {
     return l;
   }
   /**
-   * Copies in chunks and keeps the source; a missing target is created first.
+   * Copies in chunks and keeps the source; a missing target is created first, an existing one is
+   * recreated empty. A file is not copied onto itself.
    */
   public final boolean copyFile(String sourcePath, String targetPath) {
     FileConnection sourceConnection = null;
     FileConnection targetConnection = null;
 
+    // A file copied onto itself would be emptied before it is read.
+    if (sourcePath.equals(targetPath)) {
+      return false;
+    }
     try {
       sourceConnection = (FileConnection)Connector.open(new StringBuffer().append("file://").append(sourcePath).toString());
       targetConnection = (FileConnection)Connector.open(new StringBuffer().append("file://").append(targetPath).toString());
@@ -274,6 +288,9 @@ public final class SiemensFile implements FileSystem {
         targetConnection.setReadable(true);
         targetConnection.setWritable(true);
         targetConnection.setHidden(false);
+      } else {
+        targetConnection.delete();
+        targetConnection.create();
       }
     } catch (Exception exception) {
       return false;

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
+import org.eclipse.jetty.http.HttpFields;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
@@ -28,8 +29,9 @@ import org.junit.AfterClass;
 
 /**
  * The download tests' web server and steps. Jetty on 127.0.0.1 serves the folder www with Range
- * support at /, the same files without it at /norange/, and /hop/N/name redirects N times
- * (relative Locations, the last one absolute) to /name.
+ * support at /, the same files without it at /norange/, and at /ignores/ with "Accept-Ranges:
+ * bytes" but the Range dropped, as by a proxy, so the whole file comes; /hop/N/name redirects N
+ * times (relative Locations, the last one absolute) to /name.
  */
 public abstract class DownloadFixture {
 	static final File WWW = new File("target/www");
@@ -61,7 +63,17 @@ public abstract class DownloadFixture {
 				return true;
 			}
 		};
-		server.setHandler(new Handler.Sequence(hops, noRange, new ContextHandler(files(true), "/")));
+		Handler ignores = new Handler.Wrapper(files(true)) {
+			public boolean handle(Request request, Response response, Callback callback) throws Exception {
+				HttpFields headers = HttpFields.build(request.getHeaders()).remove("Range");
+				return super.handle(new Request.Wrapper(request) {
+					public HttpFields getHeaders() {
+						return headers;
+					}
+				}, response, callback);
+			}
+		};
+		server.setHandler(new Handler.Sequence(hops, noRange, new ContextHandler(ignores, "/ignores"), new ContextHandler(files(true), "/")));
 		server.start();
 		port = connector.getLocalPort();
 		Emulator.impl = impl;

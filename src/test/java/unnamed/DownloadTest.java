@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -111,6 +112,23 @@ public class DownloadTest extends DownloadFixture {
 		list = historyList();
 		assertEquals(n - 1, list.size());
 		assertEquals(url("h.bin?1"), list.getString(n - 2));
+		// deleting the last entry shows the form, not the emptied list
+		for (int i = 1; i < n; i++) {
+			((List) Emulator.current()).setSelectedIndex(0, true);
+			Emulator.command(Strings.getString(239));
+		}
+		Emulator.waitFor(Strings.getString(248) + platform);
+	}
+
+	/** Stop while the address is opened: the connection is dropped and none is returned. */
+	@Test
+	public void stopWhileConnecting() throws Exception {
+		serve("stop.bin", 10);
+		go("stop.bin", null);
+		awaitIdle();
+		DownloadScreen screen = AppScreens.midlet.app.downloadMenu;
+		screen.downloader.cancel();
+		assertNull(screen.openConnection());
 	}
 
 	/** Up to four redirects are followed, with relative and absolute Locations; a fifth is an error. */
@@ -124,13 +142,19 @@ public class DownloadTest extends DownloadFixture {
 		assertEquals(0, file.length());
 	}
 
-	/** J3 resume: a partial file is completed with Range, but not from a server without ranges. */
+	/**
+	 * J3 resume: a partial file is completed with Range, but not from a server without ranges, nor
+	 * from one that answers the Range with the whole file.
+	 */
 	@Test
 	public void resumeNeedsRanges() throws Exception {
 		byte[] data = serve("part.bin", 10000);
 		File file = go("norange/part.bin", Arrays.copyOf(data, 4000));
 		assertTrue(alert(Strings.getString(244)).startsWith(Strings.getString(284)));
 		assertEquals(4000, file.length());
+		go("ignores/part.bin", Arrays.copyOf(data, 4000));
+		assertTrue(alert(Strings.getString(244)).startsWith(Strings.getString(284)));
+		awaitFile(file, Arrays.copyOf(data, 4000));
 		awaitFile(go("part.bin", Arrays.copyOf(data, 4000)), data);
 	}
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
@@ -15,13 +16,19 @@ public class SiemensDownloadTest extends DownloadFixture {
 		start("com.siemens.mp.io.file.SiemensFileSystem", "Siem");
 	}
 
-	/** J3: resume on the default root 0:/; then overwrite, ending in the done alert. */
+	/**
+	 * J3: resume on the default root 0:/, refused when the server answers the Range with the whole
+	 * file; then overwrite, ending in the done alert.
+	 */
 	@Test
 	public void download() throws Exception {
 		byte[] data = serve("siem.bin", 20000);
 		File file = go("siem.bin", Arrays.copyOf(data, 7000));
 		assertEquals("0:/siem.bin", path);
 		awaitFile(file, data);
+		go("ignores/siem.bin", Arrays.copyOf(data, 7000));
+		assertTrue(alert(Strings.getString(244)).startsWith(Strings.getString(284)));
+		awaitFile(file, Arrays.copyOf(data, 7000));
 
 		openForm();
 		type(246, url("siem.bin"));
