@@ -412,15 +412,20 @@ class FileInStore extends StoreBase {
 		while (nextOffset > 0) {
 			FileDataEntry curData = this.findDataEntry(curEntry.fileId,
 					nextOffset);
-			if (curData == null) break;
+			// A missing chunk ends the chain too: an empty or an uncommitted file has no chunk with
+			// a zero next id.
+			if (curData == null) {
+				nextOffset = 0;
+				break;
+			}
 			nextOffset = curData.nextOffset;
 			// mark the data record as deleted
 			curData.ownerIdFlags |= 0x100;
 			if (!curData.save()) break;
 		}
 		EntryTable etable = getEntryTable();
-		// The entry is removed only when the walk reached the zero terminator; a missing chunk or
-		// a failed save leaves it in place.
+		// The entry is removed when the walk reached the end of the chain; a failed save leaves it
+		// in place.
 		if (nextOffset == 0 && etable.hasRecord(curEntry.recordId)) {
 			etable.remove(curEntry);
 		}

@@ -830,11 +830,10 @@ class bv extends Form implements Runnable, CommandListener
                         {
                             int len;
                             if( ( len = uidString.length() ) > 0 ) {
-                                // Matches a known message of this account by uid prefix of
-                                // the server's uid length; the flags of that item decide
-                                // delete, full fetch or skip.
+                                // Matches a known message of this account by its whole uid;
+                                // the flags of that item decide delete, full fetch or skip.
                                 for( it = (MessageItem)items; it != null; it = (MessageItem)it.next ) {
-                                    if( it.accountId == own && it.uid.regionMatches( false, 0, uidString, 0, len ) )
+                                    if( it.accountId == own && it.uid.equals( uidString ) )
                                         break;
                                 }
                                 if( it != null ) {
@@ -903,15 +902,13 @@ class bv extends Form implements Runnable, CommandListener
                                 for( ;; ) {
                                     int ai = readLine( dis, chunk, 0 );
                                     // ".\r\n" ends RETR/TOP; a doubled leading dot is reduced to
-                                    // one, e.g. "..\r\n" becomes ".\r\n".
+                                    // one, e.g. "..\r\n" becomes ".\r\n" and "..x\r\n" ".x\r\n".
                                     if( ai == 3 && chunk[0] == '.' )
                                         break;
                                     // undo dot-stuffing
-                                    if( ai == 4 && chunk[0] == '.' &&
+                                    if( ai >= 4 && chunk[0] == '.' &&
                                         chunk[1] == '.' ) {
-                                        chunk[1] = '\r';
-                                        chunk[2] = '\n';
-                                        ai = 3;
+                                        System.arraycopy( chunk, 1, chunk, 0, --ai );
                                     }
                                     tms.write( chunk, 0, ai );
                                     lines += ai;
@@ -950,8 +947,9 @@ class bv extends Form implements Runnable, CommandListener
                                 msgBodySize = lines;
                             it.ownerIdFlags &= ~0x2000;
                             // A TOP reply with fewer body lines than asked for contains the whole
-                            // message, so it is stored as complete.
-                            if( !getAll && bodyLines > 0 && maxLines > 0 && bodyLines < maxLines ) {
+                            // message, so it is stored as complete; bodyLines also counts the
+                            // blank line before the body.
+                            if( !getAll && bodyLines > 0 && maxLines > 0 && bodyLines <= maxLines ) {
                                 truncated = false;
                                 getAll = true;
                             }
@@ -1418,10 +1416,10 @@ class bv extends Form implements Runnable, CommandListener
                     // AUTH strings on one line.
                     if( safe && c >= 0 && c < 32 )
                         continue;
-                    // A line made of a single '.' would end the SMTP DATA section early, so that
-                    // newline is replaced with a space.
-                    if( c == '\n' && what.startsWith( "\n.\n", i ) )
-                        c = ' ';
+                    // A '.' that starts a body line is doubled, so the server keeps it and a line
+                    // of a single '.' does not end the SMTP DATA section early.
+                    if( c == '.' && mode == 0 && ( i == 0 || what.charAt( i - 1 ) == '\n' ) )
+                        lineBuf[lp++] = (byte) '.';
                     if( codePage >= 100 ) {
                         // UTF-8: continuation bytes go to wf
                         c &= 0xFFFF;
@@ -1460,7 +1458,7 @@ class bv extends Form implements Runnable, CommandListener
                     }
                     c &= 0xFF;
                     boolean hadCR = false;
-                    if( c == '\r' )
+                    if( i > 0 && what.charAt( i - 1 ) == '\r' )
                         hadCR = true;
                     // A bare LF becomes CR followed by LF via inext, so body lines always end in
                     // CRLF on the wire.

@@ -66,9 +66,9 @@ class txtContacts implements ContactSource {
     }
 
     /**
-     * Reads the next token into the internal buffer. Leading blanks and
-     * control characters are skipped; the token ends at the next control
-     * character or at the end of the data.
+     * Reads the next token into the internal buffer. Leading spaces are
+     * skipped; the token ends at the next control character, so an empty
+     * field gives an empty token, or at the end of the data.
      *
      * @return the character that ended the token, or '\0' at the end of the data
      */
@@ -80,9 +80,9 @@ class txtContacts implements ContactSource {
         buf.setLength(0);
 
         while ((c = readChar()) != '\0') {
-            // Only leading blanks are skipped; a space inside the token is kept, so a token may
+            // Only leading spaces are skipped; a space inside the token is kept, so a token may
             // contain spaces.
-            if (start && c > '\0' && c <= ' ') {
+            if (start && c == ' ') {
                 continue;
             }
             start = false;
@@ -98,8 +98,9 @@ class txtContacts implements ContactSource {
 
     /**
      * Loads the contacts from the file named by the "contacts" setting.
-     * The first line is skipped; after that, tokens are read in pairs,
-     * and every pair with two non-empty tokens becomes one list entry.
+     * The first line is skipped; after that, the two tab-separated tokens
+     * of a line form a pair, and every pair with two non-empty tokens
+     * becomes one list entry.
      *
      * @return the list, the first tokens and the second tokens; each is
      * null when nothing could be read.
@@ -139,10 +140,15 @@ class txtContacts implements ContactSource {
                     l2 = new Vector(50, 50);
 
                     /* Load all token pairs until EOF */
-                    while (readToken() != '\0') {
+                    while ((ch = readToken()) != '\0') {
                         String s1 = buf.toString();
-                        // A first token without a partner at the end of the data is dropped.
-                        if (readToken() == '\0') {
+                        // A token that does not end at a tab has no partner on its line.
+                        if (ch != '\t') {
+                            continue;
+                        }
+                        // A first token without a partner at the end of the data is dropped; the
+                        // second token of the last line may end at the end of the data.
+                        if (readToken() == '\0' && buf.length() == 0) {
                             break;
                         }
 

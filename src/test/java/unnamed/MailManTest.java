@@ -219,7 +219,8 @@ public class MailManTest {
 		Emulator.command("Back");
 	}
 
-	/** J5: files in the record store: write, read, delete, reuse of freed chunks, restart. */
+	/** J5: files in the record store: write, read, delete, reuse of freed chunks, restart; an empty and an
+	 * uncommitted file are deleted too. */
 	@Test
 	public void job5Files() throws Exception {
 		byte[] a = new byte[2500], c = new byte[1500];
@@ -236,5 +237,11 @@ public class MailManTest {
 		Stream.staticClinitSuperClone();
 		assertArrayEquals(c, readFile("frms:\\c.bin"));
 		assertNull(Stream.open("frms:\\a.bin", 2));
+		Stream.open("frms:\\e.bin", 1).close();// an empty file
+		Stream.open("frms:\\u.bin", 1).write(a, 0, 1500);// a file never committed
+		Stream.delete("frms:\\e.bin");
+		Stream.delete("frms:\\u.bin");
+		assertNull(Stream.open("frms:\\e.bin", 2));
+		assertNull(Stream.open("frms:\\u.bin", 2));
 	}
 }

@@ -140,6 +140,49 @@ public class MailRulesTest {
 		}
 	}
 
+	/** Each line of the contacts file is a pair; an empty field leaves its line out, and the last line
+	 * needs no line break. */
+	@Test
+	public void contactsFileLines() throws Exception {
+		MailManTest.writePhoneFile("contacts.txt", "Name\tAddress\r\n\tnobody@localhost\r\nAlice\talice@localhost\r\n"
+				.concat("Dave\t\r\nCarol\tcarol@localhost").getBytes("UTF-16LE"));
+		Object[] c = new txtContacts().load();
+		assertEquals("[Alice, Carol]", c[1].toString());
+		assertEquals("[alice@localhost, carol@localhost]", c[2].toString());
+	}
+
+	/** Body lines that start with a dot reach the server whole; a mail whose uid begins a known
+	 * mail's uid is new. */
+	@Test
+	public void dotLinesAndUids() throws Exception {
+		EntryTable t = new EntryTable(7);
+		t.load(0);
+		AccountItem a = (AccountItem) t.first;
+		a.authMode = 0;
+		t.update(a);
+		mail.purgeEmailFromAllMailboxes();
+		MessageItem m = new MessageItem(), known = new MessageItem();
+		m.ownerIdFlags = 0x100;
+		m.to = "bob@localhost";
+		m.lines.addElement(".x\n.\ny");
+		app.store.save(m);
+		bv b = new bv("", MailMan.display, app.store, app, true, null, null);
+		b.begin();
+		MailManTest.done(b);
+		assertEquals(".x\r\n.\r\ny", GreenMailUtil.getBody(mail.getReceivedMessages()[0]).trim());
+		known.accountId = a.accountId;
+		known.ownerIdFlags = 0x810;
+		known.uid = mail.getManagers().getImapHostManager().getInbox(bob).getMessageUids()[0] + "0";
+		app.store.save(known);
+		b = new bv("", MailMan.display, app.store, app, false, null, null);
+		b.begin();
+		MailManTest.done(b);
+		assertTrue(b.status, b.status.contains("Received: 1/1"));
+		app.store.update((MessageItem) app.store.messages.first, 100);
+		app.store.update(known, 100);
+		app.store.update(m, 100);
+	}
+
 	/** A known mail marked 0x400 is deleted on the server and then here. */
 	@Test
 	public void markedMailIsDeleted() throws Exception {
