@@ -143,7 +143,6 @@ public final class LoginServer {
 							block(b, 5, address().getBytes(StandardCharsets.ISO_8859_1));
 							block(b, 6, newKey(account));
 							send2(out, 23, 3, 0, b.toByteArray());
-							send(out, 4, new byte[0]); // a header-only record lets the client reconnect
 						} else {
 							block(b, 8, new byte[] { 0, (byte) (pw == null ? 1 : 5) });
 							send2(out, 23, 3, 0, b.toByteArray());

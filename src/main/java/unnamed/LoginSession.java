@@ -256,6 +256,7 @@ public final class LoginSession extends Task {
 										case 0x08: errorCode = ByteUtils.readShort(value, 0); break;
 									}
 								}
+								(used) = true;
 							}
 						} else if (msg instanceof Packet) {
 							(used) = true;

@@ -305,7 +305,7 @@ public final class ScreenRegistry {
      * Sets the heading of the contact's screen to its title followed by
      * its position and the number of screens.
      */
-    public static void refreshTitle(String mscontact) {
+    public static synchronized void refreshTitle(String mscontact) {
         updateCounter(mscontact);
 
         ScreenEntry link = (ScreenEntry) screens.get(mscontact);

@@ -180,9 +180,8 @@ public class LoginRulesTest {
 		assertArrayEquals(sig, Arrays.copyOfRange(reply, 12, 28));
 
 		s.handleMessage(new Packet2(23, 3, 0, new byte[0], blocks(5, "127.0.0.1:2", 6, "k")));
-		assertEquals(List.of("h:1"), net.opened);
-		s.handleMessage(new Packet());
 		assertEquals(List.of("h:1", "127.0.0.1:2"), net.opened);
+		assertEquals(50, s.getProgress());
 
 		Packet2[] bad1 = { new Packet2(23, 8, 0, new byte[0], bytes(0, 0)), new Packet2(23, 7, 0, new byte[0], bytes(0)),
 				new Packet2(23, 7, 0, new byte[0], bytes(0, 3, 1, 2)) };
