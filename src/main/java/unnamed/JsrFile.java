@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -214,8 +215,8 @@ public final class JsrFile implements FileSystem {
     }  return bool;
   }
   /**
-   * Returns null on any failure, including when a single read returns fewer bytes than fileSize
-   * reports.
+   * Reads the whole file, however many reads that takes; returns null on any failure, including a
+   * file shorter than fileSize reports.
    */
   public final byte[] readFile() {
     byte[] data = null;
@@ -226,9 +227,7 @@ public final class JsrFile implements FileSystem {
       // The cast truncates sizes above Integer.MAX_VALUE.
       data = new byte[(int)l];
       inputStream = this.connection.openInputStream();
-      if (l != inputStream.read(data)) {
-        data = null;
-      }
+      new DataInputStream(inputStream).readFully(data);
       inputStream.close();
       close();
     } catch (Exception exception) {

@@ -3,6 +3,7 @@ package unnamed;
 import com.motorola.io.FileConnection;
 import com.motorola.io.FileSystemRegistry;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -178,7 +179,7 @@ public final class MotorolaFile implements FileSystem {
     return bool;
   }
   /**
-   * Returns null on any failure or when one read falls short of fileSize.
+   * Reads the whole file; returns null on any failure or when the file ends short of fileSize.
    */
   public final byte[] readFile() {
     byte[] data = null;
@@ -188,9 +189,7 @@ public final class MotorolaFile implements FileSystem {
       long l = this.connection.fileSize();
       data = new byte[(int)l];
       inputStream = this.connection.openInputStream();
-      if (l != inputStream.read(data)) {
-        data = null;
-      }
+      new DataInputStream(inputStream).readFully(data);
       inputStream.close();
       close();
     } catch (Exception exception) {

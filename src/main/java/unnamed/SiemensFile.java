@@ -4,6 +4,7 @@ import com.siemens.mp.io.File;
 import com.siemens.mp.io.file.FileConnection;
 import com.siemens.mp.io.file.FileSystemRegistry;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -193,7 +194,7 @@ public final class SiemensFile implements FileSystem {
     }  return bool;
   }
   /**
-   * Returns null on any failure or when a single read comes up short.
+   * Reads the whole file; returns null on any failure or when the file ends short of fileSize.
    */
   public final byte[] readFile() {
     byte[] data = null;
@@ -203,9 +204,7 @@ public final class SiemensFile implements FileSystem {
       long l = this.connection.fileSize();
       data = new byte[(int)l];
       inputStream = this.connection.openInputStream();
-      if (l != inputStream.read(data)) {
-        data = null;
-      }
+      new DataInputStream(inputStream).readFully(data);
       inputStream.close();
       close();
     } catch (Exception exception) {
