@@ -127,17 +127,23 @@ public class MailRulesTest {
 			t.update(a);
 			mail.purgeEmailFromAllMailboxes();
 			MessageItem m = new MessageItem();
-			m.ownerIdFlags = 0x100;
-			m.to = "alice@localhost";
-			m.lines.addElement("x");
-			app.store.save(m);
-			bv b = new bv("", MailMan.display, app.store, app, true, null, null);
-			b.begin();
-			MailManTest.done(b);
+			bv b = send(m, "alice@localhost", "x");
 			assertTrue(mode + ": " + b.status, b.status.contains(wanted[mode]));
 			assertEquals(mode < 3 ? 1 : 0, mail.getReceivedMessages().length);
 			app.store.update(m, 100);
 		}
+	}
+
+	/** Stores m, marked for sending, to the address with the line, and runs a send to its end. */
+	private static bv send(MessageItem m, String to, String line) throws Exception {
+		m.ownerIdFlags = 0x100;
+		m.to = to;
+		m.lines.addElement(line);
+		app.store.save(m);
+		bv b = new bv("", MailMan.display, app.store, app, true, null, null);
+		b.begin();
+		MailManTest.done(b);
+		return b;
 	}
 
 	/** Each line of the contacts file is a pair; an empty field leaves its line out, and the last line
@@ -162,13 +168,7 @@ public class MailRulesTest {
 		t.update(a);
 		mail.purgeEmailFromAllMailboxes();
 		MessageItem m = new MessageItem(), known = new MessageItem();
-		m.ownerIdFlags = 0x100;
-		m.to = "bob@localhost";
-		m.lines.addElement(".x\n.\ny");
-		app.store.save(m);
-		bv b = new bv("", MailMan.display, app.store, app, true, null, null);
-		b.begin();
-		MailManTest.done(b);
+		bv b = send(m, "bob@localhost", ".x\n.\ny");
 		assertEquals(".x\r\n.\r\ny", GreenMailUtil.getBody(mail.getReceivedMessages()[0]).trim());
 		known.accountId = a.accountId;
 		known.ownerIdFlags = 0x810;
