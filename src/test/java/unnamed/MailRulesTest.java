@@ -140,7 +140,12 @@ public class MailRulesTest {
 		m.to = to;
 		m.lines.addElement(line);
 		app.store.save(m);
-		bv b = new bv("", MailMan.display, app.store, app, true, null, null);
+		return run(true);
+	}
+
+	/** Runs a send, or else a receive, over the app's store to its end. */
+	private static bv run(boolean send) throws Exception {
+		bv b = new bv("", MailMan.display, app.store, app, send, null, null);
 		b.begin();
 		MailManTest.done(b);
 		return b;
@@ -174,9 +179,7 @@ public class MailRulesTest {
 		known.ownerIdFlags = 0x810;
 		known.uid = mail.getManagers().getImapHostManager().getInbox(bob).getMessageUids()[0] + "0";
 		app.store.save(known);
-		b = new bv("", MailMan.display, app.store, app, false, null, null);
-		b.begin();
-		MailManTest.done(b);
+		b = run(false);
 		assertTrue(b.status, b.status.contains("Received: 1/1"));
 		app.store.update((MessageItem) app.store.messages.first, 100);
 		app.store.update(known, 100);
@@ -193,16 +196,12 @@ public class MailRulesTest {
 		((AccountItem) t.first).keepOnServer = true;
 		t.update(t.first);
 		MailStore store = app.store;
-		bv b = new bv("", MailMan.display, store, app, false, null, null);
-		b.begin();
-		MailManTest.done(b);
+		run(false);
 		MessageItem m = (MessageItem) store.messages.first;
 		assertEquals("old", m.subject);
 		assertEquals(1, mail.getReceivedMessages().length);
 		m.ownerIdFlags |= 0x400;
-		b = new bv("", MailMan.display, store, app, false, null, null);
-		b.begin();
-		MailManTest.done(b);
+		run(false);
 		MailManTest.until(() -> mail.getReceivedMessages().length == 0, () -> "not deleted on the server");
 		assertNotSame(m, store.messages.first);
 		assertNull(Stream.open("frms:\\" + m.fileId + ".eml", 2));
