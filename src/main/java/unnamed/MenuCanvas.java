@@ -165,7 +165,7 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
         reader.readHeader();
         Page p = new Page(reader.title);
         String link = null;
-        by model = null;
+        SelectionModel model = null;
         int option = 0;
         while (reader.active) {
             RecordState r = reader.readRecord();
@@ -178,7 +178,7 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
                     link = null;
                     break;
                 case 's':
-                    model = new by();
+                    model = new SelectionModel();
                     model.multiple = r.flagC;
                     model.itemCount = r.shortA;
                     model.labels = new String[(r.shortA + 49) / 50][];
@@ -270,7 +270,7 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
             if (item[1] != null) {
                 openLink((String) item[1]);
             } else {
-                SelectableList list = new SelectableList((String) item[0], ((by) item[2]).multiple ? List.MULTIPLE : List.IMPLICIT, (by) item[2]);
+                SelectableList list = new SelectableList((String) item[0], ((SelectionModel) item[2]).multiple ? List.MULTIPLE : List.IMPLICIT, (SelectionModel) item[2]);
                 list.refresh();
                 list.addCommand(okCommand);
                 list.setCommandListener(this);
@@ -290,7 +290,7 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (d instanceof SelectableList) {
             SelectableList list = (SelectableList) d;
-            by m = list.model;
+            SelectionModel m = list.model;
             int chosen = list.getSelectedIndex();
             // The entry after the options ("More...") turns to the next page of options.
             if (!m.multiple && chosen == m.labels[m.page].length) {
@@ -374,7 +374,7 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
 
     // An item's text; a selection control shows its choice in brackets.
     private static char[] text(Object[] item) {
-        return (item[2] == null ? (String) item[0] : "[" + choice((by) item[2]) + "]").toCharArray();
+        return (item[2] == null ? (String) item[0] : "[" + choice((SelectionModel) item[2]) + "]").toCharArray();
     }
 
     // Where each row of an item's text starts, the text wrapped to width: after the last space
@@ -403,7 +403,7 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     // The label of the first chosen option, else of the first one.
-    private static String choice(by m) {
+    private static String choice(SelectionModel m) {
         for (int p = 0; p < m.labels.length; p++) {
             for (int k = 0; k < m.labels[p].length; k++) {
                 if (m.selected[p][k]) {
@@ -414,7 +414,7 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
         return m.labels[0][0];
     }
 
-    /** A page: its title and lines, each {text, link address or null, by or null}. */
+    /** A page: its title and lines, each {text, link address or null, SelectionModel or null}. */
     public static final class Page {
         private final String title;
         public final Vector items = new Vector();
@@ -427,7 +427,7 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
             return title;
         }
 
-        void add(String text, String link, by model) {
+        void add(String text, String link, SelectionModel model) {
             items.addElement(new Object[] { text, link, model });
         }
 

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.List;
 import multime.MultiME;
 
 public final class SelectableList extends List {
-	public by model;
+	public SelectionModel model;
 
 	static {
 		MultiME.classLoaded("bz");
 	}
 
-	public SelectableList(final String title, final int listType, final by model) {
+	public SelectableList(final String title, final int listType, final SelectionModel model) {
 		super(title, listType);
 		this.model = model;
 	}

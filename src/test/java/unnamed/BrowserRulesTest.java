@@ -75,7 +75,7 @@ public class BrowserRulesTest {
 		out.writeByte('Q');
 		MenuCanvas.Page page = MenuCanvas.parse(bytes.toByteArray());
 		assertEquals("Form", page.getTitle());
-		by choice = (by) ((Object[]) page.items.elementAt(0))[2];
+		SelectionModel choice = (SelectionModel) ((Object[]) page.items.elementAt(0))[2];
 		assertEquals(10, choice.labels[1].length);
 		assertEquals("o59", choice.labels[1][9]);
 		assertTrue(choice.selected[1][5]);

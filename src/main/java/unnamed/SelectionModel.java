@@ -5,7 +5,7 @@ import multime.MultiME;
 /**
  * The options of a page's selection control, in pages of at most 50 for SelectableList.
  */
-public final class by {
+public final class SelectionModel {
 	public String[][] labels;
 	public boolean[][] selected;
 	public int page;
