@@ -32,12 +32,12 @@ class FileInStore extends StoreBase {
 	 * Filter for data records: mode 1 selects the live record with a given
 	 * id, mode 2 selects deleted records.
 	 */
-	class a extends Filter {
+	class IdFilter extends Filter {
 		int midKey;
 		int mode;
 		long value;
 
-		public a(int mode, long value) {
+		public IdFilter(int mode, long value) {
 			this.mode = mode;
 			this.value = value;
 			// Same layout that serialize gives ownerIdFlags: the value's low 16 bits in the high
@@ -164,7 +164,7 @@ class FileInStore extends StoreBase {
 
 	FileDataEntry findDataEntry(long entryId, long contentId) {
 		EntryTable etable = getDataTable();
-		etable.select(0, new a(1, contentId));
+		etable.select(0, new IdFilter(1, contentId));
 		return (FileDataEntry) etable.first;
 	}
 
@@ -178,7 +178,7 @@ class FileInStore extends StoreBase {
 		EntryTable etable = getDataTable();
 		// Scans up to MAX_SIZE records for deleted ones; a hit is detached, emptied and marked
 		// live again so it can take a new id.
-		etable.select(MAX_SIZE, new a(2, 0));
+		etable.select(MAX_SIZE, new IdFilter(2, 0));
 		FileDataEntry ref = (FileDataEntry) etable.first;
 		if (ref != null) {
 			etable.first = null;

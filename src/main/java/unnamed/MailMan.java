@@ -30,7 +30,7 @@ public class MailMan extends FakeMIDlet implements Finisher, CommandListener {
 	static MailMan midlet;
 	static FakeDisplay display;
 	static RecordStore recordStore;
-	/** Seconds bv waits before connecting; nothing here starts a job automatically. */
+	/** Seconds MailJob waits before connecting; nothing here starts a job automatically. */
 	static int startDelay;
 	static Hashtable texts;
 
@@ -92,7 +92,7 @@ public class MailMan extends FakeMIDlet implements Finisher, CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if (d == menu) {
 			int i = menu.getSelectedIndex();
-			if (i < 2) new bv(getText(i == 0 ? "mm01" : "mm02"), display, store, this, i == 1, null, null).begin();
+			if (i < 2) new MailJob(getText(i == 0 ? "mm01" : "mm02"), display, store, this, i == 1, null, null).begin();
 			else compose();
 		} else if (d == contactList) {
 			if (c.getCommandType() == Command.OK) {

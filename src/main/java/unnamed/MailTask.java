@@ -16,7 +16,7 @@ import multime.MultiME;
  */
 class MailTask implements CommandListener {
 
-	bv owner;
+	MailJob owner;
 	AccountItem acc;
 	TextField password;
 

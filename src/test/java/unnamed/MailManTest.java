@@ -80,14 +80,14 @@ public class MailManTest {
 			assertTrue(what.get(), System.currentTimeMillis() < end);
 	}
 
-	static bv done(bv b) throws InterruptedException {
+	static MailJob done(MailJob b) throws InterruptedException {
 		until(() -> !b.workerThread.isAlive(), () -> "the job still runs: " + b.status);
 		return b;
 	}
 
 	/** Confirms the account that MailTask shows before a receive. */
 	static void confirmAccount() throws Exception {
-		until(() -> Emulator.current() instanceof Form && !(Emulator.current() instanceof bv), () -> "no MailTask");
+		until(() -> Emulator.current() instanceof Form && !(Emulator.current() instanceof MailJob), () -> "no MailTask");
 		assertEquals("bob@localhost", Emulator.current().getTitle());
 		Emulator.command("OK");
 	}
@@ -149,7 +149,7 @@ public class MailManTest {
 		deliver(alice, "for alice", "hello alice");
 		Emulator.select("Receive");
 		confirmAccount();
-		bv b = done(Emulator.waitFor(bv.class));
+		MailJob b = done(Emulator.waitFor(MailJob.class));
 		assertTrue(b.status, b.status.contains("Received: 2/2"));
 		assertTrue(b.status, b.status.contains("Received: 1/1"));
 		MessageItem a = (MessageItem) b.store.messages.first, large = (MessageItem) a.next, small = (MessageItem) large.next;
@@ -182,7 +182,7 @@ public class MailManTest {
 		Emulator.command("Save");
 		Emulator.waitFor("MailMan");
 		Emulator.select("Send");
-		bv b = done(Emulator.waitFor(bv.class));
+		MailJob b = done(Emulator.waitFor(MailJob.class));
 		assertTrue(b.status, b.status.contains("Sent: 1"));
 		assertEquals(0x200, b.store.messages.first.ownerIdFlags & 0xff00);
 		MimeMessage[] got = mail.getReceivedMessages();
@@ -204,7 +204,7 @@ public class MailManTest {
 		mail.purgeEmailFromAllMailboxes();
 		Emulator.select("Receive");
 		confirmAccount();
-		bv b = done(Emulator.waitFor(bv.class));
+		MailJob b = done(Emulator.waitFor(MailJob.class));
 		Emulator.command("Poll");
 		until(() -> b.cycles >= 1, () -> "no poll cycle");
 		deliver("news", "fresh");

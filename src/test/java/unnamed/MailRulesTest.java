@@ -48,7 +48,7 @@ public class MailRulesTest {
 
 	@Test
 	public void serverRepliesAreChecked() throws Exception {
-		bv b = new bv();
+		MailJob b = new MailJob();
 		b.lineBuf = new byte[640];
 		b.inBuf = new byte[128];
 		b.expectOk(in("+OK 2 25\r\n"));
@@ -65,7 +65,7 @@ public class MailRulesTest {
 
 	@Test
 	public void base64AndHeaderWords() throws Exception {
-		bv b = new bv();
+		MailJob b = new MailJob();
 		b.lineBuf = new byte[640];
 		for (String s : new String[] {"bob", "secret", "ab", "a", "abcd", "\u00e9t\u00e9"})
 			assertEquals(Base64.getEncoder().encodeToString(s.getBytes("ISO-8859-1")), b.encodeBase64(s));
@@ -127,7 +127,7 @@ public class MailRulesTest {
 			t.update(a);
 			mail.purgeEmailFromAllMailboxes();
 			MessageItem m = new MessageItem();
-			bv b = send(m, "alice@localhost", "x");
+			MailJob b = send(m, "alice@localhost", "x");
 			assertTrue(mode + ": " + b.status, b.status.contains(wanted[mode]));
 			assertEquals(mode < 3 ? 1 : 0, mail.getReceivedMessages().length);
 			app.store.update(m, 100);
@@ -135,7 +135,7 @@ public class MailRulesTest {
 	}
 
 	/** Stores m, marked for sending, to the address with the line, and runs a send to its end. */
-	private static bv send(MessageItem m, String to, String line) throws Exception {
+	private static MailJob send(MessageItem m, String to, String line) throws Exception {
 		m.ownerIdFlags = 0x100;
 		m.to = to;
 		m.lines.addElement(line);
@@ -144,8 +144,8 @@ public class MailRulesTest {
 	}
 
 	/** Runs a send, or else a receive, over the app's store to its end. */
-	private static bv run(boolean send) throws Exception {
-		bv b = new bv("", MailMan.display, app.store, app, send, null, null);
+	private static MailJob run(boolean send) throws Exception {
+		MailJob b = new MailJob("", MailMan.display, app.store, app, send, null, null);
 		b.begin();
 		MailManTest.done(b);
 		return b;
@@ -173,7 +173,7 @@ public class MailRulesTest {
 		t.update(a);
 		mail.purgeEmailFromAllMailboxes();
 		MessageItem m = new MessageItem(), known = new MessageItem();
-		bv b = send(m, "bob@localhost", ".x\n.\ny");
+		MailJob b = send(m, "bob@localhost", ".x\n.\ny");
 		assertEquals(".x\r\n.\r\ny", GreenMailUtil.getBody(mail.getReceivedMessages()[0]).trim());
 		known.accountId = a.accountId;
 		known.ownerIdFlags = 0x810;

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.StringItem;
 import multime.FakeDisplay;
 import multime.MultiME;
 
-class bv extends Form implements Runnable, CommandListener
+class MailJob extends Form implements Runnable, CommandListener
 {
     Thread      workerThread;
     MailStore   store;
@@ -60,12 +60,12 @@ class bv extends Form implements Runnable, CommandListener
         MultiME.classLoaded( "bv" );
     }
 
-    bv( )
+    MailJob( )
     {
         super( "" );
     }
 
-    bv( String title, FakeDisplay disp, MailStore obj, Finisher fin,
+    MailJob( String title, FakeDisplay disp, MailStore obj, Finisher fin,
         boolean sendMode, StoreEntry lst, EntryTable contacts )
     {
         super( title );
