@@ -273,7 +273,7 @@ public final class LoginServer {
 		sendStored(out, account, 66, new byte[0]);
 	}
 
-	/** notice ACCOUNT FROM request|yes|no|added [TEXT], as Packet2 (0x13, 0x19 | 0x1B | 0x1C). */
+	/** notice ACCOUNT FROM request|yes|no|added [TEXT], as FamilyPacket (0x13, 0x19 | 0x1B | 0x1C). */
 	private void sendNotices(OutputStream out, String account) throws IOException {
 		for (String[] f : data.get(account)) {
 			if (!f[0].equals("notice")) continue;

@@ -21,24 +21,24 @@ import multime.FakeMIDlet;
 import multime.MultiME;
 import unnamed.ByteUtils;
 import unnamed.Display;
+import unnamed.FamilyPacket;
 import unnamed.FeatureFlags;
 import unnamed.GroupEntry;
 import unnamed.Logger;
 import unnamed.LoginSession;
 import unnamed.MediaDispatcher;
 import unnamed.Member;
+import unnamed.MessageScreen;
 import unnamed.NetworkManager;
 import unnamed.NodeComparator;
-import unnamed.Packet2;
 import unnamed.ProtocolException;
 import unnamed.Record;
 import unnamed.ScreenRegistry;
-import unnamed.Screen2;
 import unnamed.Sender;
+import unnamed.SerialCommand;
 import unnamed.StatusNotice;
 import unnamed.Texts;
 import unnamed.TreeNode;
-import unnamed.l;
 
 /**
  * The messenger: a login form, the login with its progress, then the contact list (groups and
@@ -96,7 +96,7 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
     protected void startApp() {
         if (instance == null) {
             instance = this;
-            l.setMidlet(this);
+            SerialCommand.setMidlet(this);
             login = new Form(Texts.get("a1"));
             user = field(login, Texts.get("a3"), "Messenger-User", TextField.ANY);
             password = field(login, Texts.get("a4"), "Messenger-Password", TextField.PASSWORD);
@@ -122,7 +122,7 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
     }
 
     protected void destroyApp(boolean unconditional) {
-        l.release();
+        SerialCommand.release();
         NetworkManager.connection.close();
     }
 
@@ -239,16 +239,16 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * A record after the login: Packet2 (0x13, 0x19) an authorisation request, (0x13, 0x1B)
+     * A record after the login: FamilyPacket (0x13, 0x19) an authorisation request, (0x13, 0x1B)
      * an authorisation reply and (0x13, 0x1C) "added you", the counterparts of what Sender
      * sends. Body: byte n, name, then for 0x1B a yes byte, then short m and the text.
      */
     private void received(Record r) {
-        if (!(r instanceof Packet2) || ((Packet2) r).c != 0x13) {
+        if (!(r instanceof FamilyPacket) || ((FamilyPacket) r).c != 0x13) {
             return;
         }
-        int d = ((Packet2) r).d;
-        byte[] b = ((Packet2) r).getPayload();
+        int d = ((FamilyPacket) r).d;
+        byte[] b = ((FamilyPacket) r).getPayload();
         int n = ByteUtils.readByte(b, 0);
         String name = ByteUtils.decryptString(b, 1, n, 0);
         boolean yes = d == 0x1B && b[1 + n] == 1;
@@ -260,7 +260,7 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
         }
         int type = d == 0x19 ? 3 : d == 0x1B ? 2 : d == 0x1C ? 1 : 0;
         if (type != 0) {
-            l.playMedia(new StatusNotice(type, name, yes, detail));
+            SerialCommand.playMedia(new StatusNotice(type, name, yes, detail));
         }
     }
 
@@ -406,15 +406,15 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
         who.signal = 0;
         fill();
         ScreenRegistry.refreshTitle(who.name);
-        Screen2 s = ScreenRegistry.getScreen(who.name).screen;
+        MessageScreen s = ScreenRegistry.getScreen(who.name).screen;
         s.addCommand(backCmd);
         s.addCommand(detailsCmd);
         s.addCommand(closeCmd);
         s.addCommand(othersCmd);
         s.addCommand(allCmd);
         s.setCommandListener(this);
-        l.stopAll();
-        l.postOne(8, s);
+        SerialCommand.stopAll();
+        SerialCommand.postOne(8, s);
     }
 
     public static void staticClinitSuperClone() {

@@ -80,7 +80,7 @@ public class Display extends Member {
     /** The notice of a new text message: a line in the log and the message sound. */
     public static void notifyMessage(String contact, String name, String text) {
         Logger.print("Message from " + name + ": " + text);
-        l.play(SOUND, 1, null, null, 0, 0, 0, 0, 0, 0, 0);
+        SerialCommand.play(SOUND, 1, null, null, 0, 0, 0, 0, 0, 0, 0);
     }
 
     public static void staticClinitSuperClone() {

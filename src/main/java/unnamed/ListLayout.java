@@ -93,7 +93,7 @@ public final class ListLayout {
      * Paint this layout into the given graphics, aligning all rows
      * at the bottom of the layout height.
      */
-    public final void paint(int x, int y, Graphics g, int font, Screen2 screen) {
+    public final void paint(int x, int y, Graphics g, int font, MessageScreen screen) {
         int lim = items.size();
         int h = getHeight(font);
         for (int i = 0; i < lim; ++i) {

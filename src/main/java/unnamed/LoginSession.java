@@ -96,7 +96,7 @@ public final class LoginSession extends Task {
 	private byte[] sessionKey;
 	/**
 	 * Set in stage 5 once the contact list is complete. It lasts across calls, so the finishing
-	 * packets can be sent on a later Packet2.
+	 * packets can be sent on a later FamilyPacket.
 	 */
 	private boolean readyToFinish;
 
@@ -110,7 +110,7 @@ public final class LoginSession extends Task {
 			processing = true;
 			try {
 				Packet p;
-				Packet2 p2;
+				FamilyPacket p2;
 				// Tells the caller whether this stage used the message; stage 2 also requires it
 				// before reconnecting.
 				boolean used = false;
@@ -124,7 +124,7 @@ public final class LoginSession extends Task {
 						LoginRequest loginMsg = (LoginRequest)msg;
 						if (loginMsg.getType() == 1) {
 							// Feature 144 selects the keyed login: send an empty LoginRequest plus
-							// Packet2 (23, 6) with the user name, then wait for the key in stage
+							// FamilyPacket (23, 6) with the user name, then wait for the key in stage
 							// 1. Otherwise name and password go out at once and the machine skips
 							// to stage 2.
 							if (FeatureFlags.isEnabled(144)) {
@@ -137,7 +137,7 @@ public final class LoginSession extends Task {
 								ByteUtils.writeShort(data, 2, userName.length());
 								byte[] nameBytes = ByteUtils.encodeString(userName);
 								System.arraycopy(nameBytes, 0, data, 4, nameBytes.length);
-								NetworkManager.connection.send(new Packet2(23, 6, 0L, new byte[0], data));
+								NetworkManager.connection.send(new FamilyPacket(23, 6, 0L, new byte[0], data));
 							} else {
 								LoginRequest request = new LoginRequest(userName, password);
 								NetworkManager.connection.send(request);
@@ -148,14 +148,14 @@ public final class LoginSession extends Task {
 					}
 				} else if (state == 1) {
 					/* {LOGIN-1}
-					 * Expects Packet2(23, 7) carrying the server key,
-					 * replies with Packet2(23, 2) carrying the signed password.
+					 * Expects FamilyPacket(23, 7) carrying the server key,
+					 * replies with FamilyPacket(23, 2) carrying the signed password.
 					 * Proceed to {LOGIN-2}.
 					 */
-					if (msg instanceof Packet2) {
-						p2 = (Packet2)msg;
-						// Any other Packet2 here is a protocol error. A message that is not a
-						// Packet2 is still marked used but otherwise ignored.
+					if (msg instanceof FamilyPacket) {
+						p2 = (FamilyPacket)msg;
+						// Any other FamilyPacket here is a protocol error. A message that is not a
+						// FamilyPacket is still marked used but otherwise ignored.
 						if (p2.c != 23 || p2.d != 7) {
 							throw new ProtocolException(100, 0);
 						}
@@ -218,7 +218,7 @@ public final class LoginSession extends Task {
 							ptr += 16;
 						}
 
-						NetworkManager.connection.send(new Packet2(23, 2, 0L, new byte[0], data));
+						NetworkManager.connection.send(new FamilyPacket(23, 2, 0L, new byte[0], data));
 
 						state = 2;
 					}
@@ -230,12 +230,12 @@ public final class LoginSession extends Task {
 					 */
 
 					int errorCode = -1;
-					// With feature 144 the answer is a Packet2 (23, 3) made of key-length-value
+					// With feature 144 the answer is a FamilyPacket (23, 3) made of key-length-value
 					// blocks. Without it, a Packet of type 1 carries the key and address directly,
 					// and type 2 carries an error id.
 					if (FeatureFlags.isEnabled(144)) {
-						if (msg instanceof Packet2) {
-							p2 = (Packet2)msg;
+						if (msg instanceof FamilyPacket) {
+							p2 = (FamilyPacket)msg;
 							if (p2.c == 23 && p2.d == 3) {
 								byte[] data = p2.getPayload();
 								int ptr = 0;
@@ -341,27 +341,27 @@ public final class LoginSession extends Task {
 								data = temp;
 							}
 
-							NetworkManager.connection.send(new Packet2(0x2, 0x4, 0L, new byte[0], data));
+							NetworkManager.connection.send(new FamilyPacket(0x2, 0x4, 0L, new byte[0], data));
 
 							{
-								Packet2 p2t;
+								FamilyPacket p2t;
 								if (FeatureFlags.getValue(88) > 0) {
-									p2t = new Packet2(0x4, 0x2, 0L, new byte[0], ackTemplate);
+									p2t = new FamilyPacket(0x4, 0x2, 0L, new byte[0], ackTemplate);
 								} else {
 									// temp is the static ackTemplate, not a copy, so the 3 written
 									// at index 5 stays for every later send of it.
 									byte[] temp = ackTemplate;
 									temp[5] = 3;
 
-									p2t = new Packet2(0x4, 0x2, 0L, new byte[0], temp);
+									p2t = new FamilyPacket(0x4, 0x2, 0L, new byte[0], temp);
 								}
 								NetworkManager.connection.send(p2t);
 
 								// Writes flag 192, reduced by toShortValue and ORed with
 								// 0x10000000, into the static pingTemplate from offset 4 before
-								// sending it as Packet2 (1, 0x1E).
+								// sending it as FamilyPacket (1, 0x1E).
 								ByteUtils.writeLong(pingTemplate, 4, (long)(0x10000000 | ByteUtils.toShortValue((int)FeatureFlags.getLong(192))));
-								Packet2 pong = new Packet2(0x1, 0x1E, 0L, new byte[0], pingTemplate);
+								FamilyPacket pong = new FamilyPacket(0x1, 0x1E, 0L, new byte[0], pingTemplate);
 								NetworkManager.connection.send(pong);
 							}
 
@@ -373,7 +373,7 @@ public final class LoginSession extends Task {
 				} else if (state == 4) {
 					// Stage 4 ignores what msg is: any message triggers the contact-list request,
 					// and the call returns false because used stays false. If MediaDispatcher has
-					// pending messages with a known cookie or channel, Packet2 (0x13, 5) carries
+					// pending messages with a known cookie or channel, FamilyPacket (0x13, 5) carries
 					// them in 6 bytes; otherwise the empty (0x13, 4) is sent.
 					long pendingMsgCookie = MediaDispatcher.getMessageCookie();
 					int pendingMsgChannel = MediaDispatcher.getMessageChannel();
@@ -382,10 +382,10 @@ public final class LoginSession extends Task {
 						byte[] data = new byte[6];
 						ByteUtils.writeLong(data, 0, pendingMsgCookie);
 						ByteUtils.writeShort(data, 4, pendingMsgChannel);
-						p2 = new Packet2(0x13, 0x05, 0L, new byte[0], data);
+						p2 = new FamilyPacket(0x13, 0x05, 0L, new byte[0], data);
 						NetworkManager.connection.send(p2);
 					} else {
-						p2 = new Packet2(0x13, 0x04, 0L, new byte[0], new byte[0]);
+						p2 = new FamilyPacket(0x13, 0x04, 0L, new byte[0], new byte[0]);
 						NetworkManager.connection.send(p2);
 					}
 
@@ -396,8 +396,8 @@ public final class LoginSession extends Task {
 					 * sends the remaining setup packets and proceeds to {LOGIN-6}.
 					 */
 
-					if (msg instanceof Packet2) {
-						p2 = (Packet2)msg;
+					if (msg instanceof FamilyPacket) {
+						p2 = (FamilyPacket)msg;
 						// (0x13, 0x0F) means there is nothing more to load. (0x13, 6) carries list
 						// data, and a mode other than 1 marks it as the last part.
 						if (p2.c == 0x13 && p2.d == 0x0F) {
@@ -517,11 +517,11 @@ public final class LoginSession extends Task {
 							(used) = true;
 						}
 
-						// Runs on the same call that saw the last part, or on any later Packet2
+						// Runs on the same call that saw the last part, or on any later FamilyPacket
 						// once readyToFinish is set.
 						if (readyToFinish) {
 							{
-								p2 = new Packet2(0x13, 0x07, 0L, new byte[0], new byte[0]);
+								p2 = new FamilyPacket(0x13, 0x07, 0L, new byte[0], new byte[0]);
 								NetworkManager.connection.send(p2);
 
 								// protoVersion is flag 192 reduced by toShortValue. A value of 256
@@ -530,7 +530,7 @@ public final class LoginSession extends Task {
 								int protoVersion = ByteUtils.toShortValue((int)FeatureFlags.getLong(192));
 								int buddyListRevisionTime = FeatureFlags.getValue(85);
 
-								// Body of Packet2 (0x13, 9): the flag 85 item id at offset 4 and
+								// Body of FamilyPacket (0x13, 9): the flag 85 item id at offset 4 and
 								// property 0xCA holding the profile. It is only filled and sent
 								// when flag 85 is non-zero.
 								byte[] data = new byte[15];
@@ -557,7 +557,7 @@ public final class LoginSession extends Task {
 									// For protoVersion 256 this packet is sent before the servers
 									// are configured; for other versions it is sent after.
 									if (protoVersion == 256) {
-										p2 = new Packet2(0x13, 0x09, 9L, new byte[0], data);
+										p2 = new FamilyPacket(0x13, 0x09, 9L, new byte[0], data);
 										NetworkManager.connection.send(p2);
 									}
 								}
@@ -570,14 +570,14 @@ public final class LoginSession extends Task {
 								}
 
 								if (buddyListRevisionTime != 0 && protoVersion != 256) {
-									p2 = new Packet2(0x13, 0x09, 9L, new byte[0], data);
+									p2 = new FamilyPacket(0x13, 0x09, 9L, new byte[0], data);
 									NetworkManager.connection.send(p2);
 								}
 							}
 
 							// Next the fixed client info and an IncomingPacket of kind 60 for the
 							// user are sent, and the machine waits in stage 6.
-							p2 = new Packet2(0x1, 0x2, 0L, new byte[0], clientInfoTemplate);
+							p2 = new FamilyPacket(0x1, 0x2, 0L, new byte[0], clientInfoTemplate);
 							NetworkManager.connection.send(p2);
 
 							IncomingPacket entry = new IncomingPacket(0L, userName,
@@ -622,7 +622,7 @@ public final class LoginSession extends Task {
 								MultiME.out.println("bef");
 								TextMessage msgvg = new TextMessage(key, userName, ByteUtils.toDisplayName(dateOffset), text, true);
 								MultiME.out.println("aft");
-								l.playMedia(msgvg);
+								SerialCommand.playMedia(msgvg);
 							} else if (messageType == 4) {
 								String desc = "";
 								String url = "";
@@ -637,7 +637,7 @@ public final class LoginSession extends Task {
 								}
 								TextNotice u = new TextNotice(key, userName,
 										ByteUtils.toDisplayName(dateOffset), desc, url);
-								l.playMedia(u);
+								SerialCommand.playMedia(u);
 							}
 							(used) = true;
 						} else if (packet.code == 66) {

@@ -93,7 +93,7 @@ public final class NetworkManager {
     }
 
     /**
-     * Reads a whole frame by its channel: 1 LoginRequest, 2 Packet2, 3 IncomingPacket, 4 Packet.
+     * Reads a whole frame by its channel: 1 LoginRequest, 2 FamilyPacket, 3 IncomingPacket, 4 Packet.
      * A frame that does not start with 42 or has another channel gives (135, 1).
      */
     public static Record parse(byte[] frame) throws ProtocolException {
@@ -105,7 +105,7 @@ public final class NetworkManager {
         try {
             switch (frame[1]) {
                 case 1: return LoginRequest.parse(body);
-                case 2: return Packet2.parse(body);
+                case 2: return FamilyPacket.parse(body);
                 case 3: return IncomingPacket.parse(body);
                 case 4: return Packet.parse(frame, 0, frame.length);
             }

@@ -34,7 +34,7 @@ public class Row {
         if (image != null) {
             return image.getWidth();
         }
-        return text == null ? 0 : Screen2.font(style).stringWidth(text);
+        return text == null ? 0 : MessageScreen.font(style).stringWidth(text);
     }
 
     public static void staticClinitSuperClone() {

@@ -12,7 +12,7 @@ import multime.MultiME;
 public class ScreenEntry {
 
     public String title;
-    public Screen2 screen;
+    public MessageScreen screen;
     public Vector items;
 
     static {
@@ -22,7 +22,7 @@ public class ScreenEntry {
     /** The contact is not kept: the registry holds the entry under it. */
     public ScreenEntry(String title, String contact) {
         this.title = title;
-        this.screen = new Screen2();
+        this.screen = new MessageScreen();
         this.items = new Vector();
         screen.setHeading(title);
     }
@@ -37,7 +37,7 @@ public class ScreenEntry {
      */
     public void add(String subject, String body, String reply, long time, boolean isAlert,
             boolean isRequired) {
-        items.addElement(new Item2(items.size(), time,
+        items.addElement(new ScreenItem(items.size(), time,
                 !subject.equals(Texts.get("41"))));
         screen.addItem(subject, ByteUtils.formatTime(false, time), body, reply);
     }

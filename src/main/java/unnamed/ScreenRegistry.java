@@ -131,7 +131,7 @@ public final class ScreenRegistry {
      * Returns the selected item of the contact's screen, or null if
      * nothing is selected.
      */
-    private static Item2 currentItem(String mscontact) {
+    private static ScreenItem currentItem(String mscontact) {
         ScreenEntry s;
         int index;
 
@@ -141,7 +141,7 @@ public final class ScreenRegistry {
         if ((index = s.screen.getSelectedIndex()) == -1) {
             return null;
         }
-        return (Item2) s.items.elementAt(index);
+        return (ScreenItem) s.items.elementAt(index);
     }
 
     /**
@@ -166,7 +166,7 @@ public final class ScreenRegistry {
             /* Nothing selected */
             return;
         }
-        Item2 item = (Item2) s.items.elementAt(index);
+        ScreenItem item = (ScreenItem) s.items.elementAt(index);
         String mangled;
         mangled = ByteUtils.formatTime(false, item.time);
 
@@ -318,19 +318,19 @@ public final class ScreenRegistry {
         sb.append("/");
         sb.append(screens.size());
         sb.append(")");
-        ((Screen2) link.screen).setHeading(sb.toString());
+        ((MessageScreen) link.screen).setHeading(sb.toString());
     }
 
     /**
      * Refreshes all the screens.
      */
     public static void refreshAll() {
-        Screen2 c;
+        MessageScreen c;
 
         Enumeration e = screens.elements();
         while (e.hasMoreElements()) {
             ScreenEntry s = (ScreenEntry) e.nextElement();
-            c = (Screen2) s.screen;
+            c = (MessageScreen) s.screen;
             UiUtil.refresh(c);
         }
     }

@@ -86,7 +86,7 @@ public final class Sender extends Task {
 
             // Both reply kinds have an empty header part, and the send is queued without awaiting
             // an answer.
-            Packet2 packet = new Packet2(19, 26, 26L, new byte[0], msg);
+            FamilyPacket packet = new FamilyPacket(19, 26, 26L, new byte[0], msg);
             NetworkManager.connection.send(packet);
 
             return;
@@ -114,7 +114,7 @@ public final class Sender extends Task {
             ByteUtils.writeShort(msg,
                           (offset + utf8_detail.length), 0);
 
-            Packet2 packet = new Packet2(19, 24, 24L, new byte[0], msg);
+            FamilyPacket packet = new FamilyPacket(19, 24, 24L, new byte[0], msg);
             NetworkManager.connection.send(packet);
 
             return;

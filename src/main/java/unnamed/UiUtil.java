@@ -34,7 +34,7 @@ public final class UiUtil {
         display.setCurrent(a, display.getCurrent());
     }
 
-    public static void refresh(Screen2 screen) {
+    public static void refresh(MessageScreen screen) {
         screen.repaint();
     }
 

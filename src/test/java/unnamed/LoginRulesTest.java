@@ -95,12 +95,12 @@ public class LoginRulesTest {
 		return s;
 	}
 
-	static Packet2 part(int mode, byte[] items, int count, byte[] tail) {
+	static FamilyPacket part(int mode, byte[] items, int count, byte[] tail) {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.writeBytes(bytes(0, 0, count));
 		b.writeBytes(items);
 		b.writeBytes(tail);
-		Packet2 p = new Packet2(0x13, 6, 0, new byte[0], b.toByteArray());
+		FamilyPacket p = new FamilyPacket(0x13, 6, 0, new byte[0], b.toByteArray());
 		p.mode = mode;
 		return p;
 	}
@@ -125,9 +125,9 @@ public class LoginRulesTest {
 		assertEquals(5, ((Packet) NetworkManager.parse(error.serialize())).getId());
 		assertEquals(3, ((Packet) NetworkManager.parse(new Packet().serialize())).getType());
 
-		Packet2 p = new Packet2(0x13, 6, 9, new byte[0], bytes(1, 2, 3));
+		FamilyPacket p = new FamilyPacket(0x13, 6, 9, new byte[0], bytes(1, 2, 3));
 		p.mode = 1;
-		Packet2 q = (Packet2) NetworkManager.parse(p.serialize());
+		FamilyPacket q = (FamilyPacket) NetworkManager.parse(p.serialize());
 		assertEquals("19/6/1/9", q.c + "/" + q.d + "/" + q.mode + "/" + q.requestId);
 		assertArrayEquals(bytes(1, 2, 3), q.getPayload());
 		assertEquals(1, ((LoginRequest) NetworkManager.parse(new LoginRequest().serialize())).getType());
@@ -171,21 +171,21 @@ public class LoginRulesTest {
 		LoginSession s = connected("pw");
 		s.handleMessage(greeting());
 		assertEquals(25, s.getProgress());
-		s.handleMessage(new Packet2(23, 7, 0, new byte[0], bytes(0, 3, '1', '2', '3')));
-		byte[] reply = ((Packet2) net.sent.get(net.sent.size() - 1)).getPayload();
+		s.handleMessage(new FamilyPacket(23, 7, 0, new byte[0], bytes(0, 3, '1', '2', '3')));
+		byte[] reply = ((FamilyPacket) net.sent.get(net.sent.size() - 1)).getPayload();
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
 		md5.update("123pw".getBytes());
 		byte[] sig = md5.digest(ByteUtils.signKey);
 		assertArrayEquals(bytes(0, 1, 0, 4, '2', '0', '0', '0', 0, 37, 0, 16), Arrays.copyOf(reply, 12));
 		assertArrayEquals(sig, Arrays.copyOfRange(reply, 12, 28));
 
-		s.handleMessage(new Packet2(23, 3, 0, new byte[0], blocks(5, "127.0.0.1:2", 6, "k")));
+		s.handleMessage(new FamilyPacket(23, 3, 0, new byte[0], blocks(5, "127.0.0.1:2", 6, "k")));
 		assertEquals(List.of("h:1", "127.0.0.1:2"), net.opened);
 		assertEquals(50, s.getProgress());
 
-		Packet2[] bad1 = { new Packet2(23, 8, 0, new byte[0], bytes(0, 0)), new Packet2(23, 7, 0, new byte[0], bytes(0)),
-				new Packet2(23, 7, 0, new byte[0], bytes(0, 3, 1, 2)) };
-		for (Packet2 p : bad1) {
+		FamilyPacket[] bad1 = { new FamilyPacket(23, 8, 0, new byte[0], bytes(0, 0)), new FamilyPacket(23, 7, 0, new byte[0], bytes(0)),
+				new FamilyPacket(23, 7, 0, new byte[0], bytes(0, 3, 1, 2)) };
+		for (FamilyPacket p : bad1) {
 			LoginSession k = connected("pw");
 			k.handleMessage(greeting());
 			fails(k, p, 100, 0);
@@ -194,8 +194,8 @@ public class LoginRulesTest {
 		for (Object[] b : bad2) {
 			LoginSession k = connected("pw");
 			k.handleMessage(greeting());
-			k.handleMessage(new Packet2(23, 7, 0, new byte[0], bytes(0, 1, 'x')));
-			fails(k, new Packet2(23, 3, 0, new byte[0], (byte[]) b[0]), (Integer) b[1], (Integer) b[2]);
+			k.handleMessage(new FamilyPacket(23, 7, 0, new byte[0], bytes(0, 1, 'x')));
+			fails(k, new FamilyPacket(23, 3, 0, new byte[0], (byte[]) b[0]), (Integer) b[1], (Integer) b[2]);
 		}
 	}
 
@@ -206,7 +206,7 @@ public class LoginRulesTest {
 		Object[][] bad = { { bytes(0, 0), 0 }, { bytes(0, 0, 1), 1 }, { bytes(0, 0, 1, 0, 9, 'x'), 2 },
 				{ part(0, contact, 1, bytes(0, 0, 1)).getPayload(), 6 },
 				{ part(0, item("1001", 1, 1, 0, bytes(1, 49, 0, 9)), 1, tail).getPayload(), 4 } };
-		for (Object[] b : bad) fails(atList(), new Packet2(0x13, 6, 0, new byte[0], (byte[]) b[0]), 115, (Integer) b[1]);
+		for (Object[] b : bad) fails(atList(), new FamilyPacket(0x13, 6, 0, new byte[0], (byte[]) b[0]), 115, (Integer) b[1]);
 
 		LoginSession s = atList();
 		s.handleMessage(part(1, item("Friends", 1, 0, 1, new byte[0]), 1, tail));
@@ -224,7 +224,7 @@ public class LoginRulesTest {
 		MessengerPlainTest.until("and leaves the clock running", s::checkTimeout);
 
 		s = atList();
-		s.handleMessage(new Packet2(0x13, 0x0F, 0, new byte[0], new byte[0]));
+		s.handleMessage(new FamilyPacket(0x13, 0x0F, 0, new byte[0], new byte[0]));
 		fails(s, new IncomingPacket(0, "2000", 65, new byte[0], bytes(0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 1, 0, 5, 0, 'x')), 116, 1);
 	}
 
@@ -237,7 +237,7 @@ public class LoginRulesTest {
 		assertEquals(0, s.getProgress());
 
 		s = atList();
-		s.handleMessage(new Packet2(0x13, 0x0F, 0, new byte[0], new byte[0]));
+		s.handleMessage(new FamilyPacket(0x13, 0x0F, 0, new byte[0], new byte[0]));
 		assertEquals(IncomingPacket.class, net.sent.get(net.sent.size() - 1).getClass());
 		s.handleMessage(new IncomingPacket(0, "2000", 66, new byte[0], new byte[0]));
 		assertEquals(62, ((IncomingPacket) net.sent.get(net.sent.size() - 1)).code);

@@ -49,13 +49,13 @@ public class MessengerKeyedTest {
 	/** Job 4: status notices of types 3, 2 (declined, granted) and 1 in the contacts' screens. */
 	@Test
 	public void b_statusNotices() throws Exception {
-		Screen2 alice = ScreenRegistry.getScreen("1001").screen;
+		MessageScreen alice = ScreenRegistry.getScreen("1001").screen;
 		assertEquals("1001 asks for authorisation: Please add me", alice.getText(0, false));
 		assertEquals("Authorisation declined by 1001. Reason: Not now", alice.getText(1, false));
 		assertEquals("You were added to the contact list of 1001", alice.getText(2, false));
 		assertEquals("Authorisation granted by 1002.", ScreenRegistry.getScreen("1002").screen.getText(0, false));
 		Emulator.select("* 1003");
-		assertEquals("1003 asks for authorisation: May I add you", ((Screen2) Emulator.waitFor("1003 (")).getText(0, false));
+		assertEquals("1003 asks for authorisation: May I add you", ((MessageScreen) Emulator.waitFor("1003 (")).getText(0, false));
 		Emulator.command("Back");
 		Emulator.waitFor("Contacts");
 	}

@@ -84,7 +84,7 @@ public class MessengerPlainTest {
 		assertEquals(Player.STARTED, sound.getState());
 		assertEquals("http://127.0.0.1/page\nA page for you", ScreenRegistry.getScreen("1002").screen.getText(0, false));
 		Emulator.select("* alice");
-		Screen2 s = Emulator.waitFor(Screen2.class);
+		MessageScreen s = Emulator.waitFor(MessageScreen.class);
 		assertTrue(s.getTitle(), s.getTitle().matches("alice \\([12]/2\\)"));
 		assertEquals("Hello from Alice", s.getText(0, false));
 		assertEquals("Are you there?", s.getText(1, false));
@@ -98,14 +98,14 @@ public class MessengerPlainTest {
 	/** Job 7: details of the selected item; the newest is selected, up selects the one before. */
 	@Test
 	public void d_details() throws Exception {
-		Screen2 s = Emulator.waitFor(Screen2.class);
-		Emulator.key(s.getKeyCode(Screen2.UP));
+		MessageScreen s = Emulator.waitFor(MessageScreen.class);
+		Emulator.key(s.getKeyCode(MessageScreen.UP));
 		until("moved up", () -> s.getSelectedIndex() == 0);
 		Emulator.command("Details");
 		Alert a = Emulator.waitFor(Alert.class);
 		assertTrue(a.getString(), a.getString().matches("From: alice\n.*2026 ..:..\n\nHello from Alice"));
 		Emulator.command("OK");
-		Emulator.waitFor(Screen2.class);
+		Emulator.waitFor(MessageScreen.class);
 	}
 
 	/** Job 7: close the other screens, then this one. */

@@ -10,7 +10,7 @@ import multime.MultiME;
  * Each instance carries one queued command and its arguments, and runs on the display's serial
  * event thread through callSerially.
  */
-public final class l implements Runnable {
+public final class SerialCommand implements Runnable {
     private int command;
     private Object[] args;
 
@@ -18,7 +18,7 @@ public final class l implements Runnable {
         MultiME.classLoaded("l");
     }
 
-    private l(int command, Object[] args) {
+    private SerialCommand(int command, Object[] args) {
         this.command = command;
         this.args = args;
     }
@@ -68,7 +68,7 @@ public final class l implements Runnable {
     }
 
     public static void setMidlet(FakeMIDlet midlet) {
-        l.midlet = midlet;
+        SerialCommand.midlet = midlet;
     }
 
     /**
@@ -76,7 +76,7 @@ public final class l implements Runnable {
      * have run first, or the display lookup gets a null midlet.
      */
     private static synchronized void dispatch(int command, Object[] args) {
-        l task = new l(command, args);
+        SerialCommand task = new SerialCommand(command, args);
         FakeDisplay.getDisplay(midlet).callSerially(task);
     }
 

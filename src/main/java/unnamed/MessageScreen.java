@@ -12,7 +12,7 @@ import multime.MultiME;
  * A contact's message screen: each item is a heading line (subject and time) and its text,
  * painted as ListLayout lines. Up and down move the selection, which starts on the newest item.
  */
-public class Screen2 extends Canvas implements DisplayTarget {
+public class MessageScreen extends Canvas implements DisplayTarget {
 
     /** Per item: subject, time text, body, reply. */
     private Vector texts = new Vector();

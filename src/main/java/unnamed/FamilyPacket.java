@@ -6,7 +6,7 @@ import multime.MultiME;
  * A record of a family (c) and type (d). Body: short c, short d, short mode, 4-byte request id,
  * short extra length, the extra bytes, then the payload. Mode 1 means more parts follow.
  */
-public class Packet2 extends Record {
+public class FamilyPacket extends Record {
 
     public int c;
     public int d;
@@ -19,7 +19,7 @@ public class Packet2 extends Record {
         MultiME.classLoaded("g");
     }
 
-    public Packet2(int c, int d, long requestId, byte[] extra, byte[] payload) {
+    public FamilyPacket(int c, int d, long requestId, byte[] extra, byte[] payload) {
         this.c = c;
         this.d = d;
         this.requestId = requestId;
@@ -43,13 +43,13 @@ public class Packet2 extends Record {
         return frame(2, body);
     }
 
-    static Packet2 parse(byte[] body) {
+    static FamilyPacket parse(byte[] body) {
         int n = ByteUtils.readShort(body, 10);
         byte[] extra = new byte[n];
         byte[] payload = new byte[body.length - 12 - n];
         System.arraycopy(body, 12, extra, 0, n);
         System.arraycopy(body, 12 + n, payload, 0, payload.length);
-        Packet2 p = new Packet2(ByteUtils.readShort(body, 0), ByteUtils.readShort(body, 2),
+        FamilyPacket p = new FamilyPacket(ByteUtils.readShort(body, 0), ByteUtils.readShort(body, 2),
                 ByteUtils.readUInt(body, 6), extra, payload);
         p.mode = ByteUtils.readShort(body, 4);
         return p;

@@ -5,7 +5,7 @@ import multime.MultiME;
 /**
  * One item of a message screen: its time, its place on the screen and its direction.
  */
-public class Item2 {
+public class ScreenItem {
 
     public long time;
     private int index;
@@ -15,7 +15,7 @@ public class Item2 {
         MultiME.classLoaded("C");
     }
 
-    public Item2(int index, long time, boolean incoming) {
+    public ScreenItem(int index, long time, boolean incoming) {
         this.index = index;
         this.time = time;
         this.incoming = incoming;
