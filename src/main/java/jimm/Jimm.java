@@ -59,7 +59,7 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
     /** The number of roster members in the tree. */
     private int listed;
     private Vector shown = new Vector();
-    private String open;
+    private String openContact;
     private LoginSession session;
     private Timer poller;
     private boolean failed;
@@ -244,23 +244,23 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
      * sends. Body: byte n, name, then for 0x1B a yes byte, then short m and the text.
      */
     private void received(Record r) {
-        if (!(r instanceof FamilyPacket) || ((FamilyPacket) r).c != 0x13) {
+        if (!(r instanceof FamilyPacket) || ((FamilyPacket) r).family != 0x13) {
             return;
         }
-        int d = ((FamilyPacket) r).d;
+        int subtype = ((FamilyPacket) r).subtype;
         byte[] b = ((FamilyPacket) r).getPayload();
         int n = ByteUtils.readByte(b, 0);
-        String name = ByteUtils.decryptString(b, 1, n, 0);
-        boolean yes = d == 0x1B && b[1 + n] == 1;
+        String name = ByteUtils.decodeString(b, 1, n, 0);
+        boolean granted = subtype == 0x1B && b[1 + n] == 1;
         String detail = null;
-        int at = d == 0x1B ? 2 + n : 1 + n;
-        if (d != 0x1C && !yes && ByteUtils.readShort(b, at) > 0) {
+        int at = subtype == 0x1B ? 2 + n : 1 + n;
+        if (subtype != 0x1C && !granted && ByteUtils.readShort(b, at) > 0) {
             int m = ByteUtils.readShort(b, at);
-            detail = ByteUtils.decryptString(b, at + 2, m, ByteUtils.keyOf(b, at + 2, m));
+            detail = ByteUtils.decodeString(b, at + 2, m, ByteUtils.encodingOf(b, at + 2, m));
         }
-        int type = d == 0x19 ? 3 : d == 0x1B ? 2 : d == 0x1C ? 1 : 0;
+        int type = subtype == 0x19 ? 3 : subtype == 0x1B ? 2 : subtype == 0x1C ? 1 : 0;
         if (type != 0) {
-            SerialCommand.playMedia(new StatusNotice(type, name, yes, detail));
+            SerialCommand.postEvent(new StatusNotice(type, name, granted, detail));
         }
     }
 
@@ -375,13 +375,13 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
         } else if (c == backCmd) {
             show(contacts);
         } else if (c == detailsCmd) {
-            ScreenRegistry.setLabel(open, MediaDispatcher.getDisplay(open).getText(1));
+            ScreenRegistry.showDetails(openContact, MediaDispatcher.getDisplay(openContact).getText(1));
         } else if (c == closeCmd || c == allCmd) {
-            ScreenRegistry.closeAll(open, c == closeCmd ? 1 : 3);
+            ScreenRegistry.closeAll(openContact, c == closeCmd ? 1 : 3);
             show(contacts);
         } else if (c == othersCmd) {
-            ScreenRegistry.closeAll(open, 2);
-            ScreenRegistry.refreshTitle(open);
+            ScreenRegistry.closeAll(openContact, 2);
+            ScreenRegistry.refreshTitle(openContact);
         }
     }
 
@@ -396,13 +396,13 @@ public class Jimm extends FakeMIDlet implements CommandListener, Runnable {
         }
     }
 
-    /** Shows the contact's message screen, through l's display command. */
+    /** Shows the contact's message screen, through SerialCommand's display command. */
     private void openScreen(Display who) {
         if (!ScreenRegistry.contains(who.name)) {
             alert(who.getText(1), Texts.get("d5"), AlertType.INFO, contacts);
             return;
         }
-        open = who.name;
+        openContact = who.name;
         who.signal = 0;
         fill();
         ScreenRegistry.refreshTitle(who.name);

@@ -40,7 +40,7 @@ public final class BlinkTask extends TimerTask {
     }
 
     public final void run() {
-        boolean state;
+        boolean showText;
 
         /* Look for termination condition. */
         if (remainingBlinks == 0 || !displayable.isShown()) {
@@ -52,11 +52,11 @@ public final class BlinkTask extends TimerTask {
 
         // Even counts show the text and odd ones a blank title, so the title flashes as the count
         // drops; for 4 steps, text, blank, text, blank, then the title is restored.
-        state = ((remainingBlinks & 1) == 0);
+        showText = ((remainingBlinks & 1) == 0);
         // Only mode 1 changes the title; other modes just count down.
         switch (mode) {
             case 1:
-                UiUtil.setTitle(displayable, (state ? flashText : " "));
+                UiUtil.setTitle(displayable, (showText ? flashText : " "));
                 break;
             default:
                 break;

@@ -30,13 +30,8 @@ public final class ByteUtils {
         b[off + 1] = (byte) v;
     }
 
-    /** Writes one byte: the only caller fills the last byte of a 1-byte block. */
-    public static void writeInt(byte[] b, int off, int v) {
-        b[off] = (byte) v;
-    }
-
     /** Writes 4 bytes, big-endian. */
-    public static void writeLong(byte[] b, int off, long v) {
+    public static void writeUInt(byte[] b, int off, long v) {
         for (int i = 0; i < 4; i++) {
             b[off + i] = (byte) (v >> (24 - 8 * i));
         }
@@ -51,12 +46,12 @@ public final class ByteUtils {
     }
 
     /** Reads 2 bytes; false reads them little-endian. */
-    public static int readInt(byte[] b, int off, boolean bigEndian) {
+    public static int readShort(byte[] b, int off, boolean bigEndian) {
         return bigEndian ? readShort(b, off) : ((b[off + 1] & 0xFF) << 8) | (b[off] & 0xFF);
     }
 
     /** Reads 4 bytes, unsigned; false reads them little-endian. */
-    public static long readLong(byte[] b, int off, boolean bigEndian) {
+    public static long readUInt(byte[] b, int off, boolean bigEndian) {
         long v = 0;
         for (int i = 0; i < 4; i++) {
             v = (v << 8) | (b[bigEndian ? off + i : off + 3 - i] & 0xFF);
@@ -65,7 +60,7 @@ public final class ByteUtils {
     }
 
     public static long readUInt(byte[] b, int off) {
-        return readLong(b, off, true);
+        return readUInt(b, off, true);
     }
 
     /**
@@ -110,16 +105,16 @@ public final class ByteUtils {
     }
 
     public static String decodeString(byte[] b) {
-        return decryptString(b, 0, b.length, 0);
+        return decodeString(b, 0, b.length, 0);
     }
 
     /** true decodes UTF-8, as the server writes nicknames. */
     public static String decodeString(byte[] b, boolean utf8) {
-        return decryptString(b, 0, b.length, utf8 ? 1 : 0);
+        return decodeString(b, 0, b.length, utf8 ? 1 : 0);
     }
 
     /** The decoding for these bytes: 1 if they are well-formed UTF-8, else 0 (one byte each). */
-    public static int keyOf(byte[] b, int off, int len) {
+    public static int encodingOf(byte[] b, int off, int len) {
         for (int i = off; i < off + len; ) {
             int c = b[i] & 0xFF;
             int n = c < 0x80 ? 0 : (c & 0xE0) == 0xC0 ? 1 : (c & 0xF0) == 0xE0 ? 2 : -1;
@@ -136,8 +131,8 @@ public final class ByteUtils {
         return 1;
     }
 
-    public static String decryptString(byte[] b, int off, int len, int key) {
-        if (key == 1) {
+    public static String decodeString(byte[] b, int off, int len, int encoding) {
+        if (encoding == 1) {
             try {
                 return new String(b, off, len, "UTF-8");
             } catch (java.io.UnsupportedEncodingException ex) {
@@ -181,7 +176,7 @@ public final class ByteUtils {
     }
 
     /** The time to show; it stays the same instant, as formatTime shows it in the local zone. */
-    public static long toDisplayName(long t) {
+    public static long toDisplayTime(long t) {
         return t;
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A screen that the display command (8) of l can show.
+ * A screen that the display command (8) of SerialCommand can show.
  */
 public interface DisplayTarget {
 }

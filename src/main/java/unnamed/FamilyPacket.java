@@ -3,13 +3,13 @@ package unnamed;
 import multime.MultiME;
 
 /**
- * A record of a family (c) and type (d). Body: short c, short d, short mode, 4-byte request id,
- * short extra length, the extra bytes, then the payload. Mode 1 means more parts follow.
+ * A record of a family and subtype. Body: short family, short subtype, short mode, 4-byte request
+ * id, short extra length, the extra bytes, then the payload. Mode 1 means more parts follow.
  */
 public class FamilyPacket extends Record {
 
-    public int c;
-    public int d;
+    public int family;
+    public int subtype;
     public int mode;
     public long requestId;
     private byte[] extra;
@@ -19,9 +19,9 @@ public class FamilyPacket extends Record {
         MultiME.classLoaded("g");
     }
 
-    public FamilyPacket(int c, int d, long requestId, byte[] extra, byte[] payload) {
-        this.c = c;
-        this.d = d;
+    public FamilyPacket(int family, int subtype, long requestId, byte[] extra, byte[] payload) {
+        this.family = family;
+        this.subtype = subtype;
         this.requestId = requestId;
         this.extra = extra;
         this.payload = payload;
@@ -33,10 +33,10 @@ public class FamilyPacket extends Record {
 
     public byte[] serialize() {
         byte[] body = new byte[12 + extra.length + payload.length];
-        ByteUtils.writeShort(body, 0, c);
-        ByteUtils.writeShort(body, 2, d);
+        ByteUtils.writeShort(body, 0, family);
+        ByteUtils.writeShort(body, 2, subtype);
         ByteUtils.writeShort(body, 4, mode);
-        ByteUtils.writeLong(body, 6, requestId);
+        ByteUtils.writeUInt(body, 6, requestId);
         ByteUtils.writeShort(body, 10, extra.length);
         System.arraycopy(extra, 0, body, 12, extra.length);
         System.arraycopy(payload, 0, body, 12 + extra.length, payload.length);

@@ -33,7 +33,7 @@ public class IncomingPacket extends Record {
     public byte[] serialize() {
         byte[] o = ByteUtils.encodeString(owner);
         byte[] body = new byte[10 + o.length + extra.length + payload.length];
-        ByteUtils.writeLong(body, 0, id);
+        ByteUtils.writeUInt(body, 0, id);
         ByteUtils.writeShort(body, 4, o.length);
         System.arraycopy(o, 0, body, 6, o.length);
         ByteUtils.writeShort(body, 6 + o.length, code);
@@ -51,7 +51,7 @@ public class IncomingPacket extends Record {
         System.arraycopy(body, 10 + n, extra, 0, e);
         System.arraycopy(body, 10 + n + e, payload, 0, payload.length);
         return new IncomingPacket(ByteUtils.readUInt(body, 0),
-                ByteUtils.decryptString(body, 6, n, 0), ByteUtils.readShort(body, 6 + n), extra, payload);
+                ByteUtils.decodeString(body, 6, n, 0), ByteUtils.readShort(body, 6 + n), extra, payload);
     }
 
     public static void staticClinitSuperClone() {

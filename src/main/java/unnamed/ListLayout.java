@@ -46,15 +46,15 @@ public final class ListLayout {
      * The height of the layout: the tallest row, but at least the given
      * value. Notice the cache: it is computed on the first call only.
      */
-    public final int getHeight(int font) {
+    public final int getHeight(int fontHeight) {
         // The cache is never reset here, so rows added after the first call leave the height stale
         // until cachedHeight is set back to -1.
         if (cachedHeight == -1) {
             // The given value is the floor: an empty layout is exactly this high.
-            cachedHeight = font;
+            cachedHeight = fontHeight;
             for (int i = items.size() - 1; i >= 0; --i) {
                 int h;
-                if ((h = itemAt(i).getHeight(font)) > cachedHeight) {
+                if ((h = itemAt(i).getHeight(fontHeight)) > cachedHeight) {
                     cachedHeight = h;
                 }
             }
@@ -65,10 +65,10 @@ public final class ListLayout {
     /**
      * The width of the layout. 
      */
-    public final int getWidth(int font) {
+    public final int getWidth(int fontHeight) {
         int w = 0;
         for (int i = items.size() - 1; i >= 0; --i) {
-            w += itemAt(i).getWidth(font);
+            w += itemAt(i).getWidth(fontHeight);
         }
         return w;
     }
@@ -93,14 +93,14 @@ public final class ListLayout {
      * Paint this layout into the given graphics, aligning all rows
      * at the bottom of the layout height.
      */
-    public final void paint(int x, int y, Graphics g, int font, MessageScreen screen) {
+    public final void paint(int x, int y, Graphics g, int fontHeight, MessageScreen screen) {
         int lim = items.size();
-        int h = getHeight(font);
+        int h = getHeight(fontHeight);
         for (int i = 0; i < lim; ++i) {
             Row r = itemAt(i);
             // Shorter rows move down by the difference, so all rows share a bottom edge; for a
             // layout 20 high, a row 12 high is drawn 8 lower.
-            int offset = (h - r.getHeight(font));
+            int offset = (h - r.getHeight(fontHeight));
             // An image wins over text, and a row with neither still takes its width.
             if (r.image != null) {
                 g.drawImage(r.image, x, y + offset, Graphics.TOP | Graphics.LEFT);
@@ -110,7 +110,7 @@ public final class ListLayout {
                 g.drawString(r.text, x, y + offset,
                              Graphics.TOP | Graphics.LEFT);
             }
-            x += r.getWidth(font);
+            x += r.getWidth(fontHeight);
         }
     }
 

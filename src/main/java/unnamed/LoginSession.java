@@ -156,7 +156,7 @@ public final class LoginSession extends Task {
 						p2 = (FamilyPacket)msg;
 						// Any other FamilyPacket here is a protocol error. A message that is not a
 						// FamilyPacket is still marked used but otherwise ignored.
-						if (p2.c != 23 || p2.d != 7) {
+						if (p2.family != 23 || p2.subtype != 7) {
 							throw new ProtocolException(100, 0);
 						}
 						byte[] data = p2.getPayload();
@@ -236,7 +236,7 @@ public final class LoginSession extends Task {
 					if (FeatureFlags.isEnabled(144)) {
 						if (msg instanceof FamilyPacket) {
 							p2 = (FamilyPacket)msg;
-							if (p2.c == 23 && p2.d == 3) {
+							if (p2.family == 23 && p2.subtype == 3) {
 								byte[] data = p2.getPayload();
 								int ptr = 0;
 								// Each block is a short key, a short length and the value, so ptr
@@ -277,15 +277,15 @@ public final class LoginSession extends Task {
 					// 100. For example, code 5 becomes 111 and code 3 becomes 100. The raw code is
 					// passed as the second argument.
 					if (errorCode != -1) {
-						int exception = 100;
+						int code = 100;
 						switch (errorCode) {
-							case 1: exception = 110; break;
-							case 4: case 5: exception = 111; break;
-							case 7: case 8: exception = 112; break;
-							case 21: case 22: exception = 113; break;
-							case 24: case 29: exception = 114; break;
+							case 1: code = 110; break;
+							case 4: case 5: code = 111; break;
+							case 7: case 8: code = 112; break;
+							case 21: case 22: code = 113; break;
+							case 24: case 29: code = 114; break;
 						}
-						throw new ProtocolException(exception, errorCode);
+						throw new ProtocolException(code, errorCode);
 					}
 
 					// The address and key may arrive in separate messages, so this check runs on
@@ -360,7 +360,7 @@ public final class LoginSession extends Task {
 								// Writes flag 192, reduced by toShortValue and ORed with
 								// 0x10000000, into the static pingTemplate from offset 4 before
 								// sending it as FamilyPacket (1, 0x1E).
-								ByteUtils.writeLong(pingTemplate, 4, (long)(0x10000000 | ByteUtils.toShortValue((int)FeatureFlags.getLong(192))));
+								ByteUtils.writeUInt(pingTemplate, 4, 0x10000000 | ByteUtils.toShortValue((int)FeatureFlags.getLong(192)));
 								FamilyPacket pong = new FamilyPacket(0x1, 0x1E, 0L, new byte[0], pingTemplate);
 								NetworkManager.connection.send(pong);
 							}
@@ -375,13 +375,13 @@ public final class LoginSession extends Task {
 					// and the call returns false because used stays false. If MediaDispatcher has
 					// pending messages with a known cookie or channel, FamilyPacket (0x13, 5) carries
 					// them in 6 bytes; otherwise the empty (0x13, 4) is sent.
-					long pendingMsgCookie = MediaDispatcher.getMessageCookie();
-					int pendingMsgChannel = MediaDispatcher.getMessageChannel();
-					if ((pendingMsgCookie != -1 || pendingMsgChannel != -1)
-							&& MediaDispatcher.getMessageCount() != 0) {
+					long listTime = MediaDispatcher.getListTime();
+					int listItemCount = MediaDispatcher.getListItemCount();
+					if ((listTime != -1 || listItemCount != -1)
+							&& MediaDispatcher.getRosterSize() != 0) {
 						byte[] data = new byte[6];
-						ByteUtils.writeLong(data, 0, pendingMsgCookie);
-						ByteUtils.writeShort(data, 4, pendingMsgChannel);
+						ByteUtils.writeUInt(data, 0, listTime);
+						ByteUtils.writeShort(data, 4, listItemCount);
 						p2 = new FamilyPacket(0x13, 0x05, 0L, new byte[0], data);
 						NetworkManager.connection.send(p2);
 					} else {
@@ -400,10 +400,10 @@ public final class LoginSession extends Task {
 						p2 = (FamilyPacket)msg;
 						// (0x13, 0x0F) means there is nothing more to load. (0x13, 6) carries list
 						// data, and a mode other than 1 marks it as the last part.
-						if (p2.c == 0x13 && p2.d == 0x0F) {
+						if (p2.family == 0x13 && p2.subtype == 0x0F) {
 							readyToFinish = true;
 							(used) = true;
-						} else if (p2.c == 0x13 && p2.d == 0x06) {
+						} else if (p2.family == 0x13 && p2.subtype == 0x06) {
 							if (p2.mode != 1) {
 								readyToFinish = true;
 							}
@@ -412,12 +412,12 @@ public final class LoginSession extends Task {
 							int ptr = 0;
 							if (data.length < 3) {
 								throw new ProtocolException(115, 0); }
-							// After one skipped byte, the next short is both the loop's item count
-							// and the revisionTime value later passed to updateRoster.
+							// After one skipped byte, the next short is the loop's item count, later
+							// passed to updateRoster.
 							++ptr;
-							int revisionTime = ByteUtils.readShort(data, ptr);
+							int itemCount = ByteUtils.readShort(data, ptr);
 							ptr += 2;
-							for (int i = 0; i < revisionTime; ++i) {
+							for (int i = 0; i < itemCount; ++i) {
 								if (data.length < (ptr + 2)) {
 									throw new ProtocolException(115, 1); }
 								// Each item is a name length, the name, group id, item id, type,
@@ -427,10 +427,10 @@ public final class LoginSession extends Task {
 								ptr += 2;
 								if (data.length < (ptr + len + 2 + 2 + 2 + 2)) {
 									throw new ProtocolException(115, 2); }
-								// The name is decoded by decryptString with a key that keyOf
-								// derives from the same bytes.
-								String name = ByteUtils.decryptString(data, ptr, len,
-									ByteUtils.keyOf(data, ptr, len));
+								// The name is decoded by decodeString with the encoding that
+								// encodingOf derives from the same bytes.
+								String name = ByteUtils.decodeString(data, ptr, len,
+									ByteUtils.encodingOf(data, ptr, len));
 								ptr += len;
 								int groupId = ByteUtils.readShort(data, ptr);
 								int contactId = ByteUtils.readShort(data, ptr + 2);
@@ -488,8 +488,8 @@ public final class LoginSession extends Task {
 										if (value == null) {
 											throw new ProtocolException(115, 110); }
 										int subKey = ByteUtils.readShort(data, ptr);
-										final int SUBKEY_REVISION_TIME = 0x00CA;
-										if (subKey == SUBKEY_REVISION_TIME) {
+										final int SUBKEY_PROFILE = 0x00CA;
+										if (subKey == SUBKEY_PROFILE) {
 											FeatureFlags.setValue(85, contactId);
 										}
 										len -= (4 + value.length);
@@ -512,7 +512,7 @@ public final class LoginSession extends Task {
 							// they appeared.
 							Member[] roster = new Member[elements.size()];
 							elements.copyInto(roster);
-							MediaDispatcher.updateRoster(serverTime, revisionTime, roster);
+							MediaDispatcher.updateRoster(serverTime, itemCount, roster);
 
 							(used) = true;
 						}
@@ -528,13 +528,13 @@ public final class LoginSession extends Task {
 								// selects profile 2 when the full flag is 512 and profile 3
 								// otherwise; any other value gives profile 4.
 								int protoVersion = ByteUtils.toShortValue((int)FeatureFlags.getLong(192));
-								int buddyListRevisionTime = FeatureFlags.getValue(85);
+								int profileItemId = FeatureFlags.getValue(85);
 
 								// Body of FamilyPacket (0x13, 9): the flag 85 item id at offset 4 and
 								// property 0xCA holding the profile. It is only filled and sent
 								// when flag 85 is non-zero.
 								byte[] data = new byte[15];
-								if (buddyListRevisionTime != 0) {
+								if (profileItemId != 0) {
 									int profile = 0;
 									if (protoVersion == 256) {
 										if ((int)FeatureFlags.getLong(192) == 512)
@@ -547,12 +547,12 @@ public final class LoginSession extends Task {
 
 									ByteUtils.writeShort(data, 0, 0);
 									ByteUtils.writeShort(data, 2, 0);
-									ByteUtils.writeShort(data, 4, buddyListRevisionTime);
+									ByteUtils.writeShort(data, 4, profileItemId);
 									ByteUtils.writeShort(data, 6, 4);
 									ByteUtils.writeShort(data, 8, 5);
 									ByteUtils.writeShort(data, 10, 0x00CA);
 									ByteUtils.writeShort(data, 12, 1);
-									ByteUtils.writeInt(data, 14, profile);
+									ByteUtils.writeByte(data, 14, profile);
 
 									// For protoVersion 256 this packet is sent before the servers
 									// are configured; for other versions it is sent after.
@@ -569,7 +569,7 @@ public final class LoginSession extends Task {
 									NetworkManager.configure(servers);
 								}
 
-								if (buddyListRevisionTime != 0 && protoVersion != 256) {
+								if (profileItemId != 0 && protoVersion != 256) {
 									p2 = new FamilyPacket(0x13, 0x09, 9L, new byte[0], data);
 									NetworkManager.connection.send(p2);
 								}
@@ -601,28 +601,27 @@ public final class LoginSession extends Task {
 							byte[] data = packet.getPayload();
 							if (data.length < 14) {
 								return false; }
-							long cookie = ByteUtils.readLong(data, 0, false);
-							long cookie2 = 0;
-							// The cookie as decimal text becomes the key of the created message.
-							String key = String.valueOf(cookie);
-							long dateOffset = ByteUtils.combine(ByteUtils.readInt(data, 4, false),
+							long senderId = ByteUtils.readUInt(data, 0, false);
+							// The sender id as decimal text becomes the sender of the created message.
+							String sender = String.valueOf(senderId);
+							long sentTime = ByteUtils.combine(ByteUtils.readShort(data, 4, false),
 									ByteUtils.readByte(data, 6), ByteUtils.readByte(data, 7),
 									ByteUtils.readByte(data, 8), ByteUtils.readByte(data, 9), 0);
-							int messageType = ByteUtils.readInt(data, 10, false);
-							int messageLength = ByteUtils.readInt(data, 12, false);
+							int messageType = ByteUtils.readShort(data, 10, false);
+							int messageLength = ByteUtils.readShort(data, 12, false);
 							if (data.length != 14 + messageLength) {
 								throw new ProtocolException(116, 1);
 							}
-							String text = ByteUtils.decryptString(data, 14, messageLength,
-									ByteUtils.keyOf(data, 14, messageLength));
+							String text = ByteUtils.decodeString(data, 14, messageLength,
+									ByteUtils.encodingOf(data, 14, messageLength));
 							text = ByteUtils.normalize(text);
 							// Type 1 becomes a TextMessage and type 4 a TextNotice; other types are
 							// marked used without producing anything.
 							if (messageType == 1) {
 								MultiME.out.println("bef");
-								TextMessage msgvg = new TextMessage(key, userName, ByteUtils.toDisplayName(dateOffset), text, true);
+								TextMessage message = new TextMessage(sender, userName, ByteUtils.toDisplayTime(sentTime), text, true);
 								MultiME.out.println("aft");
-								SerialCommand.playMedia(msgvg);
+								SerialCommand.postEvent(message);
 							} else if (messageType == 4) {
 								String desc = "";
 								String url = "";
@@ -635,9 +634,9 @@ public final class LoginSession extends Task {
 									url = text;
 									desc = "";
 								}
-								TextNotice u = new TextNotice(key, userName,
-										ByteUtils.toDisplayName(dateOffset), desc, url);
-								SerialCommand.playMedia(u);
+								TextNotice u = new TextNotice(sender, userName,
+										ByteUtils.toDisplayTime(sentTime), desc, url);
+								SerialCommand.postEvent(u);
 							}
 							(used) = true;
 						} else if (packet.code == 66) {

@@ -14,8 +14,8 @@ import multime.FakeDisplay;
 import multime.MultiME;
 
 /**
- * Keeps the contact list and routes events and media commands of l. The list comes in parts;
- * each part adds to it. Sounds are played with the phone's media players, one per name.
+ * Keeps the contact list and routes events and media commands of SerialCommand. The list comes
+ * in parts; each part adds to it. Sounds are played with the phone's media players, one per name.
  */
 public final class MediaDispatcher {
 
@@ -40,16 +40,16 @@ public final class MediaDispatcher {
     }
 
     /** The server time of the stored list, or -1 if none. */
-    public static long getMessageCookie() {
+    public static long getListTime() {
         return listTime;
     }
 
     /** The number of items of the stored list, or -1 if none. */
-    public static int getMessageChannel() {
+    public static int getListItemCount() {
         return itemCount;
     }
 
-    public static int getMessageCount() {
+    public static int getRosterSize() {
         return roster.size();
     }
 
@@ -94,7 +94,7 @@ public final class MediaDispatcher {
     }
 
     /** An event came while the application was paused: bring it back to the front. */
-    public static void suspend(int reason) {
+    public static void bringToFront(int reason) {
         FakeDisplay d = FakeDisplay.getDisplay(Jimm.instance);
         d.setCurrent(d.getCurrent());
     }
@@ -137,7 +137,7 @@ public final class MediaDispatcher {
     }
 
     /** Stops every player. */
-    public static void flushQueue(int mode) {
+    public static void stopAll(int mode) {
         Enumeration e = players.elements();
         while (e.hasMoreElements()) {
             try {

@@ -57,12 +57,12 @@ public final class ScreenRegistry {
                 display.signal(2);
             }
             appendMessage(mscontact, display.getText(1),
-                    nmsg.body, nmsg.subtitle, nmsg.time, false, is_required);
+                    nmsg.url, nmsg.description, nmsg.time, false, is_required);
         }
         if (event instanceof StatusNotice) {
 
             StatusNotice nmsg = (StatusNotice) event;
-            if (nmsg.type == 2 && nmsg.hasError) {
+            if (nmsg.type == 2 && nmsg.granted) {
                 // A granted type 2 notice clears display flag 2 before the signal redraws the list.
                 display.setFlag(2, false);
             }
@@ -80,7 +80,7 @@ public final class ScreenRegistry {
                 appendMessage(mscontact, Texts.get("L2"),
                         msg, "", nmsg.time, false, is_required);
             } else if (nmsg.type == 2) {
-                if (nmsg.hasError) {
+                if (nmsg.granted) {
                     String msg = Texts.get("u0")
                             + nmsg.getName() + ".";
                     appendMessage(mscontact, Texts.get("L2"),
@@ -107,10 +107,10 @@ public final class ScreenRegistry {
      * screen first if needed.
      */
     public static synchronized void showMessage(String mscontact, String message,
-            long timestamp, String display_hint) {
+            long timestamp, String title) {
 
         if (!screens.containsKey(mscontact)) {
-            ScreenRegistry.register(mscontact, display_hint);
+            ScreenRegistry.register(mscontact, title);
         }
         appendMessage(mscontact, Texts.get("41"),
                 message, "", timestamp, false, false);
@@ -136,8 +136,8 @@ public final class ScreenRegistry {
         int index;
 
         s = getScreen(mscontact);
-        // -1 means no selection; returning null then makes getString fail, so callers check the
-        // selection first.
+        // -1 means no selection; returning null then makes getSelectedText fail, so callers check
+        // the selection first.
         if ((index = s.screen.getSelectedIndex()) == -1) {
             return null;
         }
@@ -148,7 +148,7 @@ public final class ScreenRegistry {
      * Returns the text of the selected item of the contact's screen.
      * @param mscontact the contact key
      */
-    public static String getString(String mscontact) {
+    public static String getSelectedText(String mscontact) {
         ScreenEntry s = getScreen(mscontact);
         return s.screen.getText(currentItem(mscontact).getIndex(), false);
     }
@@ -157,7 +157,7 @@ public final class ScreenRegistry {
      * Shows the details of the selected item. Items from the contact
      * are shown with the given label.
      */
-    public static void setLabel(String mscontact, String label) {
+    public static void showDetails(String mscontact, String label) {
         ScreenEntry s;
         int index;
 
@@ -167,16 +167,16 @@ public final class ScreenRegistry {
             return;
         }
         ScreenItem item = (ScreenItem) s.items.elementAt(index);
-        String mangled;
-        mangled = ByteUtils.formatTime(false, item.time);
+        String time;
+        time = ByteUtils.formatTime(false, item.time);
 
         // Incoming items show the given label, and outgoing ones the text for own messages.
         if (item.isIncoming()) {
-            UiUtil.showDetails(item.isIncoming(), mangled, label,
-                    ScreenRegistry.getString(mscontact));
+            UiUtil.showDetails(item.isIncoming(), time, label,
+                    ScreenRegistry.getSelectedText(mscontact));
         } else {
-            UiUtil.showDetails(item.isIncoming(), mangled, Texts.get("41"),
-                    ScreenRegistry.getString(mscontact));
+            UiUtil.showDetails(item.isIncoming(), time, Texts.get("41"),
+                    ScreenRegistry.getSelectedText(mscontact));
         }
     }
 
@@ -274,10 +274,10 @@ public final class ScreenRegistry {
         return screens.containsKey(mscontact);
     }
 
-    private static void register(String mscontact, String display_hint) {
+    private static void register(String mscontact, String title) {
         ScreenEntry s;
 
-        s = new ScreenEntry(display_hint, mscontact);
+        s = new ScreenEntry(title, mscontact);
         screens.put(mscontact, s);
         ScreenRegistry.refreshTitle(mscontact);
         // The heading is built before flag 16 is set, and the count includes this new screen.
@@ -287,9 +287,9 @@ public final class ScreenRegistry {
     /**
      * Sets the title text of the contact's screen and refreshes it.
      *
-     * @param append the new title text
+     * @param title the new title text
      */
-    public static void setPrefix(String mscontact, String append) {
+    public static void setTitle(String mscontact, String title) {
         ScreenEntry s;
 
         // Unknown contacts are ignored, as no screen exists whose title could change.
@@ -297,7 +297,7 @@ public final class ScreenRegistry {
             return;
 
         }
-        s.title = append;
+        s.title = title;
         ScreenRegistry.refreshTitle(mscontact);
     }
 
@@ -318,7 +318,7 @@ public final class ScreenRegistry {
         sb.append("/");
         sb.append(screens.size());
         sb.append(")");
-        ((MessageScreen) link.screen).setHeading(sb.toString());
+        link.screen.setHeading(sb.toString());
     }
 
     /**
@@ -330,7 +330,7 @@ public final class ScreenRegistry {
         Enumeration e = screens.elements();
         while (e.hasMoreElements()) {
             ScreenEntry s = (ScreenEntry) e.nextElement();
-            c = (MessageScreen) s.screen;
+            c = s.screen;
             UiUtil.refresh(c);
         }
     }

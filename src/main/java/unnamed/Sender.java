@@ -41,13 +41,13 @@ public final class Sender extends Task {
             final byte FALSE = 0;
 
             int size = 0;
-            if (status.hasError) {
-                // A failed reply is a length byte, the name, a flag byte and two zero shorts; for
+            if (status.granted) {
+                // A granting reply is a length byte, the name, a flag byte and two zero shorts; for
                 // a 4-byte name that is 5 + 5 = 10 bytes.
                 size += (1 + utf8_name.length)
                         + (1 + (2 * 2));
             } else {
-                // A successful reply carries the detail instead: with a 4-byte name and 6-byte
+                // A declining reply carries the detail instead: with a 4-byte name and 6-byte
                 // detail that is 5 + 3 + 6 = 14 bytes.
                 size += (1 + utf8_name.length)
                         + (1 + (2))
@@ -64,7 +64,7 @@ public final class Sender extends Task {
             offset += (1 + utf8_name.length);
 
             /* Flag byte, then two empty shorts or the detail text */
-            if (status.hasError) {
+            if (status.granted) {
                 ByteUtils.writeByte(msg, offset, TRUE);
                 ++offset;
 

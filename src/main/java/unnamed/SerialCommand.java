@@ -53,7 +53,7 @@ public final class SerialCommand implements Runnable {
                 StringListHelper.process((String[])this.args[0]);
                 break;
             case 7:
-                MediaDispatcher.flushQueue(0);
+                MediaDispatcher.stopAll(0);
                 break;
             case 8:
                 MediaDispatcher.showDisplay((DisplayTarget)this.args[0]);
@@ -99,12 +99,12 @@ public final class SerialCommand implements Runnable {
         postEmpty(7);
     }
 
-    public static void playMedia(Object event) {
+    public static void postEvent(Object event) {
         // Read before posting so the event records the state prior to the reset below.
         boolean paused = Jimm.isPaused();
         postPair(1, event, new Boolean(!paused));
         if (paused) {
-            MediaDispatcher.suspend(1);
+            MediaDispatcher.bringToFront(1);
         }
 
         Jimm.setPaused(false);
@@ -129,10 +129,10 @@ public final class SerialCommand implements Runnable {
         MediaDispatcher.openMedia(name, mode);
     }
 
-    public static void load(String name, boolean flag) {
+    public static void setLoop(String name, boolean loop) {
         Object[] args = new Object[2];
         args[0] = name;
-        putBool(args, 1, flag);
+        putBool(args, 1, loop);
         dispatch(9, args);
     }
 

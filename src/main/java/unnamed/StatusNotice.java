@@ -9,19 +9,19 @@ import multime.MultiME;
 public final class StatusNotice extends Event {
 
     public int type;
-    public boolean hasError;
+    public boolean granted;
     public String detail;
 
     static {
         MultiME.classLoaded("q");
     }
 
-    public StatusNotice(int st_type, String timestamp, boolean hasError, String detail) {
-        // The event time is taken when the notice is built, and the timestamp string is passed on
+    public StatusNotice(int type, String contact, boolean granted, String detail) {
+        // The event time is taken when the notice is built, and the contact's name is passed on
         // as the second argument, where other events pass the sender.
-        super(now(), timestamp, 0);
-        this.type = st_type;
-        this.hasError = hasError;
+        super(now(), contact, 0);
+        this.type = type;
+        this.granted = granted;
         this.detail = detail;
     }
 

@@ -3,8 +3,8 @@ package unnamed;
 import multime.MultiME;
 
 /**
- * Handles the string list of l's command 6, which nothing posts; what it did with the strings
- * is not recoverable, so they go to the log.
+ * Handles the string list of SerialCommand's command 6, which nothing posts; what it did with the
+ * strings is not recoverable, so they go to the log.
  */
 public final class StringListHelper {
 

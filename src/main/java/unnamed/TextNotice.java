@@ -3,25 +3,25 @@ package unnamed;
 import multime.MultiME;
 
 /**
- * A text message with a subtitle and a body, shown in the message
+ * A link message with a description and a URL, shown in the message
  * screen of the contact it came from.
  */
 public final class TextNotice extends Event {
 
-    public String subtitle;
-    public String body;
+    public String description;
+    public String url;
 
     static {
         MultiME.classLoaded("r");
     }
 
     public TextNotice(String from, String extra, 
-                        long timestamp, String subtitle, String body) {
-        // The sender goes in the slot that StatusNotice fills with its timestamp string; the extra
+                        long timestamp, String description, String url) {
+        // The sender goes in the slot that StatusNotice fills with the contact's name; the extra
         // argument is never stored.
         super(timestamp, from, 0);
-        this.subtitle = subtitle;
-        this.body = body;
+        this.description = description;
+        this.url = url;
     }
 
     public static void staticClinitSuperClone() {

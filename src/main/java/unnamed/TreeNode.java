@@ -59,34 +59,34 @@ public final class TreeNode {
 	 final NodeComparator comparator) {
         int n;
         if ((n = vector.size()) == 0) return 0;
-        int x = 0;
-        int y = n - 1;
-		int u = NodeComparator.compare(newNode, (TreeNode)vector.elementAt(0));
-		int v = NodeComparator.compare(newNode, (TreeNode)vector.elementAt(y));
-		if (u < 0) return 0;
-		if (v > 0) return n;
+        int low = 0;
+        int high = n - 1;
+		int lowCmp = NodeComparator.compare(newNode, (TreeNode)vector.elementAt(0));
+		int highCmp = NodeComparator.compare(newNode, (TreeNode)vector.elementAt(high));
+		if (lowCmp < 0) return 0;
+		if (highCmp > 0) return n;
         do {
-            n = (x + y) / 2;
-			int z;
-            if (((z = NodeComparator.compare(newNode, (TreeNode)vector.elementAt(n))) <= 0 &&
-                 v >= 0) || (z >= 0 && v <= 0)) {
-                x = n;
-                u = z;
+            n = (low + high) / 2;
+			int cmp;
+            if (((cmp = NodeComparator.compare(newNode, (TreeNode)vector.elementAt(n))) <= 0 &&
+                 highCmp >= 0) || (cmp >= 0 && highCmp <= 0)) {
+                low = n;
+                lowCmp = cmp;
             } else {
-                y = n;
-                v = z;
+                high = n;
+                highCmp = cmp;
             }
-        } while ((y - x) > 1);
-		if (u < 0) return x;
-        return y;
+        } while ((high - low) > 1);
+		if (lowCmp < 0) return low;
+        return high;
     }
 
     public final void sortChildren(final NodeComparator comparator) {
 		final Vector sorted = new Vector();
 		if (children == null) return;
-		for (int start1 = 0, length = children.size(); start1 < length;
-			 start1++) {
-			final TreeNode newNode = (TreeNode)children.elementAt(start1);
+		for (int i = 0, length = children.size(); i < length;
+			 i++) {
+			final TreeNode newNode = (TreeNode)children.elementAt(i);
 			sorted.insertElementAt(newNode, findInsertIndex(sorted, newNode, comparator));
 		}
 		children = sorted;

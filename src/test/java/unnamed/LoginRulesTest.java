@@ -128,7 +128,7 @@ public class LoginRulesTest {
 		FamilyPacket p = new FamilyPacket(0x13, 6, 9, new byte[0], bytes(1, 2, 3));
 		p.mode = 1;
 		FamilyPacket q = (FamilyPacket) NetworkManager.parse(p.serialize());
-		assertEquals("19/6/1/9", q.c + "/" + q.d + "/" + q.mode + "/" + q.requestId);
+		assertEquals("19/6/1/9", q.family + "/" + q.subtype + "/" + q.mode + "/" + q.requestId);
 		assertArrayEquals(bytes(1, 2, 3), q.getPayload());
 		assertEquals(1, ((LoginRequest) NetworkManager.parse(new LoginRequest().serialize())).getType());
 		assertEquals(2, ((LoginRequest) NetworkManager.parse(new LoginRequest("u", "p").serialize())).getType());
@@ -215,7 +215,7 @@ public class LoginRulesTest {
 		assertEquals(87, s.getProgress());
 		assertEquals(2, MediaDispatcher.roster.size());
 		assertTrue(MediaDispatcher.getDisplay("1001").hasFlag(2));
-		assertEquals(1, MediaDispatcher.getMessageCookie());
+		assertEquals(1, MediaDispatcher.getListTime());
 
 		s.timeoutMillis = 300;
 		Thread.sleep(400);
