@@ -25,33 +25,33 @@ class AccountItem extends StoreEntry {
 	boolean askBeforeReceive, fetchWhole, fetchTop, keepOnServer;
 	int lastMsgCount, lastCount, autoFetchSize, maxSize, topLines;
 
-	/** Fills the account from the settings whose keys begin with p ("1-" for "MailMan-1-..."). */
-	void fromSettings(String p) {
-		address = Settings.getString(p + "address", "");
-		displayName = Settings.getString(p + "displayName", "");
-		signature = Settings.getString(p + "signature", "");
-		sendDelay = Settings.getInt(p + "sendDelay", 0);
-		authMode = Settings.getInt(p + "authMode", 0);
-		popHost = Settings.getString(p + "popHost", "");
-		popPort = Settings.getInt(p + "popPort", popPort);
-		popSslPort = Settings.getInt(p + "popSslPort", popSslPort);
-		popSsl = Settings.getInt(p + "popSsl", 0) == 1;
-		popUser = Settings.getString(p + "popUser", "");
-		popPassword = Settings.getString(p + "popPassword", "");
-		smtpHost = Settings.getString(p + "smtpHost", "");
-		smtpPort = Settings.getInt(p + "smtpPort", smtpPort);
-		smtpSslPort = Settings.getInt(p + "smtpSslPort", smtpSslPort);
-		smtpSsl = Settings.getInt(p + "smtpSsl", 0) == 1;
-		smtpUser = Settings.getString(p + "smtpUser", "");
-		smtpPassword = Settings.getString(p + "smtpPassword", "");
-		askBeforeReceive = Settings.getInt(p + "askBeforeReceive", 0) == 1;
-		fetchWhole = Settings.getInt(p + "fetchWhole", 0) == 1;
-		fetchTop = Settings.getInt(p + "fetchTop", 0) == 1;
-		keepOnServer = Settings.getInt(p + "keepOnServer", 0) == 1;
-		lastCount = Settings.getInt(p + "lastCount", 0);
-		autoFetchSize = Settings.getInt(p + "autoFetchSize", 0);
-		maxSize = Settings.getInt(p + "maxSize", 0);
-		topLines = Settings.getInt(p + "topLines", 0);
+	/** Fills the account from the settings whose keys begin with prefix ("1-" for "MailMan-1-..."). */
+	void fromSettings(String prefix) {
+		address = Settings.getString(prefix + "address", "");
+		displayName = Settings.getString(prefix + "displayName", "");
+		signature = Settings.getString(prefix + "signature", "");
+		sendDelay = Settings.getInt(prefix + "sendDelay", 0);
+		authMode = Settings.getInt(prefix + "authMode", 0);
+		popHost = Settings.getString(prefix + "popHost", "");
+		popPort = Settings.getInt(prefix + "popPort", popPort);
+		popSslPort = Settings.getInt(prefix + "popSslPort", popSslPort);
+		popSsl = Settings.getInt(prefix + "popSsl", 0) == 1;
+		popUser = Settings.getString(prefix + "popUser", "");
+		popPassword = Settings.getString(prefix + "popPassword", "");
+		smtpHost = Settings.getString(prefix + "smtpHost", "");
+		smtpPort = Settings.getInt(prefix + "smtpPort", smtpPort);
+		smtpSslPort = Settings.getInt(prefix + "smtpSslPort", smtpSslPort);
+		smtpSsl = Settings.getInt(prefix + "smtpSsl", 0) == 1;
+		smtpUser = Settings.getString(prefix + "smtpUser", "");
+		smtpPassword = Settings.getString(prefix + "smtpPassword", "");
+		askBeforeReceive = Settings.getInt(prefix + "askBeforeReceive", 0) == 1;
+		fetchWhole = Settings.getInt(prefix + "fetchWhole", 0) == 1;
+		fetchTop = Settings.getInt(prefix + "fetchTop", 0) == 1;
+		keepOnServer = Settings.getInt(prefix + "keepOnServer", 0) == 1;
+		lastCount = Settings.getInt(prefix + "lastCount", 0);
+		autoFetchSize = Settings.getInt(prefix + "autoFetchSize", 0);
+		maxSize = Settings.getInt(prefix + "maxSize", 0);
+		topLines = Settings.getInt(prefix + "topLines", 0);
 	}
 
 	boolean load(byte[] data, int size) throws Throwable {

@@ -26,9 +26,9 @@ class FileDataEntry extends StoreEntry {
 
     long ownerId;
 
-    long nextDataId;
+    long chunkId;
 
-    long nextOffset;
+    long nextId;
 
     protected boolean unsaved = true;
 
@@ -37,9 +37,9 @@ class FileDataEntry extends StoreEntry {
         ByteArrayInputStream bais = new ByteArrayInputStream(data, 0, size);
         DataInputStream dis = new DataInputStream(bais);
         ownerIdFlags = dis.readInt();
-        nextDataId = entryId = dis.readLong();
+        chunkId = entryId = dis.readLong();
         dis.readByte();// marker byte, always written as 1
-        nextOffset = dis.readLong();
+        nextId = dis.readLong();
         dis.read(content);
         unsaved = false;
         return true;
@@ -64,13 +64,13 @@ class FileDataEntry extends StoreEntry {
         ByteBufferStream bos = new ByteBufferStream(len);
         DataOutputStream dos = new DataOutputStream(bos);
         // Keeps the low 16 flag bits and puts the low 16 bits of this chunk's id in the high half,
-        // e.g. id 0x12345 gives 0x2345 there; FileInStore.a checks this half before comparing the
-        // full id.
-        ownerIdFlags = (ownerIdFlags & 0xFFFF) | (int) ((nextDataId & 0xFFFF) << 16);
+        // e.g. id 0x12345 gives 0x2345 there; FileInStore.IdFilter checks this half before comparing
+        // the full id.
+        ownerIdFlags = (ownerIdFlags & 0xFFFF) | (int) ((chunkId & 0xFFFF) << 16);
         dos.writeInt(ownerIdFlags);
-        dos.writeLong(entryId = nextDataId);
+        dos.writeLong(entryId = chunkId);
         dos.writeByte(1);
-        dos.writeLong(nextOffset);
+        dos.writeLong(nextId);
         dos.write(content);
         dos.flush();
         return bos;

@@ -33,21 +33,21 @@ class FileInStore extends StoreBase {
 	 * id, mode 2 selects deleted records.
 	 */
 	class IdFilter extends Filter {
-		int midKey;
+		int idKey;
 		int mode;
-		long value;
+		long id;
 
-		public IdFilter(int mode, long value) {
+		public IdFilter(int mode, long id) {
 			this.mode = mode;
-			this.value = value;
-			// Same layout that serialize gives ownerIdFlags: the value's low 16 bits in the high
+			this.id = id;
+			// Same layout that serialize gives ownerIdFlags: the id's low 16 bits in the high
 			// half.
-			this.midKey = (int) ((value & 0xFFFF) << 16);
+			this.idKey = (int) ((id & 0xFFFF) << 16);
 		}
 
 		/**
 		 * Mode 2 returns 2 for any record with the deleted bit 0x100 set; mode 1 returns 0 for a
-		 * live record whose high half equals midKey; all else gives 1. Only 16 id bits are
+		 * live record whose high half equals idKey; all else gives 1. Only 16 id bits are
 		 * compared here, so matchEntry checks the full id.
 		 */
 		int matchFlags(int flags) {
@@ -55,7 +55,7 @@ class FileInStore extends StoreBase {
 				if ((flags & 0x100) != 0) return 2;
 			} else {
 				if ((flags & 0x100) == 0) {
-					if ((flags & 0xFFFF0000) == midKey) return 0;
+					if ((flags & 0xFFFF0000) == idKey) return 0;
 				}
 			}
 			return 1;
@@ -63,7 +63,7 @@ class FileInStore extends StoreBase {
 
 		int matchEntry(StoreEntry entry) {
 			if (mode == 2) return 0;
-			if (entry.entryId == value) return 2;
+			if (entry.entryId == id) return 2;
 			return 1;
 		}
 
@@ -98,31 +98,31 @@ class FileInStore extends StoreBase {
 	}
 
 	int mode;
-	long writePos;
+	long nextChunkId;
 	/**
 	 * When reading, the offset inside the current chunk; when writing, the count of all bytes
 	 * written, which becomes the length on commit.
 	 */
 	int readPos;
 	FileEntry entry;
-	FileDataEntry tab;// cursor into the data-table
+	FileDataEntry chunk;// cursor into the data-table
 
 	public FileInStore() {
 		this.entry = null;
 	}
 
 	public FileInStore(int mode, FileEntry ref) {
-		this.tab = null;
+		this.chunk = null;
 		this.entry = ref;
 		this.mode = mode;
 		this.readPos = 0;
 		// Mode 2 takes two fresh ids: a counter of 500 gives fileId 500 and dataHead 501, and
 		// leaves 502 for the next chunk.
 		if (mode == 1) {// rd
-			this.writePos = this.entry.dataHead;
+			this.nextChunkId = this.entry.dataHead;
 		} else if (mode == 2) {// wr
 			this.entry.fileId = idCounter++;
-			writePos = this.entry.dataHead = idCounter++;
+			nextChunkId = this.entry.dataHead = idCounter++;
 		}
 	}
 
@@ -208,15 +208,15 @@ class FileInStore extends StoreBase {
 
 	public void write(byte[] data, int offset, int length) throws IOException {
 		while (length > 0) {
-			// A new chunk takes the pending id in writePos as its own and allocates the next id as
+			// A new chunk takes the pending id in nextChunkId as its own and allocates the next id as
 			// its successor, so the ids follow on from dataHead.
-			if (this.tab == null) {
-				this.tab = newDataEntry();
-				this.tab.ownerId = this.entry.fileId;
-				this.tab.nextDataId = this.writePos;
-				this.tab.nextOffset = this.writePos = idCounter++;
+			if (this.chunk == null) {
+				this.chunk = newDataEntry();
+				this.chunk.ownerId = this.entry.fileId;
+				this.chunk.chunkId = this.nextChunkId;
+				this.chunk.nextId = this.nextChunkId = idCounter++;
 			}
-			int toWrite = this.tab.content.length - this.tab.contentBytesWritten;
+			int toWrite = this.chunk.content.length - this.chunk.contentBytesWritten;
 			if (toWrite > length) {
 				toWrite = length;
 			}
@@ -228,19 +228,19 @@ class FileInStore extends StoreBase {
 
 			} else if (toWrite == 0) {
 				// chunk full: store it and start the next one
-				if (!this.tab.save()) {
+				if (!this.chunk.save()) {
 					throw new java.io.IOException();
 				}
-				this.tab = null;// reset cursor
+				this.chunk = null;// reset cursor
 				continue;
 			} else {
 				System.arraycopy(data, offset,//
-						this.tab.content, this.tab.contentBytesWritten,//
+						this.chunk.content, this.chunk.contentBytesWritten,//
 						toWrite);
 			}
 
 			offset += toWrite;
-			this.tab.contentBytesWritten += toWrite;
+			this.chunk.contentBytesWritten += toWrite;
 			length -= toWrite;
 			this.readPos += toWrite;
 		}
@@ -251,26 +251,26 @@ class FileInStore extends StoreBase {
 		int read = 0;
 		// Resumes from the loaded chunk's successor, or starts at dataHead when no chunk is
 		// loaded.
-		long nextId = this.tab != null ? this.tab.nextOffset : entry.dataHead;
+		long nextId = this.chunk != null ? this.chunk.nextId : entry.dataHead;
 		while (length > 0) {
-			if (this.tab == null) {
-				this.tab = findDataEntry(//
+			if (this.chunk == null) {
+				this.chunk = findDataEntry(//
 						this.entry.fileId, //
 						nextId //
 						);
 				// A chunk that cannot be found ends the read with IOException, so a call that
 				// returns has copied all of length.
-				if (this.tab == null) throw new IOException();
+				if (this.chunk == null) throw new IOException();
 				this.readPos = 0;
-				nextId = this.tab.nextOffset;
+				nextId = this.chunk.nextId;
 			}
-			x = this.tab.content.length - this.readPos;
+			x = this.chunk.content.length - this.readPos;
 			if (x <= 0) {// chunk exhausted, move on to the next one
-				this.tab = null;// reset cursor
+				this.chunk = null;// reset cursor
 				continue;
 			}
 			if (x > length) x = length;
-			System.arraycopy(this.tab.content, this.readPos, data, offset, x);
+			System.arraycopy(this.chunk.content, this.readPos, data, offset, x);
 			offset += x;
 			this.readPos += x;
 			length -= x;
@@ -288,25 +288,25 @@ class FileInStore extends StoreBase {
 	}
 
 	public boolean exists(String name) {
-		String name2 = stripPrefix(name);
-		if (name2 == null) {
+		String localName = stripPrefix(name);
+		if (localName == null) {
 			if (ensureAdvfs())
 				return advfs.exists(name);
 			else
 				return false;
 		}
-		return findEntry(name2) != null;
+		return findEntry(localName) != null;
 	}
 
 	public String[] list() {
-		String[] hdd = null;
+		String[] roots = null;
 		if (ensureAdvfs()) {
-			hdd = advfs.list();
+			roots = advfs.list();
 		}
-		int x = 0, p = hdd == null ? 0 : hdd.length;
+		int x = 0, p = roots == null ? 0 : roots.length;
 		String[] ret = new String[1 + p];
 		for (; x < p; x++) {
-			ret[x] = hdd[x];
+			ret[x] = roots[x];
 		}
 		// Module roots come first and this store's prefix comes last; two module roots give a
 		// three-element array.
@@ -351,8 +351,8 @@ class FileInStore extends StoreBase {
 	}
 
 	public StoreBase open(String name, int flags) {
-		String name2 = stripPrefix(name);
-		if (name2 == null) {// not for me
+		String localName = stripPrefix(name);
+		if (localName == null) {// not for me
 			if (ensureAdvfs())
 				return advfs.open(name, flags);
 			else
@@ -369,11 +369,11 @@ class FileInStore extends StoreBase {
 			// An existing file of that name is deleted first, and the new entry is saved before
 			// any data is written.
 			delete(name);
-			obj = new FileInStore(2, new FileEntry(name2));
+			obj = new FileInStore(2, new FileEntry(localName));
 			if (!obj.entry.save()) return null;
 		}
 		if ((flags & 2) != 0) {// read
-			FileEntry ref = findEntry(name2);
+			FileEntry ref = findEntry(localName);
 			if (ref != null) {
 				obj = new FileInStore(1, ref);
 			}
@@ -387,38 +387,38 @@ class FileInStore extends StoreBase {
 			// terminator the delete walk stops on.
 			this.entry.length = readPos;
 			this.entry.save();
-			if (this.tab != null) {
-				this.tab.nextOffset = 0;// end of data chain
-				this.tab.save();
+			if (this.chunk != null) {
+				this.chunk.nextId = 0;// end of data chain
+				this.chunk.save();
 			}
 		} else {
 			this.entry = null;
-			this.tab = null;
+			this.chunk = null;
 		}
 	}
 
 	public void delete(String name) {
-		String name2 = stripPrefix(name);
-		long nextOffset;
-		if (name2 == null) {// not for me
+		String localName = stripPrefix(name);
+		long nextId;
+		if (localName == null) {// not for me
 			if (ensureAdvfs()) advfs.delete(name);
 			return;
 		}
-		FileEntry curEntry = findEntry(name2);
+		FileEntry curEntry = findEntry(localName);
 		if (curEntry == null) return;
-		nextOffset = curEntry.dataHead;
+		nextId = curEntry.dataHead;
 		// Marks each chunk deleted (bit 0x100) so newDataEntry can reuse it; a next id of 0 ends
 		// the walk.
-		while (nextOffset > 0) {
+		while (nextId > 0) {
 			FileDataEntry curData = this.findDataEntry(curEntry.fileId,
-					nextOffset);
+					nextId);
 			// A missing chunk ends the chain too: an empty or an uncommitted file has no chunk with
 			// a zero next id.
 			if (curData == null) {
-				nextOffset = 0;
+				nextId = 0;
 				break;
 			}
-			nextOffset = curData.nextOffset;
+			nextId = curData.nextId;
 			// mark the data record as deleted
 			curData.ownerIdFlags |= 0x100;
 			if (!curData.save()) break;
@@ -426,7 +426,7 @@ class FileInStore extends StoreBase {
 		EntryTable etable = getEntryTable();
 		// The entry is removed when the walk reached the end of the chain; a failed save leaves it
 		// in place.
-		if (nextOffset == 0 && etable.hasRecord(curEntry.recordId)) {
+		if (nextId == 0 && etable.hasRecord(curEntry.recordId)) {
 			etable.remove(curEntry);
 		}
 	}

@@ -65,17 +65,17 @@ class MailJob extends Form implements Runnable, CommandListener
         super( "" );
     }
 
-    MailJob( String title, FakeDisplay disp, MailStore obj, Finisher fin,
-        boolean sendMode, StoreEntry lst, EntryTable contacts )
+    MailJob( String title, FakeDisplay disp, MailStore mailStore, Finisher fin,
+        boolean sendMode, StoreEntry firstItem, EntryTable contacts )
     {
         super( title );
         sending = sendMode;
         mediaCtl = null;
         cancelled = false;
         display = disp;
-        store = obj;
-        if( lst != null )
-            items = lst;
+        store = mailStore;
+        if( firstItem != null )
+            items = firstItem;
         else    items = store.messages.first;
         finisher = fin;
 
@@ -181,7 +181,7 @@ class MailJob extends Form implements Runnable, CommandListener
     {
         boolean hasErr = false;
         boolean gotPolledMail = false;
-        int polledNewCount = 0;
+        int doneCount = 0;
         AccountItem     accounts = null;
         Connection      conn = null;
         DataInputStream dis = null;
@@ -194,10 +194,10 @@ class MailJob extends Form implements Runnable, CommandListener
             // Honoured only once per run: the global delay is cleared immediately, and delays of
             // one second or less are skipped; the wait is in 500 ms steps so Back can interrupt
             // it.
-            int sm = MailMan.startDelay * 1000;
+            int waitMs = MailMan.startDelay * 1000;
             MailMan.startDelay = 0;
-            if( sm > 1000 ) {
-                for( ; sm > 0 && !cancelled; sm -= 500 )
+            if( waitMs > 1000 ) {
+                for( ; waitMs > 0 && !cancelled; waitMs -= 500 )
                     Thread.sleep( 500 );
                 if( cancelled ) {
                     finisher.finish( );
@@ -207,13 +207,13 @@ class MailJob extends Form implements Runnable, CommandListener
 
             // The EntryTable.load argument differs for sending and receiving; the loaded list is
             // walked as AccountItem entries.
-            int ss = 272;
+            int accountMask = 272;
             if( sending )
-                ss = 16;
+                accountMask = 16;
 
-            EntryTable cl = new EntryTable( 7 );
-            cl.load( ss );
-            accounts = (AccountItem)cl.first;
+            EntryTable accountTable = new EntryTable( 7 );
+            accountTable.load( accountMask );
+            accounts = (AccountItem)accountTable.first;
         }
         catch( Throwable t )
         {
@@ -251,19 +251,19 @@ class MailJob extends Form implements Runnable, CommandListener
             lineBuf = new byte[640];
             while( acc != null ) {
 
-            int correlationID = 0;
+            int needContacts = 0;
             int numSend = 0;
-            long own = 0;
+            long accountId = 0;
 
             delayMs = acc.sendDelay;
-            own = acc.accountId;
+            accountId = acc.accountId;
 
             setTitle( acc.address );
 
             if( sending ) {
                 // Only items flagged 0x100 are sent; progressMax counts four fixed steps per mail
                 // plus one per recipient.
-                for( StoreEntry it = items; it != null; it = (StoreEntry)it.next ) {
+                for( StoreEntry it = items; it != null; it = it.next ) {
                     if( ( it.ownerIdFlags & 0x100 ) == 0 )
                         continue;
                     MessageItem m = (MessageItem)it;
@@ -273,7 +273,7 @@ class MailJob extends Form implements Runnable, CommandListener
                         progressMax++;
                     if( m.contactIds != null ) {
                         progressMax += m.contactIds.length;
-                        correlationID = 1;
+                        needContacts = 1;
                     }
                     if( m.names != null )
                         progressMax += m.names.size();
@@ -285,7 +285,7 @@ class MailJob extends Form implements Runnable, CommandListener
                 }
                 // Contact recipients need the contact list to resolve ids to addresses, so it is
                 // loaded only when some mail uses them.
-                if( correlationID != 0 && contacts == null ) {
+                if( needContacts != 0 && contacts == null ) {
                     setStatus( MailMan.getText( "co06" ) );
                     contacts = new EntryTable( 6 );
                     contacts.load( 0 );
@@ -377,17 +377,17 @@ class MailJob extends Form implements Runnable, CommandListener
 
                 total = numSend;
                 int done = 0;
-                for( StoreEntry it = items; it != null; it = (StoreEntry)it.next ) {
+                for( StoreEntry it = items; it != null; it = it.next ) {
                     if( ( it.ownerIdFlags & 0x100 ) == 0 )
                         continue;
                     MessageItem m = (MessageItem)it;
                     done++;
 
                     setProgressStatus( done, "" );
-                    String cp = m.charset( );
-                    int codePage = MailMan.codePage( cp );
+                    String charset = m.charset( );
+                    int codePage = MailMan.codePage( charset );
 
-                    int sz = 0;
+                    int attachSize = 0;
                     if( m.attachment.length() > 0 ) {
                         ims = Stream.open( m.attachment, 2 );
                         if( ims == null ) {
@@ -401,7 +401,7 @@ class MailJob extends Form implements Runnable, CommandListener
                             // keep their sent state.
                             break;
                         }
-                        sz = ims.size( );
+                        attachSize = ims.size( );
                     }
 
                     sendLine( dos, "MAIL FROM:<" + acc.address + '>' );
@@ -409,13 +409,13 @@ class MailJob extends Form implements Runnable, CommandListener
                     progress++;
                     updateProgress( false );
                     if( m.contactIds != null ) {
-                        int corLen = m.contactIds.length;
+                        int idCount = m.contactIds.length;
                         int found = 0;
                         for( StoreEntry at = contacts.first; at != null;
-                            at = (StoreEntry)at.next ) {
+                            at = at.next ) {
                             ContactItem c = (ContactItem)at;
                             boolean used = false;
-                            for( int ai = 0; ai < corLen; ai++ )
+                            for( int ai = 0; ai < idCount; ai++ )
                                 if( c.id == m.contactIds[ai] ) {
                                     used = true;
                                     break;
@@ -430,7 +430,7 @@ class MailJob extends Form implements Runnable, CommandListener
                         }
                         // Every contact id must resolve to a contact, otherwise the send stops
                         // after RCPT, before DATA.
-                        if( found != corLen ) {
+                        if( found != idCount ) {
                             log.append( MailMan.getText( "co15" ) );
                             hasErr = true;
                             break;
@@ -459,38 +459,38 @@ class MailJob extends Form implements Runnable, CommandListener
 
                     StringBuffer bf = new StringBuffer( "To:" );
 
-                    boolean first = false;
+                    boolean haveRecipient = false;
 
                     if( m.to.length() > 0 ) {
                         bf.append( " <" ).
                             append( m.to ).
                             append( '>' );
-                        first = true;
+                        haveRecipient = true;
                     }
 
                     if( m.contactIds != null ) {
-                        int corLen = m.contactIds.length;
+                        int idCount = m.contactIds.length;
                         for( StoreEntry at = contacts.first; at != null;
-                            at = (StoreEntry)at.next ) {
+                            at = at.next ) {
                             ContactItem c = (ContactItem)at;
                             boolean used = false;
-                            for( int ai = 0; ai < corLen; ai++ )
+                            for( int ai = 0; ai < idCount; ai++ )
                                 if( c.id == m.contactIds[ai] ) {
                                     used = true;
                                     break;
                                 }
                             if( !used )
                                 continue;
-                            if( first )
+                            if( haveRecipient )
                                 bf.append( ",\r\n" );
-                            first = true;
+                            haveRecipient = true;
                             appendAddress( bf, c.name, c.email, codePage );
                         }
                     }
                     for( int ri = 0; ri < toSize; ri++ ) {
-                        if( first )
+                        if( haveRecipient )
                             bf.append( ",\r\n" );
-                        first = true;
+                        haveRecipient = true;
                         appendAddress( bf, (String)m.names.elementAt( ri ),
                             (String)m.addresses.elementAt( ri ), codePage );
                     }
@@ -521,9 +521,9 @@ class MailJob extends Form implements Runnable, CommandListener
                             append( "\r\nContent-Type: " );
                     }
                     bf.append( "text/plain" );
-                    if( cp.length() > 0 ) {
+                    if( charset.length() > 0 ) {
                         bf.append( "; charset=\"" ).
-                            append( cp ).
+                            append( charset ).
                             append( '"' );
                     }
 
@@ -556,10 +556,10 @@ class MailJob extends Form implements Runnable, CommandListener
                         boolean noType = true;
 
                         int p = fileName.lastIndexOf( '/' );
-                        int p2 = fileName.lastIndexOf( '\\' );
-                        int p3 = fileName.lastIndexOf( ':' );
-                        if( p2 > p ) p = p2;
-                        if( p3 > p ) p = p3;
+                        int backslash = fileName.lastIndexOf( '\\' );
+                        int colon = fileName.lastIndexOf( ':' );
+                        if( backslash > p ) p = backslash;
+                        if( colon > p ) p = colon;
 
                         if( p != -1 )
                             fileName = fileName.substring( p + 1 );
@@ -570,29 +570,29 @@ class MailJob extends Form implements Runnable, CommandListener
 
                         p = fileName.lastIndexOf( '.' );
                         if( p != -1 ) {
-                            String tc = Settings.getString( "conttype",
+                            String types = Settings.getString( "conttype",
                                 ".jpg:image/jpeg .gif:image/gif" );
                             // ".eml" is always looked up first; the settings list holds space- or
                             // newline-separated ".ext:type" entries.
-                            tc = ".eml:message/rfc822 " + tc;
+                            types = ".eml:message/rfc822 " + types;
 
-                            String s2 = fileName.substring( p ).toLowerCase( );
-                            s2 += ':';
+                            String key = fileName.substring( p ).toLowerCase( );
+                            key += ':';
                             int len;
                             // The suffix plus ':' must be over two characters, so a bare '.' does
                             // not match.
-                            if( ( len = s2.length() ) > 2 ) {
-                                int ti = tc.indexOf( s2 );
-                                if( ti >= 0 ) {
-                                    int te = tc.indexOf( ' ', ti );
-                                    if( te < 0 )
-                                        te = tc.indexOf( '\n', ti );
-                                    if( te < 0 )
-                                        te = tc.length( );
+                            if( ( len = key.length() ) > 2 ) {
+                                int start = types.indexOf( key );
+                                if( start >= 0 ) {
+                                    int end = types.indexOf( ' ', start );
+                                    if( end < 0 )
+                                        end = types.indexOf( '\n', start );
+                                    if( end < 0 )
+                                        end = types.length( );
                                     // Ignores an entry with nothing after the colon.
-                                    if( ti + len < te ) {
+                                    if( start + len < end ) {
                                         noType = false;
-                                        bf.append( tc.substring( ti + len, te ) );
+                                        bf.append( types.substring( start + len, end ) );
                                     }
                                 }
                             }
@@ -611,27 +611,27 @@ class MailJob extends Form implements Runnable, CommandListener
 
                         // While the attachment streams, the gauge tracks bytes of the file; the
                         // mail-level progress is restored afterwards.
-                        if( sz > 0 ) {
-                            int mx = progressMax;
-                            int prog = progress;
+                        if( attachSize > 0 ) {
+                            int savedMax = progressMax;
+                            int savedProgress = progress;
                             progress = 0;
-                            progressMax = sz;
+                            progressMax = attachSize;
 
                             bf.setLength( 0 );
                             bf.append( m.attachment ).
                                 append( ' ' ).
-                                append( ( sz + 1023 ) / 1024 ).
+                                append( ( attachSize + 1023 ) / 1024 ).
                                 append( "kb" );
                             setStatus( bf.toString( ) );
 
-                            byte[] tx = new byte[60];
+                            byte[] raw = new byte[60];
                             // 60 bytes become one 80-character base64 line, followed by CRLF from
                             // sendLine.
-                            while( sz > 0 ) {
-                                int x = ims.read( tx, 0, 60 );
+                            while( attachSize > 0 ) {
+                                int x = ims.read( raw, 0, 60 );
                                 if( x > 0 ) {
-                                    sz -= x;
-                                    encodeTo( dos, null, 2, false, tx, x, -1 );
+                                    attachSize -= x;
+                                    encodeTo( dos, null, 2, false, raw, x, -1 );
                                     sendLine( dos, "" );
                                     progress += x;
                                     updateProgress( false );
@@ -641,8 +641,8 @@ class MailJob extends Form implements Runnable, CommandListener
                                         Thread.sleep( delayMs );
                                 }
                             }
-                            progress = prog;
-                            progressMax = mx;
+                            progress = savedProgress;
+                            progressMax = savedMax;
                         }
 
                         // Closing boundary followed by the lone '.' that ends DATA.
@@ -668,7 +668,7 @@ class MailJob extends Form implements Runnable, CommandListener
                         store.save( m );
                     progress++;
                     // Counts sent mails so the success melody is chosen in notifyUser.
-                    polledNewCount++;
+                    doneCount++;
                 }
                 log.append( MailMan.getText( "co16" ) ).
                     append( ' ' ).
@@ -710,20 +710,20 @@ class MailJob extends Form implements Runnable, CommandListener
                     // Once lastCount is set, only the newest lastCount messages are queried one by
                     // one with LIST n and UIDL n.
                     if( acc.lastCount > 0 ) {
-                        int lastdel = msgCount - acc.lastCount + 1;
-                        if( lastdel > 0 ) {
+                        int firstIndex = msgCount - acc.lastCount + 1;
+                        if( firstIndex > 0 ) {
                             noFiltering = false;
-                            fromIndex = lastdel;
+                            fromIndex = firstIndex;
                         }
                     }
 
-                    int toSize[] = null;
+                    int sizes[] = null;
                     String uid[] = null;
 
                     if( noFiltering ) {
                         // grown while LIST lines arrive, up to msgCount + 1
                         int cap = ( msgCount < 64 ? msgCount + 1 : 64 );
-                        toSize = new int[cap];
+                        sizes = new int[cap];
                         uid = new String[cap];
                         sendLine( dos, "LIST" );
                         expectOk( dis );
@@ -739,18 +739,18 @@ class MailJob extends Form implements Runnable, CommandListener
                             else    {
                                 // Doubles the arrays but never beyond msgCount + 1; the n <= 0
                                 // test catches overflow.
-                                if( li >= toSize.length ) {
-                                    int n = toSize.length * 2;
+                                if( li >= sizes.length ) {
+                                    int n = sizes.length * 2;
                                     if( n <= 0 || n > msgCount + 1 )
                                         n = msgCount + 1;
                                     int[] ns = new int[n];
-                                    System.arraycopy( toSize, 0, ns, 0, toSize.length );
-                                    toSize = ns;
+                                    System.arraycopy( sizes, 0, ns, 0, sizes.length );
+                                    sizes = ns;
                                     String[] nu = new String[n];
                                     System.arraycopy( uid, 0, nu, 0, uid.length );
                                     uid = nu;
                                 }
-                                toSize[li] = si;
+                                sizes[li] = si;
                             }
                         }
                         if( !hasErr ) {
@@ -801,11 +801,11 @@ class MailJob extends Form implements Runnable, CommandListener
                         MessageItem it = null;
 
                         String uidString;
-                        int li_size;
+                        int serverSize;
                         if( noFiltering ) {
                             int ui = li;
                             uidString = uid[ui];
-                            li_size = toSize[ui];
+                            serverSize = sizes[ui];
                         }
                         else    {
                             sendLine( dos, "LIST " + li );
@@ -815,7 +815,7 @@ class MailJob extends Form implements Runnable, CommandListener
                                 hasErr = true;
                                 break;
                             }
-                            li_size = readNumber( );
+                            serverSize = readNumber( );
                             sendLine( dos, "UIDL " + li );
                             expectOk( dis );
                             if( readNumber() != li ) {
@@ -833,7 +833,7 @@ class MailJob extends Form implements Runnable, CommandListener
                                 // Matches a known message of this account by its whole uid;
                                 // the flags of that item decide delete, full fetch or skip.
                                 for( it = (MessageItem)items; it != null; it = (MessageItem)it.next ) {
-                                    if( it.accountId == own && it.uid.equals( uidString ) )
+                                    if( it.accountId == accountId && it.uid.equals( uidString ) )
                                         break;
                                 }
                                 if( it != null ) {
@@ -863,18 +863,18 @@ class MailJob extends Form implements Runnable, CommandListener
 
                         if( !inBox ) {
                             // estimated size on the device
-                            int ui = li_size + li_size / 10;
-                            if( li_size <= 0 )
+                            int estSize = serverSize + serverSize / 10;
+                            if( serverSize <= 0 )
                                 getAll = false;
-                            else if( ui < acc.autoFetchSize )
+                            else if( estSize < acc.autoFetchSize )
                                 getAll = true;
-                            if( getAll && ui > maxSize && !fileDeleted )
+                            if( getAll && estSize > maxSize && !fileDeleted )
                                 getAll = false;
-                            int atom = 0;
+                            int free = 0;
                             // A negative free-space value means unknown and does not block the
                             // fetch.
-                            if( getAll && ( atom = Stream.freeSpace( ) ) >= 0 &&
-                                atom < ui ) {
+                            if( getAll && ( free = Stream.freeSpace( ) ) >= 0 &&
+                                free < estSize ) {
                                 throw new IOException( MailMan.getText( "co19" ) );
                             }
                             int maxLines = 0;
@@ -887,16 +887,16 @@ class MailJob extends Form implements Runnable, CommandListener
                                 ( getAll ? "" : " " + maxLines ) );
                             expectOk( dis );
 
-                            Throwable ouch = null;
-                            long uniqid = ( it == null ? -1 : it.fileId );
-                            if( uniqid == -1 )
-                                uniqid = System.currentTimeMillis( );
-                            tmpFile = Stream.tempDir( ) + uniqid + ".eml";
+                            Throwable deferredError = null;
+                            long fileId = ( it == null ? -1 : it.fileId );
+                            if( fileId == -1 )
+                                fileId = System.currentTimeMillis( );
+                            tmpFile = Stream.tempDir( ) + fileId + ".eml";
                             tms = Stream.open( tmpFile, 17 );
 
-                            int lines = 0;
+                            int fileBytes = 0;
                             int bodyLines = 0;
-                            int msgBodySize = -1;
+                            int headerBytes = -1;
                             int bufLen = 0;
                             try {
                                 for( ;; ) {
@@ -911,7 +911,7 @@ class MailJob extends Form implements Runnable, CommandListener
                                         System.arraycopy( chunk, 1, chunk, 0, --ai );
                                     }
                                     tms.write( chunk, 0, ai );
-                                    lines += ai;
+                                    fileBytes += ai;
                                     // Only the first 4096 bytes are kept in buf for the preview
                                     // passed to setData.
                                     if( bufLen + ai < buf.length ) {
@@ -920,9 +920,9 @@ class MailJob extends Form implements Runnable, CommandListener
                                     }
                                     // The first empty line (CRLF only) marks the end of the
                                     // headers; its byte offset is the header size.
-                                    if( msgBodySize == -1 && ai <= 2 )
-                                        msgBodySize = lines;
-                                    if( msgBodySize != -1 )
+                                    if( headerBytes == -1 && ai <= 2 )
+                                        headerBytes = fileBytes;
+                                    if( headerBytes != -1 )
                                         bodyLines++;
                                     progress += ai - 2;
                                     updateProgress( false );
@@ -931,10 +931,10 @@ class MailJob extends Form implements Runnable, CommandListener
                             catch( Throwable err ) {
                                 // An error after the headers were read keeps a full fetch as a
                                 // truncated message and rethrows only after it is saved.
-                                if( getAll && msgBodySize != -1 ) {
+                                if( getAll && headerBytes != -1 ) {
                                     getAll = false;
                                     truncated = true;
-                                    ouch = err;
+                                    deferredError = err;
                                 }
                                 else    {
                                     throw err;
@@ -943,8 +943,8 @@ class MailJob extends Form implements Runnable, CommandListener
                             tms.close( );
                             if( it == null )
                                 it = new MessageItem( );
-                            if( msgBodySize == -1 )
-                                msgBodySize = lines;
+                            if( headerBytes == -1 )
+                                headerBytes = fileBytes;
                             it.ownerIdFlags &= ~0x2000;
                             // A TOP reply with fewer body lines than asked for contains the whole
                             // message, so it is stored as complete; bodyLines also counts the
@@ -959,20 +959,20 @@ class MailJob extends Form implements Runnable, CommandListener
                             if( !getAll || acc.keepOnServer ) {
                                 it.ownerIdFlags |= 0x800;
                             }
-                            if( !it.setData( li_size, uidString, uniqid, lines, msgBodySize,
+                            if( !it.setData( serverSize, uidString, fileId, fileBytes, headerBytes,
                                 getAll, truncated, buf, bufLen ) ) {
                                 throw new Exception( "Can't save!" );
                             }
                             it.ownerIdFlags |= 0x10;
                             it.time = System.currentTimeMillis( );
-                            it.accountId = own;
+                            it.accountId = accountId;
                             // After a successful save the temporary file belongs to the store and
                             // must not be deleted below.
                             if( store != null && store.save( it ) ) {
                                 tmpFile = null;
                                 tms = null;
                                 gotMsgs++;
-                                polledNewCount++;
+                                doneCount++;
                                 if( getAll && !acc.keepOnServer )
                                     delete = true;
                             }
@@ -984,8 +984,8 @@ class MailJob extends Form implements Runnable, CommandListener
                                 catch( Throwable t ) {}
                             }
                             tmpFile = null;
-                            if( ouch != null ) {
-                                throw ouch;
+                            if( deferredError != null ) {
+                                throw deferredError;
                             }
                         }
                         if( delete ) {
@@ -997,7 +997,7 @@ class MailJob extends Form implements Runnable, CommandListener
                         }
                         // Progress advances by the server size regardless of bytes read, keeping
                         // the gauge in step with msgSize.
-                        progress = prog + li_size;
+                        progress = prog + serverSize;
 
                         if( noFiltering ) {
                             uid[li] = null;
@@ -1031,12 +1031,12 @@ class MailJob extends Form implements Runnable, CommandListener
 
                 // After a manual receive, messages of this account flagged 0x400 are removed
                 // locally.
-                if( !polling && own != 0 && store != null ) {
+                if( !polling && accountId != 0 && store != null ) {
                     for( MessageItem it = (MessageItem)store.messages.first; it != null; ) {
                         MessageItem cur;
                         cur = it;
                         it = (MessageItem)it.next;
-                        if( cur.accountId != own )
+                        if( cur.accountId != accountId )
                             continue;
                         if( ( cur.ownerIdFlags & 0x400 ) == 0 )
                             continue;
@@ -1152,7 +1152,7 @@ class MailJob extends Form implements Runnable, CommandListener
 
         }
 
-        notifyUser( hasErr, polledNewCount );
+        notifyUser( hasErr, doneCount );
 
         setStatus( log.toString( ) );
 
@@ -1241,7 +1241,7 @@ class MailJob extends Form implements Runnable, CommandListener
     int readNumber( )
         throws IOException
     {
-        int ret = 0, l = 0;
+        int ret = 0, digits = 0;
         skipSpaces( );
         while( parsePos < lineLength ) {
             byte c = lineBuf[parsePos];
@@ -1251,10 +1251,10 @@ class MailJob extends Form implements Runnable, CommandListener
             if( ret > ( Integer.MAX_VALUE - 9 ) / 10 )
                 throw new IOException( "Bad format!" );
             ret = ( ret * 10 ) + c - '0';
-            l++;
+            digits++;
             parsePos++;
         }
-        if( l == 0 )
+        if( digits == 0 )
             throw new IOException( "Bad format!" );
         return ret;
     }
@@ -1360,10 +1360,10 @@ class MailJob extends Form implements Runnable, CommandListener
     void appendEncoded( StringBuffer bf, String data, int codePage )
         throws IOException
     {
-        int mode;
-        if( ( mode = encodeTo( null, data, 1, true, null, 0, codePage ) ) < 0 )
+        int result;
+        if( ( result = encodeTo( null, data, 1, true, null, 0, codePage ) ) < 0 )
             throw new IOException( "Error!" );
-        if( mode == 1 ) {
+        if( result == 1 ) {
             bf.append( new String( lineBuf, 0, lineLength ) );
         }
         else    {
@@ -1378,7 +1378,7 @@ class MailJob extends Form implements Runnable, CommandListener
     // mode 1: quoted-printable (headers), 2: base64, otherwise raw 8-bit.
     // Returns 2 if anything had to be encoded, 1 if not, -1 if the result
     // does not fit into one line and there is no stream to flush it to.
-    int encodeTo( DataOutputStream dos, String what, int mode, boolean safe,
+    int encodeTo( DataOutputStream dos, String text, int mode, boolean dropControls,
                   byte[] buffer, int size, int codePage )
         throws IOException
     {
@@ -1400,8 +1400,8 @@ class MailJob extends Form implements Runnable, CommandListener
         int maxLine = 512;
         if( ( maxLine = lineBuf.length ) > 512 )
             maxLine = 512;
-        if( what != null )
-            size = what.length( );
+        if( text != null )
+            size = text.length( );
         if( maxLine < 10 )
             throw new IOException( "Error!" );
 
@@ -1410,15 +1410,15 @@ class MailJob extends Form implements Runnable, CommandListener
         for( int i = 0; i < size || bN > 0; i++ ) {
 
             if( i < size ) {
-                if( what != null ) {
-                    c = what.charAt( i );
-                    // With safe set, control characters are dropped, keeping header values and
-                    // AUTH strings on one line.
-                    if( safe && c >= 0 && c < 32 )
+                if( text != null ) {
+                    c = text.charAt( i );
+                    // With dropControls set, control characters are dropped, keeping header values
+                    // and AUTH strings on one line.
+                    if( dropControls && c >= 0 && c < 32 )
                         continue;
                     // A '.' that starts a body line is doubled, so the server keeps it and a line
                     // of a single '.' does not end the SMTP DATA section early.
-                    if( c == '.' && mode == 0 && ( i == 0 || what.charAt( i - 1 ) == '\n' ) )
+                    if( c == '.' && mode == 0 && ( i == 0 || text.charAt( i - 1 ) == '\n' ) )
                         lineBuf[lp++] = (byte) '.';
                     if( codePage >= 100 ) {
                         // UTF-8: continuation bytes go to wf
@@ -1458,7 +1458,7 @@ class MailJob extends Form implements Runnable, CommandListener
                     }
                     c &= 0xFF;
                     boolean hadCR = false;
-                    if( i > 0 && what.charAt( i - 1 ) == '\r' )
+                    if( i > 0 && text.charAt( i - 1 ) == '\r' )
                         hadCR = true;
                     // A bare LF becomes CR followed by LF via inext, so body lines always end in
                     // CRLF on the wire.
@@ -1590,7 +1590,7 @@ class MailJob extends Form implements Runnable, CommandListener
 
     void notifyUser( boolean hasErr, int newCount )
     {
-        boolean playCustom = false;
+        boolean playBundled = false;
 
         // The media module is loaded once and cached; without it no sound, light or vibration
         // happens.
@@ -1603,34 +1603,34 @@ class MailJob extends Form implements Runnable, CommandListener
 
             try {
                 if( Settings.getInt( "melodyPlay", 1 ) == 1 ) {
-                    String msg = "";
+                    String melody = "";
                     if( hasErr ) {
-                        msg = Settings.getString( "melodyPathErr", "" ).trim();
-                        if( msg.length() <= 0 ) {
-                            msg = "/res/mailactionerr.mid";
-                            playCustom = true;
+                        melody = Settings.getString( "melodyPathErr", "" ).trim();
+                        if( melody.length() <= 0 ) {
+                            melody = "/res/mailactionerr.mid";
+                            playBundled = true;
                         }
                     }
                     else if( newCount > 0 ) {
-                        msg = Settings.getString( "melodyPathOK", "" ).trim();
-                        if( msg.length() <= 0 ) {
-                            msg = "/res/mailactionok.mid";
-                            playCustom = true;
+                        melody = Settings.getString( "melodyPathOK", "" ).trim();
+                        if( melody.length() <= 0 ) {
+                            melody = "/res/mailactionok.mid";
+                            playBundled = true;
                         }
                     }
                     else    {
-                        msg = Settings.getString( "melodyPath", "" ).trim();
-                        if( msg.length() <= 0 ) {
-                            msg = "/res/mailaction.mid";
-                            playCustom = true;
+                        melody = Settings.getString( "melodyPath", "" ).trim();
+                        if( melody.length() <= 0 ) {
+                            melody = "/res/mailaction.mid";
+                            playBundled = true;
                         }
                     }
-                    if( !playCustom ) {
+                    if( !playBundled ) {
                         mediaCtl.open( "file://" +
-                           msg.replace( '\\', '/' ), 0 );
+                           melody.replace( '\\', '/' ), 0 );
                     }
                     else    {
-                        mediaCtl.open( msg, playCustom ? 1 : 0 );
+                        mediaCtl.open( melody, playBundled ? 1 : 0 );
                     }
                     mediaCtl.control( 1 );
                 }
@@ -1641,12 +1641,12 @@ class MailJob extends Form implements Runnable, CommandListener
             }
 
             try {
-                int vibMS = Settings.getInt( "vibrate", 5 );
+                int vibSeconds = Settings.getInt( "vibrate", 5 );
                 // Returns before vibrating when vibration is set to zero or less; the setting is
                 // in seconds.
-                if( vibMS <= 0 )
+                if( vibSeconds <= 0 )
                     return;
-                mediaCtl.vibrate( vibMS * 1000 );
+                mediaCtl.vibrate( vibSeconds * 1000 );
             }
             catch( Exception e )
             {

@@ -40,7 +40,7 @@ public class MailMan extends FakeMIDlet implements Finisher, CommandListener {
 	TextField to, subject, text, attachment;
 	StringItem recipients;
 	List contactList;
-	Vector firsts, seconds, names, addresses;
+	Vector contactNames, contactAddresses, names, addresses;
 
 	protected void startApp() {
 		if (menu != null) {
@@ -60,11 +60,11 @@ public class MailMan extends FakeMIDlet implements Finisher, CommandListener {
 		accounts.load(0);
 		boolean empty = accounts.first == null;// the settings' accounts go in once, at the first start
 		for (int i = 1; empty && Settings.getString(i + "-address", null) != null; i++) {
-			AccountItem a = new AccountItem();
-			a.ownerIdFlags = 0x110;// receive (0x110) and send (0x10)
-			a.accountId = i;
-			a.fromSettings(i + "-");
-			accounts.insert(a, false);
+			AccountItem account = new AccountItem();
+			account.ownerIdFlags = 0x110;// receive (0x110) and send (0x10)
+			account.accountId = i;
+			account.fromSettings(i + "-");
+			accounts.insert(account, false);
 		}
 		store = new MailStore();
 		menu = new List("MailMan", List.IMPLICIT);
@@ -101,8 +101,8 @@ public class MailMan extends FakeMIDlet implements Finisher, CommandListener {
 				StringBuffer b = new StringBuffer();
 				for (int i = 0; i < contactList.size(); i++) {
 					if (!contactList.isSelected(i)) continue;
-					names.addElement(firsts.elementAt(i));
-					addresses.addElement(seconds.elementAt(i));
+					names.addElement(contactNames.elementAt(i));
+					addresses.addElement(contactAddresses.elementAt(i));
 					b.append(b.length() > 0 ? ", " : "").append(contactList.getString(i));
 				}
 				recipients.setText(b.toString());
@@ -128,8 +128,8 @@ public class MailMan extends FakeMIDlet implements Finisher, CommandListener {
 				recipients.setText(getText("mm07"));
 				return;
 			}
-			firsts = (Vector) r[1];
-			seconds = (Vector) r[2];
+			contactNames = (Vector) r[1];
+			contactAddresses = (Vector) r[2];
 			contactList.addCommand(new Command(getText("mt03"), Command.OK, 1));
 			contactList.addCommand(new Command(getText("mi00"), Command.BACK, 2));
 			contactList.setCommandListener(this);

@@ -25,25 +25,25 @@ class midp2Media
         }
     }
 
-    public void open(String str, int i) throws IOException, MediaException {
+    public void open(String locator, int flags) throws IOException, MediaException {
         // Flag 8 closes any previous player, so only one player is held at a time.
         if (player != null) {
             control(10);
         }
         player = null;
-        if ((i & 1) != 0) {
+        if ((flags & 1) != 0) {
             // bit 1 set: load a bundled MIDI resource instead of a locator
-            player = Manager.createPlayer(MultiME.getResourceAsStream(getClass(), str, "midp2Media"), "audio/midi");
+            player = Manager.createPlayer(MultiME.getResourceAsStream(getClass(), locator, "midp2Media"), "audio/midi");
         } else {
-            player = Manager.createPlayer(str);
+            player = Manager.createPlayer(locator);
         }
         player.addPlayerListener(this);
     }
 
-    public void playerUpdate(Player therepono, String i, Object j) {
+    public void playerUpdate(Player p, String event, Object eventData) {
         // Compared by reference; this relies on the implementation passing the interned
         // END_OF_MEDIA constant, so an equal but distinct string would not match.
-        if (i == "endOfMedia") {
+        if (event == END_OF_MEDIA) {
             control(8);
         }
         return;
@@ -67,7 +67,7 @@ class midp2Media
             if ((i & 2) != 0) {
                 player.stop();
             }
-        } catch (Throwable localThrowable1) {
+        } catch (Throwable t) {
         }
         try {
             if ((i & 8) != 0) {
@@ -75,7 +75,7 @@ class midp2Media
                 player = null;
             }
             return;
-        } catch (Throwable localThrowable6) {
+        } catch (Throwable t) {
         }
     }
 

@@ -57,12 +57,12 @@ class txtContacts implements ContactSource {
             return '\0';
         }
 
-        char c1, c2;
-        c1 = (char) (byte_buf[pos++] & 255);
-        c2 = (char) (byte_buf[pos++] & 255);
+        char lo, hi;
+        lo = (char) (byte_buf[pos++] & 255);
+        hi = (char) (byte_buf[pos++] & 255);
         // Low byte first: bytes 0x41, 0x00 give 'A' (0x0041).
-        c1 = (char) (c1 | (c2 << 8));
-        return c1;
+        lo = (char) (lo | (hi << 8));
+        return lo;
     }
 
     /**
@@ -112,16 +112,16 @@ class txtContacts implements ContactSource {
         byte_buf = null;
 
         Object [] vals = null;
-        List im_list = null;
-        Vector l1 = null;
-        Vector l2 = null;
+        List list = null;
+        Vector firstTokens = null;
+        Vector secondTokens = null;
 
-        String inbox = Settings.getString("contacts", "");
-        if (inbox.length() > 0) {
+        String path = Settings.getString("contacts", "");
+        if (path.length() > 0) {
             try {
                 buf = new StringBuffer(64);
                 byte_buf = new byte[512];
-                is = Stream.open(inbox, 2);
+                is = Stream.open(path, 2);
                 count = 0;
                 remain = is.size();
                 pos = 0;
@@ -135,9 +135,9 @@ class txtContacts implements ContactSource {
 
                 if (ch != '\0') {
                     String ll = MailMan.getText("ot19");
-                    im_list = new List(ll, List.MULTIPLE);
-                    l1 = new Vector(50, 50);
-                    l2 = new Vector(50, 50);
+                    list = new List(ll, List.MULTIPLE);
+                    firstTokens = new Vector(50, 50);
+                    secondTokens = new Vector(50, 50);
 
                     /* Load all token pairs until EOF */
                     while ((ch = readToken()) != '\0') {
@@ -160,9 +160,9 @@ class txtContacts implements ContactSource {
                             tmp.append(s1);
                             tmp.append(' ');
                             tmp.append(s2);
-                            im_list.append(tmp.toString(), null);
-                            l1.addElement(s1);
-                            l2.addElement(s2);
+                            list.append(tmp.toString(), null);
+                            firstTokens.addElement(s1);
+                            secondTokens.addElement(s2);
                         }
                     }
                 }
@@ -181,9 +181,9 @@ class txtContacts implements ContactSource {
         buf = null;
         byte_buf = null;
         vals = new Object[3];
-        vals[0] = im_list;
-        vals[1] = l1;
-        vals[2] = l2;
+        vals[0] = list;
+        vals[1] = firstTokens;
+        vals[2] = secondTokens;
         return vals;
     }
 
