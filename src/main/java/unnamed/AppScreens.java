@@ -30,9 +30,9 @@ public final class AppScreens {
     public static int mode;
     public static int depth;
     public MenuListener mainMenu;
-    public DownloadScreen downloadMenu;
-    public BookmarkManager progressView;
-    public FileBrowser navigator;
+    public DownloadScreen downloadScreen;
+    public BookmarkManager bookmarkManager;
+    public FileBrowser fileBrowser;
 
     public final void ensureMainMenu() {
         if (this.mainMenu == null) {
@@ -40,10 +40,10 @@ public final class AppScreens {
         }
     }
 
-    public final void ensureDownloadMenu() {
-        if (this.downloadMenu == null) {
-            this.downloadMenu = new DownloadScreen(this);
-            this.downloadMenu.show();
+    public final void ensureDownloadScreen() {
+        if (this.downloadScreen == null) {
+            this.downloadScreen = new DownloadScreen(this);
+            this.downloadScreen.show();
         }
     }
 
@@ -52,37 +52,37 @@ public final class AppScreens {
      * the screen it returns to.
      */
     public final void openScreen(int subState, Displayable returnTo) {
-        if (this.navigator == null) {
-            this.navigator = new FileBrowser(this);
-            this.progressView = null;
+        if (this.fileBrowser == null) {
+            this.fileBrowser = new FileBrowser(this);
+            this.bookmarkManager = null;
         }
-        this.navigator.fileMode = subState;
-        this.navigator.returnScreen = returnTo;
-        this.navigator.startListing();
+        this.fileBrowser.fileMode = subState;
+        this.fileBrowser.returnScreen = returnTo;
+        this.fileBrowser.startListing();
     }
 
-    public final void ensureProgressView() {
-        if (this.progressView == null) {
-            // Built with the current navigator; openScreen drops it when it makes a new one.
-            this.progressView = new BookmarkManager(this.navigator);
+    public final void ensureBookmarkManager() {
+        if (this.bookmarkManager == null) {
+            // Built with the current fileBrowser; openScreen drops it when it makes a new one.
+            this.bookmarkManager = new BookmarkManager(this.fileBrowser);
         }
     }
 
-    public final void showScreen(Displayable returnTo) {
+    public final void openBookmarkExport(Displayable returnTo) {
         if (Strings.display != null) {
             openScreen(3, returnTo);
-            ensureProgressView();
+            ensureBookmarkManager();
         }
     }
 
-    public final void refreshProgress() {
-        ensureProgressView();
-        this.progressView.showBookmarks();
+    public final void importPageLinks() {
+        ensureBookmarkManager();
+        this.bookmarkManager.showBookmarks();
     }
 
-    public final void goBack(Displayable returnTo) {
+    public final void openBookmarkImport(Displayable returnTo) {
         openScreen(4, returnTo);
-        ensureProgressView();
+        ensureBookmarkManager();
     }
 
     /**
@@ -142,16 +142,16 @@ public final class AppScreens {
             // While a download is running, the existing progress form is shown again instead of
             // the main form.
             if (!DownloadScreen.loading) {
-                ensureDownloadMenu();
+                ensureDownloadScreen();
                 String url = readUrl();
                 if (url == null) {
                     return;
                 }
-                this.downloadMenu.connectUrl = url;
-                this.downloadMenu.showMainForm();
+                this.downloadScreen.connectUrl = url;
+                this.downloadScreen.showMainForm();
             } else {
                 DownloadScreen.progressActive = true;
-                setDisplay(this.downloadMenu.progressForm);
+                setDisplay(this.downloadScreen.progressForm);
             }
         } catch (Exception e) {
             MultiME.out.println(new StringBuffer().append("runDownloadMenu ").append(e).toString());

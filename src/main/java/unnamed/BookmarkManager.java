@@ -256,7 +256,7 @@ public final class BookmarkManager implements CommandListener {
                                                // for the footer list terminator.
 
         // default icon used when a bookmark has none
-        byte[] icon, defaultIcon = Strings.defaultHeader();
+        byte[] icon, defaultIcon = Strings.defaultIcon();
         Byte fav;  // favorite index
 
         // set list header
@@ -391,7 +391,7 @@ public final class BookmarkManager implements CommandListener {
                 return false; 
             }
             finally { 
-                FileBrowser.fileSystem.writeStream(os); 
+                FileBrowser.fileSystem.closeOutput(os); 
             }
         }
         else  {
@@ -411,7 +411,7 @@ public final class BookmarkManager implements CommandListener {
                     return false; 
                 }
                 finally { 
-                    FileBrowser.fileSystem.writeStream(os); 
+                    FileBrowser.fileSystem.closeOutput(os); 
                 }
             }
         }
@@ -465,7 +465,7 @@ public final class BookmarkManager implements CommandListener {
         // select an absolute path, reading in absolute manner
         FileBrowser.fileSystem.changeDirectory(filePath);
 
-        if (!FileBrowser.fileSystem.exists2()) return null;
+        if (!FileBrowser.fileSystem.exists()) return null;
             
         InputStream is;
         if ((is = FileBrowser.fileSystem.openInput()) == null) return null;
@@ -488,7 +488,7 @@ public final class BookmarkManager implements CommandListener {
                 return null;
             }
             finally {
-                FileBrowser.fileSystem.readStream(is);                   
+                FileBrowser.fileSystem.closeInput(is);                   
             }
             return html_buf;
         }
@@ -504,7 +504,7 @@ public final class BookmarkManager implements CommandListener {
             return null;
         }
         finally { 
-            FileBrowser.fileSystem.readStream(is); 
+            FileBrowser.fileSystem.closeInput(is); 
         }
     }
 

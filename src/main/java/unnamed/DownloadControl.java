@@ -4,7 +4,7 @@ package unnamed;
  * Interface for managing the download process.
  */
 public interface DownloadControl {
-    void adjustPath(String path);
+    void start(String path);
 
     void setResume(boolean resume);
 
@@ -14,9 +14,9 @@ public interface DownloadControl {
     void cancel();
 
     /**
-     * True while a transfer runs.
+     * True once the transfer is stopped.
      */
-    boolean isBusy();
+    boolean isStopped();
 
     boolean isDone();
 

@@ -37,8 +37,8 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
     }
 
     private final Command goCommand = new Command(Strings.get(235), Command.SCREEN, 1);
-    private final Command menuCommand = new Command(Strings.get(236), Command.SCREEN, 2);
-    private final Command downloadCommand = new Command(Strings.get(237), Command.SCREEN, 3);
+    private final Command folderCommand = new Command(Strings.get(236), Command.SCREEN, 2);
+    private final Command checkCommand = new Command(Strings.get(237), Command.SCREEN, 3);
     private final Command historyCommand = new Command(Strings.get(238), Command.SCREEN, 4);
     /**
      * contains: textfield with url, textfield with path and settings group
@@ -170,12 +170,12 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
             settingsGroup.append(Strings.get(255), null);
             settingsGroup.append(Strings.get(256), null);
             mainForm.append(settingsGroup);
-            mainForm.addCommand(menuCommand);
+            mainForm.addCommand(folderCommand);
             mainForm.addCommand(goCommand);
             mainForm.addCommand(historyCommand);
             mainForm.setItemStateListener(this);
         }
-        mainForm.addCommand(downloadCommand);
+        mainForm.addCommand(checkCommand);
         mainForm.addCommand(returnCommand);
         mainForm.setCommandListener(this);
     }
@@ -220,14 +220,14 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
             // The absolute value keeps the minutes:seconds text positive when doneBytes exceeds
             // totalBytes.
             long r = Math.abs(remainingKb);
-            long remaingMinutes = r / 60L;//converting remaining seconds to minutes
-            long remaingSeconds = r % 60L;
+            long remainingMinutes = r / 60L;//converting remaining seconds to minutes
+            long remainingSeconds = r % 60L;
             String percent = (doneKb * 100L / totalKb) + "%";
             String kbCount = doneKb + Strings.get(216) + "/" + totalKb + Strings.get(216);
             // Seconds are zero-padded, so 65 seconds shows as 1:05.
-            String remaing = Strings.get(259) + remaingMinutes + ":" + (remaingSeconds >= 10L ? "" : "0") + remaingSeconds;
+            String remaining = Strings.get(259) + remainingMinutes + ":" + (remainingSeconds >= 10L ? "" : "0") + remainingSeconds;
             String transfSpeed = Strings.get(260) + speedKb + Strings.get(261);
-            this.showProgressForm(false, percent, kbCount, remaing, transfSpeed, (int) totalKb, (int) doneKb);
+            this.showProgressForm(false, percent, kbCount, remaining, transfSpeed, (int) totalKb, (int) doneKb);
         }
         else {
             String kbCount = doneKb + Strings.get(216);
@@ -243,7 +243,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
         this.progressForm.append(FileUtils.getFileName(this.connectUrl));
         // The gauge maximum must be at least 1, so an unknown or zero size is shown as 1.
         this.progressForm.append(new Gauge(stats1, false, maxValue > 0 ? maxValue : 1, value));
-        if (this.downloader.isBusy()) {
+        if (this.downloader.isStopped()) {
             this.progressForm.setTitle(Strings.get(264) + percent + Strings.get(265));
             this.progressForm.addCommand(this.continueCommand);
         }
@@ -446,8 +446,8 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
 				}
                 connection.setRequestProperty("User-Agent", Strings.userAgent);
                 ++connectCount;
-                // The connection is closed and null is returned when the downloader is busy.
-                if (downloader.isBusy()) {
+                // The connection is closed and null is returned when the downloader is stopped.
+                if (downloader.isStopped()) {
                     connection.close();
                     connection = null;
                     break;
@@ -483,7 +483,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
         return connection;
     }
     
-    final void download() {
+    final void checkUrl() {
         HttpConnection connection = null;
         Strings.get(241);
         this.rangeSupported = true;
@@ -731,7 +731,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
                 if (AppScreens.cached) {
                     AppScreens.setDisplay(lastScreen);
                 }
-                this.downloader.adjustPath(path);
+                this.downloader.start(path);
                 boolean inHistory = false;
                 // History is assumed loaded here; at depth 0 it stays null, but the go command is
                 // not added there.
@@ -757,9 +757,9 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
                     history.addElement(info);
                     historyDirty = true;
                 }
-            } else if (cmd == this.menuCommand) {
+            } else if (cmd == this.folderCommand) {
             	this.midlet.openScreen(1, null);
-            } else if (cmd == this.downloadCommand) {
+            } else if (cmd == this.checkCommand) {
             	new Thread(new Runnable() {
                         private final DownloadScreen owner;
 
@@ -768,7 +768,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
                         }
 
                         public final void run() {
-                            owner.download();
+                            owner.checkUrl();
                         }
                         
                         {

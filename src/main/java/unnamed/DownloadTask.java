@@ -46,7 +46,7 @@ public final class DownloadTask implements DownloadControl, Runnable {
      * Sets the target path and starts a new worker thread each call; DownloadScreen.loading stays
      * true until release() clears it.
      */
-    public final void adjustPath(final String name) {
+    public final void start(final String name) {
         DownloadScreen.loading = true;
         this.path = name;
         this.worker = new Thread(this);
@@ -106,7 +106,7 @@ public final class DownloadTask implements DownloadControl, Runnable {
      * Reports the stop flag, so it is true once cancel() has been called, not while the transfer
      * is running.
      */
-    public final boolean isBusy() {
+    public final boolean isStopped() {
         return this.stopped;
     }
 

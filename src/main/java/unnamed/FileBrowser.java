@@ -48,7 +48,7 @@ public final class FileBrowser implements CommandListener, Runnable
 
 	private final Command pasteCommand = new Command(Strings.get(291), Command.SCREEN, 3);
 
-	private final Command decryptCommand= new Command(Strings.get(239), Command.SCREEN, 6);
+	private final Command deleteCommand= new Command(Strings.get(239), Command.SCREEN, 6);
 
 	private final Command newFolderCommand = new Command(Strings.get(292), Command.SCREEN, 7);
 
@@ -123,12 +123,12 @@ public final class FileBrowser implements CommandListener, Runnable
 				showInfo(isFile(selectedName));
 				break;
 			case 4:
-				app.ensureProgressView();
-				app.progressView.exportBookmarks();
+				app.ensureBookmarkManager();
+				app.bookmarkManager.exportBookmarks();
 				break;
 			case 5:
-				app.ensureProgressView();
-				app.progressView.showBookmarksFromFile(selectedName);
+				app.ensureBookmarkManager();
+				app.bookmarkManager.showBookmarksFromFile(selectedName);
 				// fileSystem is static, so it is shared across instances and cleared by
 				// staticSuperCleaningRoutine.
 				break;
@@ -140,7 +140,7 @@ public final class FileBrowser implements CommandListener, Runnable
 				// The first pass asks before overwriting an existing file. Answering yes sets
 				// skipExistCheck and reruns this task, which then writes straight through. The
 				// flag is cleared again so the next save asks once more.
-				if(!skipExistCheck && fileSystem.exists2()) {
+				if(!skipExistCheck && fileSystem.exists()) {
 					pendingAction = 1;
 
 					showConfirm(name, Strings.get(330),
@@ -433,7 +433,7 @@ public final class FileBrowser implements CommandListener, Runnable
 
 		list.addCommand(copyCommand);
 		list.addCommand(moveCommand);
-		list.addCommand(decryptCommand);
+		list.addCommand(deleteCommand);
 		list.addCommand(renameCommand);
 		list.addCommand(infoCommand);
 	}
@@ -456,7 +456,7 @@ public final class FileBrowser implements CommandListener, Runnable
 
 		list.removeCommand(copyCommand);
 		list.removeCommand(moveCommand);
-		list.removeCommand(decryptCommand);
+		list.removeCommand(deleteCommand);
 		list.removeCommand(renameCommand);
 		list.removeCommand(infoCommand);
 	}
@@ -588,13 +588,13 @@ public final class FileBrowser implements CommandListener, Runnable
 			}
 		} else if(command == backCommand) {
 			if(fileMode == 1) {
-				app.downloadMenu.setSavePath((String)null);
+				app.downloadScreen.setSavePath((String)null);
 			} else {
 				AppScreens.setDisplay(returnScreen);
 			}
 		} else if(command == openCommand) {
 			if(fileMode == 1) {
-				app.downloadMenu.setSavePath(AppScreens.baseUrl);
+				app.downloadScreen.setSavePath(AppScreens.baseUrl);
 			} else if(fileMode == 3) {
 				if(worker == null) {
 					worker = new Thread(this);
@@ -632,7 +632,7 @@ public final class FileBrowser implements CommandListener, Runnable
 		} else if(command == renameCommand) {
 			pendingAction = 8;
 			showRenameForm(selectedName);
-		} else if(command == decryptCommand) {
+		} else if(command == deleteCommand) {
 			pendingAction = 6;
 			showConfirm(selectedName, Strings.get(213), Strings.get(302));
 		} else if(command == copyCommand) {
@@ -731,7 +731,7 @@ public final class FileBrowser implements CommandListener, Runnable
 					}
 
 					fileSystem.changeDirectory("/" + AppScreens.baseUrl + selectedName);
-					fileSystem.createFile(name);
+					fileSystem.renameFile(name);
 
 					break;
 				}
@@ -768,8 +768,7 @@ public final class FileBrowser implements CommandListener, Runnable
 
 			AppScreens.setDisplay(lastDisplayable);
 		} else if(command == yesCommand) {
-			// Action 6 comes from decryptCommand's confirmation, but confirming it deletes the
-			// selected file.
+			// Action 6 comes from deleteCommand's confirmation: it deletes the selected file.
 			if(pendingAction == 6) {
 				pendingAction = 0;
 

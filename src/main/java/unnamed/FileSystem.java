@@ -47,7 +47,7 @@ public interface FileSystem {
 	 *
 	 * @return <code>true</code> if the opened file exists on the file system, <code>false</code> otherwise.
 	 */
-	boolean exists2();
+	boolean exists();
 	/**
 	 * Gets size of opened file.
 	 *
@@ -104,7 +104,7 @@ public interface FileSystem {
 	 *
 	 * @param path New name or full path of the file.
 	 */
-	boolean createFile(String path);
+	boolean renameFile(String path);
 
 	/**
 	 * Renames file to specified destination.
@@ -133,16 +133,16 @@ public interface FileSystem {
 	OutputStream openOutput();
 
 	/**
-	 * Reads data from stream into file.
+	 * Closes the stream that openInput gave, then the file.
 	 *
-	 * @param input Input stream to read data from.
+	 * @param input The stream to close.
 	 */
-	void readStream(InputStream input);
+	void closeInput(InputStream input);
 
 	/**
-	 * Writes data from file into stream.
+	 * Flushes and closes the stream that openOutput gave, then the file.
 	 *
-	 * @param output Output stream to write data to.
+	 * @param output The stream to close.
 	 */
-	void writeStream(OutputStream output);
+	void closeOutput(OutputStream output);
 }

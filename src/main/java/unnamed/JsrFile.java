@@ -112,7 +112,7 @@ public final class JsrFile implements FileSystem {
   /**
    * A path that cannot be opened reports false, the same as a missing file.
    */
-  public final boolean exists2() {
+  public final boolean exists() {
     boolean bool = false;
     openForRead();
     if (this.connection != null) {
@@ -201,7 +201,7 @@ public final class JsrFile implements FileSystem {
   /**
    * Despite the name this renames the file at the current path; newName goes to rename unchanged.
    */
-  public final boolean createFile(String newName) {
+  public final boolean renameFile(String newName) {
     boolean bool = false;
     open(2);
     try {
@@ -232,7 +232,7 @@ public final class JsrFile implements FileSystem {
       close();
     } catch (Exception exception) {
       data = null;
-      if (inputStream != null) readStream(inputStream); else close();
+      if (inputStream != null) closeInput(inputStream); else close();
     }
     return data;
   }
@@ -375,7 +375,7 @@ public final class JsrFile implements FileSystem {
     return false;
   }
   /**
-   * The connection stays open while the stream is in use; pass the stream back to readStream to
+   * The connection stays open while the stream is in use; pass the stream back to closeInput to
    * close both.
    */
   public final InputStream openInput() {
@@ -389,7 +389,7 @@ public final class JsrFile implements FileSystem {
     return inputStream;
   }
   /**
-   * Truncates by deleting and recreating the file; pass the stream to writeStream so it is flushed
+   * Truncates by deleting and recreating the file; pass the stream to closeOutput so it is flushed
    * before the connection closes.
    */
   public final OutputStream openOutput() {
@@ -409,14 +409,14 @@ public final class JsrFile implements FileSystem {
   /**
    * The stream is closed before the connection it came from.
    */
-  public final void readStream(InputStream stream) {
+  public final void closeInput(InputStream stream) {
     try {
       stream.close();
     } catch (IOException ioException) {}
 
     close();
   }
-  public final void writeStream(OutputStream stream) {
+  public final void closeOutput(OutputStream stream) {
     try {
       stream.flush();
       stream.close();

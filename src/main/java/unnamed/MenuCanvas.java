@@ -310,11 +310,11 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
         } else if (c == bookmarksKey) {
             openLink(BOOKMARKS);
         } else if (c == exportKey) {
-            app.showScreen(this);
+            app.openBookmarkExport(this);
         } else if (c == importKey) {
-            app.goBack(this);
+            app.openBookmarkImport(this);
         } else if (c == linksKey) {
-            app.refreshProgress();
+            app.importPageLinks();
         }
     }
 

@@ -31,14 +31,14 @@ public final class MenuListener implements CommandListener, ItemStateListener {
     private int state;
     private final Command selectCommand;
     private final Command backCommand;
-    private final Command infoCommand;
+    private final Command resetCommand;
     private final Command exitCommand;
     public final Command okCommand;
     public final Command closeCommand;
     private final Command applyCommand;
     private final Command discardCommand;
-    private final Command startCommand;
-    private final Command stopCommand;
+    private final Command saveToFileCommand;
+    private final Command loadFromFileCommand;
     /**
      * 3 makes the next OK run resetCache; 0 makes OK only close the form.
      */
@@ -60,14 +60,14 @@ public final class MenuListener implements CommandListener, ItemStateListener {
         // commands of one type.
         this.selectCommand = new Command(Strings.get(205), 4, 1);
         this.backCommand = new Command(Strings.get(206), 4, 0);
-        this.infoCommand = new Command(Strings.get(207), 2, 1);
+        this.resetCommand = new Command(Strings.get(207), 2, 1);
         this.exitCommand = new Command(Strings.get(208), 2, 1);
         this.okCommand = new Command(Strings.get(209), 2, 1);
         this.closeCommand = new Command(Strings.get(210), 2, 0);
         this.applyCommand = new Command(Strings.get(211), 2, 1);
         this.discardCommand = new Command(Strings.get(212), 1, 1);
-        this.startCommand = new Command(Strings.get(334), 2, 1);
-        this.stopCommand = new Command(Strings.get(335), 2, 1);
+        this.saveToFileCommand = new Command(Strings.get(334), 2, 1);
+        this.loadFromFileCommand = new Command(Strings.get(335), 2, 1);
         this.pendingAction = 0;
         // state passes through -1 but ends at 0, so the first navigate call on a new listener
         // shows the main list.
@@ -228,7 +228,7 @@ public final class MenuListener implements CommandListener, ItemStateListener {
         }
         this.messageForm = null;
         this.messageForm = new Form(Strings.get(194));
-        this.messageForm.addCommand(this.infoCommand);
+        this.messageForm.addCommand(this.resetCommand);
         this.messageForm.addCommand(this.backCommand);
         StringBuffer totalLine = new StringBuffer();
         totalLine.append(Strings.get(217)).append(totalBytes).append(totalSuffix).append(Strings.get(218));
@@ -346,8 +346,8 @@ public final class MenuListener implements CommandListener, ItemStateListener {
         // Start and stop appear only when depth is non-zero; they open the browser in states 7 and
         // 8.
         if (AppScreens.depth != 0) {
-            this.messageForm.addCommand(this.startCommand);
-            this.messageForm.addCommand(this.stopCommand);
+            this.messageForm.addCommand(this.saveToFileCommand);
+            this.messageForm.addCommand(this.loadFromFileCommand);
         }
         this.messageForm.setCommandListener(this);
         this.returnTo = back;
@@ -373,7 +373,7 @@ public final class MenuListener implements CommandListener, ItemStateListener {
         }
         if (c == this.backCommand) {
             navigate();
-        } else if (c == this.infoCommand) {
+        } else if (c == this.resetCommand) {
             // Zeros all traffic counters and drops the download (unless one runs), progress and
             // browser objects along with FileBrowser.fileSystem before collecting garbage;
             // AppScreens recreates them lazily, and the info form then shows zeroed counters.
@@ -382,11 +382,11 @@ public final class MenuListener implements CommandListener, ItemStateListener {
             Strings.cacheBytes = 0L;
             Strings.fileBytes = 0L;
             if (!DownloadScreen.loading) {
-                this.owner.downloadMenu = null;
+                this.owner.downloadScreen = null;
             }
-            this.owner.progressView = null;
+            this.owner.bookmarkManager = null;
             FileBrowser.fileSystem = null;
-            this.owner.navigator = null;
+            this.owner.fileBrowser = null;
             System.gc();
             showInfo();
         } else if (c == this.okCommand) {
@@ -423,9 +423,9 @@ public final class MenuListener implements CommandListener, ItemStateListener {
                 }
                 AppScreens.setDisplay(this.returnTo);
             }
-        } else if (c == this.startCommand) {
+        } else if (c == this.saveToFileCommand) {
             this.owner.openScreen(7, d);
-        } else if (c == this.stopCommand) {
+        } else if (c == this.loadFromFileCommand) {
             this.owner.openScreen(8, d);
         } else if (c == this.discardCommand) {
             // Gauge edits reach AutoSaver only on apply; discard calls discardChanges for either

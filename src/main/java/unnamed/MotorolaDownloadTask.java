@@ -50,7 +50,7 @@ public final class MotorolaDownloadTask implements DownloadControl, Runnable {
      * Starts a new worker thread each call; DownloadScreen.loading stays true until release()
      * clears it.
      */
-    public final void adjustPath(final String name) {
+    public final void start(final String name) {
         DownloadScreen.loading = true;
         this.path = name;
         this.worker = new Thread(this);
@@ -96,7 +96,7 @@ public final class MotorolaDownloadTask implements DownloadControl, Runnable {
     /**
      * True after cancel(), not while transferring.
      */
-    public final boolean isBusy() {
+    public final boolean isStopped() {
         return this.stopped;
     }
 

@@ -102,7 +102,7 @@ public final class MotorolaFile implements FileSystem {
   /**
    * A path that cannot be opened reports false, like a missing file.
    */
-  public final boolean exists2() {
+  public final boolean exists() {
     boolean bool = false;
     openForRead();
     if (this.connection != null) {
@@ -169,7 +169,7 @@ public final class MotorolaFile implements FileSystem {
       bool = false;
     }  return bool;
   }
-  public final boolean createFile(String newName) {
+  public final boolean renameFile(String newName) {
     boolean bool = false;
     open(2);
     if (this.connection != null) {
@@ -194,7 +194,7 @@ public final class MotorolaFile implements FileSystem {
       close();
     } catch (Exception exception) {
       data = null;
-      if (inputStream != null) readStream(inputStream); else close();
+      if (inputStream != null) closeInput(inputStream); else close();
     }
     return data;
   }
@@ -329,7 +329,7 @@ public final class MotorolaFile implements FileSystem {
     return false;
   }
   /**
-   * Keeps the connection open; close it through readStream.
+   * Keeps the connection open; close it through closeInput.
    */
   public final InputStream openInput() {
     InputStream inputStream = null;
@@ -342,7 +342,7 @@ public final class MotorolaFile implements FileSystem {
     return inputStream;
   }
   /**
-   * Recreates the file before opening it; finish with writeStream.
+   * Recreates the file before opening it; finish with closeOutput.
    */
   public final OutputStream openOutput() {
     OutputStream outputStream = null;
@@ -358,14 +358,14 @@ public final class MotorolaFile implements FileSystem {
     }
     return outputStream;
   }
-  public final void readStream(InputStream stream) {
+  public final void closeInput(InputStream stream) {
     try {
       stream.close();
     } catch (IOException ioException) {}
 
     close();
   }
-  public final void writeStream(OutputStream stream) {
+  public final void closeOutput(OutputStream stream) {
     try {
       stream.flush();
       stream.close();

@@ -45,7 +45,7 @@ public final class SiemensDownloadTask implements DownloadControl, Runnable {
     /**
      * Starts a new worker per call; loading stays true until release() clears it.
      */
-    public final void adjustPath(final String name) {
+    public final void start(final String name) {
         DownloadScreen.loading = true;
         this.path = name;
         this.worker = new Thread(this);
@@ -91,7 +91,7 @@ public final class SiemensDownloadTask implements DownloadControl, Runnable {
     /**
      * True after cancel(), not during a transfer.
      */
-    public final boolean isBusy() {
+    public final boolean isStopped() {
         return this.stopped;
     }
 

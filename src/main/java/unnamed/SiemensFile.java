@@ -109,7 +109,7 @@ public final class SiemensFile implements FileSystem {
   /**
    * A path that cannot be opened reports false.
    */
-  public final boolean exists2() {
+  public final boolean exists() {
     boolean bool = false;
     openForRead();
     if (this.connection != null) {
@@ -209,7 +209,7 @@ public final class SiemensFile implements FileSystem {
       close();
     } catch (Exception exception) {
       data = null;
-      if (inputStream != null) readStream(inputStream); else close();
+      if (inputStream != null) closeInput(inputStream); else close();
     }
     return data;
   }
@@ -243,7 +243,7 @@ public final class SiemensFile implements FileSystem {
   /**
    * Renames the file at the current path to newName.
    */
-  public final boolean createFile(String newName) {
+  public final boolean renameFile(String newName) {
     boolean bool = false;
     open(2);
     try {
@@ -360,7 +360,7 @@ public final class SiemensFile implements FileSystem {
     return false;
   }
   /**
-   * The connection stays open; close it through readStream.
+   * The connection stays open; close it through closeInput.
    */
   public final InputStream openInput() {
     InputStream inputStream = null;
@@ -373,7 +373,7 @@ public final class SiemensFile implements FileSystem {
     return inputStream;
   }
   /**
-   * Recreates the file; close through writeStream so data is flushed.
+   * Recreates the file; close through closeOutput so data is flushed.
    */
   public final OutputStream openOutput() {
     OutputStream outputStream = null;
@@ -389,14 +389,14 @@ public final class SiemensFile implements FileSystem {
     }
     return outputStream;
   }
-  public final void readStream(InputStream stream) {
+  public final void closeInput(InputStream stream) {
     try {
       stream.close();
     } catch (IOException ioException) {}
 
     close();
   }
-  public final void writeStream(OutputStream stream) {
+  public final void closeOutput(OutputStream stream) {
     try {
       stream.flush();
       stream.close();

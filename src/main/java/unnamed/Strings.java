@@ -235,7 +235,7 @@ public final class Strings {
     }
 
     // The default 12x12 bookmark icon.
-    public static byte[] defaultHeader() {
+    public static byte[] defaultIcon() {
         return resourceBytes("/bookmark.png");
     }
 

@@ -66,7 +66,7 @@ public class BrowserMenuTest {
 	static void idle() throws Exception {
 		java.lang.reflect.Field worker = FileBrowser.class.getDeclaredField("worker");
 		worker.setAccessible(true);
-		for (int i = 0; i < 100 && (worker.get(AppScreens.midlet.app.navigator) != null || Thread.getAllStackTraces().values().stream().anyMatch(s -> java.util.Arrays
+		for (int i = 0; i < 100 && (worker.get(AppScreens.midlet.app.fileBrowser) != null || Thread.getAllStackTraces().values().stream().anyMatch(s -> java.util.Arrays
 				.stream(s).anyMatch(e -> e.getClassName().equals("unnamed.FileBrowser") && e.getMethodName().equals("run")))); i++) {
 			Thread.sleep(20);
 		}

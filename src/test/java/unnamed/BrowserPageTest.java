@@ -277,7 +277,7 @@ public class BrowserPageTest {
 
 		Strings.bookmarks.removeAllElements();
 		// A new file browser, as after the traffic reset, that has shown no name form yet.
-		canvas.app.navigator = null;
+		canvas.app.fileBrowser = null;
 		Emulator.command("Import bookmarks");
 		at("c/");
 		FileBrowser.fileSystem = chunked(FileBrowser.fileSystem);
@@ -287,7 +287,7 @@ public class BrowserPageTest {
 		Object[] other = (Object[]) Strings.bookmarks.elementAt(1);
 		assertEquals("Other", other[1]);
 		assertTrue(((String) other[0]).endsWith("/other.htm"));
-		assertArrayEquals(Strings.defaultHeader(), (byte[]) other[2]);
+		assertArrayEquals(Strings.defaultIcon(), (byte[]) other[2]);
 
 		// With no bookmarks, export leads back to the page view.
 		Strings.bookmarks.removeAllElements();
