@@ -15,11 +15,11 @@ public final class AppScreens {
     }
 
     /**
-     * Must be set before setDisplay, showAlert or openUrl run; readUrl turns a null midlet into
+     * Must be set before setDisplay, showAlert or openUrl run; readUrl turns a null canvas into
      * the default link.
      */
-    public static MenuCanvas midlet;
-    public static boolean busy = false;
+    public static MenuCanvas canvas;
+    public static boolean capturePage = false;
     public static Vector history = new Vector();
     public static String baseUrl = "";
     public static boolean loading = false;
@@ -28,7 +28,7 @@ public final class AppScreens {
     public static int timeout = 20;
     public static boolean ready = true;
     public static int mode;
-    public static int depth;
+    public static int fileApi;
     public MenuListener mainMenu;
     public DownloadScreen downloadScreen;
     public BookmarkManager bookmarkManager;
@@ -89,7 +89,7 @@ public final class AppScreens {
      * AutoSaver runs only while a Canvas is current; an Alert, a List, a Form or null stops it.
      */
     public static final void setDisplay(Displayable d) {
-        midlet.display.setCurrent(d);
+        canvas.display.setCurrent(d);
         if (d instanceof Canvas) {
             AutoSaver.restart();
         } else {
@@ -111,9 +111,9 @@ public final class AppScreens {
 
     private static String readUrl() {
         try {
-            String url = midlet.settings.store.get(midlet.settings.key);
+            String url = canvas.settings.store.get(canvas.settings.key);
             // A stored value prefixed "0/" or "1/" loses those two characters, so "1/abc" becomes
-            // "abc". Any exception, such as a null midlet or settings, yields the default.
+            // "abc". Any exception, such as a null canvas or settings, yields the default.
             if (url == null || url.equals("")) {
                 url = "http://";
             } else if (url.startsWith("0/") || url.startsWith("1/")) {
@@ -130,7 +130,7 @@ public final class AppScreens {
             String url = readUrl();
             // The bare default is never opened, and failures from platformRequest are ignored.
             if (url != null && !url.equals("http://")) {
-                midlet.host.platformRequest(url);
+                canvas.host.platformRequest(url);
             }
         } catch (Exception e) {
         }
@@ -163,7 +163,7 @@ public final class AppScreens {
      */
     public static void staticClinitSuperClone() {
         MultiME.classLoaded("cj");
-        busy = false;
+        capturePage = false;
         history = new Vector();
         baseUrl = "";
         loading = false;
@@ -174,13 +174,13 @@ public final class AppScreens {
     }
 
     /**
-     * Clears the statics and drops the midlet reference; history and baseUrl stay null until
+     * Clears the statics and drops the canvas reference; history and baseUrl stay null until
      * staticClinitSuperClone sets them again.
      */
     public static void staticSuperCleaningRoutine() {
         mode = 0;
-        depth = 0;
-        busy = false;
+        fileApi = 0;
+        capturePage = false;
         history = null;
         baseUrl = null;
         loading = false;
@@ -188,6 +188,6 @@ public final class AppScreens {
         cached = false;
         timeout = 0;
         ready = false;
-        midlet = null;
+        canvas = null;
     }
 }

@@ -1,7 +1,8 @@
 /*
  * The settings of forms 224 and 228 and the timer that saves them and the session while a Canvas
  * is shown. sizeLimit is the largest page read, in KB; flagEnabled turns the page capture
- * (AppScreens.busy) on; cacheSize and cacheEnabled bound and switch the page cache of MenuCanvas.
+ * (AppScreens.capturePage) on; cacheSize and cacheEnabled bound and switch the page cache of
+ * MenuCanvas.
  */
 package unnamed;
 
@@ -44,8 +45,8 @@ public final class AutoSaver {
             }
             Strings.writeRecord(1, bytes);
         }
-        if (AppScreens.midlet != null) {
-            Strings.saveState(AppScreens.midlet.session.data);
+        if (AppScreens.canvas != null) {
+            Strings.saveState(AppScreens.canvas.session.data);
         }
     }
 
@@ -78,7 +79,7 @@ public final class AutoSaver {
     }
 
     public static void setEnabled(boolean on) {
-        AppScreens.busy = on;
+        AppScreens.capturePage = on;
     }
 
     // Goes back to the stored settings.

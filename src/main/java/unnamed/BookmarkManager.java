@@ -146,7 +146,7 @@ public final class BookmarkManager implements CommandListener {
         Vector bookmarks = new Vector();
         // The store is scanned byte by byte for 'L' records; a record that the end of the data cuts
         // short is skipped.
-        byte[] recData = AppScreens.midlet.store.file.bytes;
+        byte[] recData = AppScreens.canvas.store.file.bytes;
         int recSize = recData.length;
 
         Object[] element;
@@ -429,7 +429,7 @@ public final class BookmarkManager implements CommandListener {
         AppScreens.setDisplay(statusPanel);
 
         if ((bookmarks = loadBookmarks()) == null || bookmarks.isEmpty()) 
-            AppScreens.setDisplay(AppScreens.midlet);
+            AppScreens.setDisplay(AppScreens.canvas);
         else {
             bookmarkList = new List("", List.MULTIPLE);
         
@@ -546,7 +546,7 @@ public final class BookmarkManager implements CommandListener {
         // replace stored bookmarks
         storeBookmarks(importedBookmarks, false);
         
-        AppScreens.midlet.openLink("opera:bookmarks");
+        AppScreens.canvas.openLink("opera:bookmarks");
     }
 
     // appends the given bookmarks when importFlag is set, otherwise
@@ -587,7 +587,7 @@ public final class BookmarkManager implements CommandListener {
         }
 
         // back to a caller
-        AppScreens.setDisplay(AppScreens.midlet);
+        AppScreens.setDisplay(AppScreens.canvas);
     }
 
 
@@ -612,7 +612,7 @@ public final class BookmarkManager implements CommandListener {
         // import selected marks
         storeBookmarks(selectedBookmarks, true);
 
-        AppScreens.midlet.openLink("opera:bookmarks");
+        AppScreens.canvas.openLink("opera:bookmarks");
     }
 
     public static void staticClinitSuperClone()

@@ -28,7 +28,7 @@ public final class CountingInputStream extends InputStream {
 		}
 		this.in = in;
 		totalRead = 0;
-		if ((AppScreens.depth != 0) && (AppScreens.busy))
+		if ((AppScreens.fileApi != 0) && (AppScreens.capturePage))
 			FileUtils.initBuffer(buffer.length);
 	}
 
@@ -38,7 +38,7 @@ public final class CountingInputStream extends InputStream {
 		if (count > 0) {
 			totalRead += count;
 			// Copy the incoming bytes out as well while recording is on
-			if ((AppScreens.depth != 0) && (AppScreens.busy)) {
+			if ((AppScreens.fileApi != 0) && (AppScreens.capturePage)) {
 				for (int i = 0; i < count; i++)
 					FileUtils.writeByte(buffer[i]);
 			}
@@ -72,7 +72,7 @@ public final class CountingInputStream extends InputStream {
 				else return total;
             }
 			totalRead += i;
-			if ((AppScreens.depth != 0) && (AppScreens.busy)) {
+			if ((AppScreens.fileApi != 0) && (AppScreens.capturePage)) {
 				for (int j = offset; j < offset+i; j++)
 					FileUtils.writeByte(bytes[j]);
 			}

@@ -70,7 +70,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
     
     public final Command returnCommand = new Command(Strings.get(208), Command.BACK, 5);
    
-    private AppScreens midlet;
+    private AppScreens app;
     
     final Command continueCommand = new Command(Strings.get(208), Command.SCREEN, 1);
     
@@ -114,8 +114,8 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
 
     public static boolean historyDirty = false;
     
-    public DownloadScreen(AppScreens midlet) {
-        this.midlet = midlet;
+    public DownloadScreen(AppScreens app) {
+        this.app = app;
         loading = false;
         connectUrl = "";
     }
@@ -124,7 +124,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
         this.buildForm();
         // History is kept only when a platform file path exists, and is loaded once for all
         // instances since the vector is static.
-        if ((AppScreens.depth != 0) && (history == null)) {
+        if ((AppScreens.fileApi != 0) && (history == null)) {
             history = new Vector();
             loadHistory();
         }
@@ -136,17 +136,17 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
         //download path
         pathField = new TextField(Strings.get(247), "", 255, TextField.ANY);
         String platform = "";
-        if (AppScreens.depth == 1) {//moto
+        if (AppScreens.fileApi == 1) {//moto
             platform = "Moto";
             pathField.setString("a/");
             basePath = AppScreens.baseUrl.equals("") ? "a/" : AppScreens.baseUrl;
         }
-        else if (AppScreens.depth == 2) {//siem
+        else if (AppScreens.fileApi == 2) {//siem
             platform = "Siem";
             pathField.setString("0:/");
             basePath = AppScreens.baseUrl.equals("") ? "0:/" : AppScreens.baseUrl;
         }
-        else if (AppScreens.depth == 3) {//sun
+        else if (AppScreens.fileApi == 3) {//sun
             platform = "SUN";
             if (AppScreens.mode == 1) {
                 pathField.setString("c/");
@@ -159,13 +159,13 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
         }
         mainForm = new Form(Strings.get(248) + platform);
         mainForm.append(urlField);
-        if (AppScreens.depth != 0) {
+        if (AppScreens.fileApi != 0) {
             mainForm.append(pathField);
             optionGroup = new ChoiceGroup(Strings.get(249), ChoiceGroup.MULTIPLE);
             optionGroup.append(Strings.get(250), null);
             mainForm.append(optionGroup);
         }
-        if (AppScreens.depth != 0) {
+        if (AppScreens.fileApi != 0) {
             settingsGroup = new ChoiceGroup(Strings.get(254), ChoiceGroup.MULTIPLE);
             settingsGroup.append(Strings.get(255), null);
             settingsGroup.append(Strings.get(256), null);
@@ -255,11 +255,11 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
             this.progressForm.addCommand(this.stopCommand);
             if (!stats2.equals("")) {
                 StringItem item = new StringItem(stats2 + "\n", "");
-                item.setFont(Font.getFont(0, 0, 8));
+                item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 this.progressForm.append(item);
             }
             StringItem item = new StringItem(stats3, "");
-            item.setFont(Font.getFont(0, 0, 8));
+            item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             this.progressForm.append(item);
         }
         if (!completed) {
@@ -337,7 +337,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
         if (item.equals(this.urlField)) {
             this.connectUrl = this.urlField.getString();
             this.url = this.connectUrl;
-            if (AppScreens.depth != 0) {
+            if (AppScreens.fileApi != 0) {
                 this.pathField.setString(basePath + FileUtils.sanitizeName(FileUtils.getFileName(this.url)));
             }
         }
@@ -347,7 +347,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
         this.url = this.connectUrl;
         this.urlField.setString(this.url);
 
-        if (AppScreens.depth != 0) {
+        if (AppScreens.fileApi != 0) {
             this.pathField.setString(basePath + FileUtils.sanitizeName(FileUtils.getFileName(this.url)));
 
             this.settingsGroup.setSelectedIndex(0, AppScreens.enabled);
@@ -361,7 +361,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
         Alert confirmForm;
         String msg;
         confirmForm = new Alert(Strings.get(272), "", null, AlertType.CONFIRMATION);
-        confirmForm.setTimeout(-2);
+        confirmForm.setTimeout(Alert.FOREVER);
         this.confirmCommand = new Command(Strings.get(209), Command.OK, 0);
         confirmForm.setCommandListener(this);
         // Both values at -1 mean a plain yes/no question with its own title and text, not a resume
@@ -399,7 +399,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
         try {
             // Depth 0 or any other value leaves the downloader null, and the go command then does
             // nothing.
-            switch (AppScreens.depth) {
+            switch (AppScreens.fileApi) {
             case 1:
                 this.downloader = new MotorolaDownloadTask(this);
                 break;
@@ -545,7 +545,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
             DownloadScreen.reportBytes += str2.length() + 200;
             url = connectUrl;
             this.urlField.setString(url);
-            if (AppScreens.depth != 0) {
+            if (AppScreens.fileApi != 0) {
                 this.pathField.setString(this.basePath + FileUtils.getFileName(url));
             }
             AppScreens.showAlert(Strings.get(273), str2);
@@ -733,7 +733,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
                 }
                 this.downloader.start(path);
                 boolean inHistory = false;
-                // History is assumed loaded here; at depth 0 it stays null, but the go command is
+                // History is assumed loaded here; at fileApi 0 it stays null, but the go command is
                 // not added there.
                 int size = history.size();
                 for (int i = 0; i < size; i++) {
@@ -758,7 +758,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
                     historyDirty = true;
                 }
             } else if (cmd == this.folderCommand) {
-            	this.midlet.openScreen(1, null);
+            	this.app.openScreen(1, null);
             } else if (cmd == this.checkCommand) {
             	new Thread(new Runnable() {
                         private final DownloadScreen owner;

@@ -253,7 +253,7 @@ public final class DownloadTask implements DownloadControl, Runnable {
                             // Only 206, or 200 when nothing is on disk yet, is accepted; any
                             // other status throws with the server's message, so a resume answered
                             // with the whole body is not appended to the partial file.
-                            if ((owner.responseCode == 200 && offset == 0) || owner.responseCode == 206) {
+                            if ((owner.responseCode == HttpConnection.HTTP_OK && offset == 0) || owner.responseCode == HttpConnection.HTTP_PARTIAL) {
                                 byte[] buffer;
 
                                 errcode++;

@@ -92,7 +92,7 @@ public final class FileBrowser implements CommandListener, Runnable
 		} catch (IOException ex) {}
 
 		// Pick the file system implementation for the platform
-		switch(AppScreens.depth) {
+		switch(AppScreens.fileApi) {
 			case 1:
 				setFileSystem(new MotorolaFile());
 				break;
@@ -164,8 +164,8 @@ public final class FileBrowser implements CommandListener, Runnable
 
 				fileSystem.changeDirectory("/" + AppScreens.baseUrl + selectedName);
 
-				AppScreens.midlet.view.load("fromfile", false, true, "", null);
-				AppScreens.setDisplay(AppScreens.midlet);
+				AppScreens.canvas.view.load("fromfile", false, true, "", null);
+				AppScreens.setDisplay(AppScreens.canvas);
 
 				break;
 			}
@@ -476,7 +476,7 @@ public final class FileBrowser implements CommandListener, Runnable
 
 	private void showKeyForm()
 	{
-		String name = FileUtils.sanitizeName(AppScreens.midlet.view.page.getTitle());
+		String name = FileUtils.sanitizeName(AppScreens.canvas.view.page.getTitle());
 		Form form = new Form(Strings.get(247));
 		nameField = new TextField(Strings.get(301), name, 256,
 				TextField.ANY);
@@ -723,7 +723,7 @@ public final class FileBrowser implements CommandListener, Runnable
 					String name;
 
 					// Platform 1 expects the full path of the new name
-					if(AppScreens.depth == 1) {
+					if(AppScreens.fileApi == 1) {
 						// Other platforms take only the new bare name.
 						name = "/" + AppScreens.baseUrl + nameField.getString();
 					} else {

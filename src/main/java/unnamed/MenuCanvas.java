@@ -6,8 +6,8 @@
  * the screen, else scroll the page a row, FIRE follows a link or opens a selection control in
  * SelectableList. Pages come from the page server (JAD property Browser-PageServer, the address a
  * page's URL is appended to) as the record stream RecordReader reads, through CountingInputStream,
- * which captures it for "save page" while AppScreens.busy. The first page is the last session's,
- * else the JAD property Browser-Home, else the bookmarks.
+ * which captures it for "save page" while AppScreens.capturePage is set. The first page is the last
+ * session's, else the JAD property Browser-Home, else the bookmarks.
  */
 package unnamed;
 
@@ -61,7 +61,7 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
     public MenuCanvas(Browser m) {
         host = m;
         display = m.display;
-        AppScreens.midlet = this;
+        AppScreens.canvas = this;
     }
 
     public final void init() {

@@ -55,19 +55,18 @@ public final class MenuListener implements CommandListener, ItemStateListener {
     }
 
     public MenuListener(AppScreens owner) {
-        // Types 4, 2 and 1 are the lcdui constants OK, BACK and SCREEN, so select and back are
-        // OK-type, discard is SCREEN-type and the rest are BACK-type; the third argument orders
-        // commands of one type.
-        this.selectCommand = new Command(Strings.get(205), 4, 1);
-        this.backCommand = new Command(Strings.get(206), 4, 0);
-        this.resetCommand = new Command(Strings.get(207), 2, 1);
-        this.exitCommand = new Command(Strings.get(208), 2, 1);
-        this.okCommand = new Command(Strings.get(209), 2, 1);
-        this.closeCommand = new Command(Strings.get(210), 2, 0);
-        this.applyCommand = new Command(Strings.get(211), 2, 1);
-        this.discardCommand = new Command(Strings.get(212), 1, 1);
-        this.saveToFileCommand = new Command(Strings.get(334), 2, 1);
-        this.loadFromFileCommand = new Command(Strings.get(335), 2, 1);
+        // Select and back are OK-type, discard is SCREEN-type and the rest are BACK-type; the
+        // third argument orders commands of one type.
+        this.selectCommand = new Command(Strings.get(205), Command.OK, 1);
+        this.backCommand = new Command(Strings.get(206), Command.OK, 0);
+        this.resetCommand = new Command(Strings.get(207), Command.BACK, 1);
+        this.exitCommand = new Command(Strings.get(208), Command.BACK, 1);
+        this.okCommand = new Command(Strings.get(209), Command.BACK, 1);
+        this.closeCommand = new Command(Strings.get(210), Command.BACK, 0);
+        this.applyCommand = new Command(Strings.get(211), Command.BACK, 1);
+        this.discardCommand = new Command(Strings.get(212), Command.SCREEN, 1);
+        this.saveToFileCommand = new Command(Strings.get(334), Command.BACK, 1);
+        this.loadFromFileCommand = new Command(Strings.get(335), Command.BACK, 1);
         this.pendingAction = 0;
         // state passes through -1 but ends at 0, so the first navigate call on a new listener
         // shows the main list.
@@ -79,7 +78,7 @@ public final class MenuListener implements CommandListener, ItemStateListener {
     private void showMainMenu() {
         String menuSelect = Strings.get(181);
         // List type 3 is IMPLICIT, so picking an entry fires selectCommand straight away.
-        List mainMenu = new List(menuSelect, 3);
+        List mainMenu = new List(menuSelect, List.IMPLICIT);
         mainMenu.setSelectCommand(this.selectCommand);
         mainMenu.addCommand(this.exitCommand);
         mainMenu.append(Strings.get(182), null);
@@ -102,7 +101,7 @@ public final class MenuListener implements CommandListener, ItemStateListener {
 
     private void showDownloadMenu() {
         String menuSelect = Strings.get(182);
-        List downMenu = new List(menuSelect, 3);
+        List downMenu = new List(menuSelect, List.IMPLICIT);
         downMenu.setSelectCommand(this.selectCommand);
         downMenu.addCommand(this.exitCommand);
         downMenu.append(Strings.get(188), null);
@@ -115,13 +114,13 @@ public final class MenuListener implements CommandListener, ItemStateListener {
 
     private void showCacheMenu() {
         String cacheSelect = Strings.get(183);
-        List cacheMenu = new List(cacheSelect, 3);
+        List cacheMenu = new List(cacheSelect, List.IMPLICIT);
         cacheMenu.setSelectCommand(this.selectCommand);
         cacheMenu.addCommand(this.exitCommand);
-        if (AppScreens.depth != 0) {
-            // This entry needs busy set, a positive buffer size and a non-empty settings store,
-            // and, like the entry below it, it appears only when depth is non-zero.
-            if (AppScreens.busy && FileUtils.getBufferSize() > 0 && AppScreens.midlet != null && AppScreens.midlet.settings != null && AppScreens.midlet.settings.store != null && !AppScreens.midlet.settings.store.isEmpty()) {
+        if (AppScreens.fileApi != 0) {
+            // This entry needs capturePage set, a positive buffer size and a non-empty settings
+            // store, and, like the entry below it, it appears only when fileApi is non-zero.
+            if (AppScreens.capturePage && FileUtils.getBufferSize() > 0 && AppScreens.canvas != null && AppScreens.canvas.settings != null && AppScreens.canvas.settings.store != null && !AppScreens.canvas.settings.store.isEmpty()) {
                 cacheMenu.append(Strings.get(190), null);
             }
             cacheMenu.append(Strings.get(191), null);
@@ -135,11 +134,11 @@ public final class MenuListener implements CommandListener, ItemStateListener {
 
     private void showToolsMenu() {
         String toolsSelect = Strings.get(184);
-        List toolsMenu = new List(toolsSelect, 3);
+        List toolsMenu = new List(toolsSelect, List.IMPLICIT);
         toolsMenu.setSelectCommand(this.selectCommand);
         toolsMenu.addCommand(this.exitCommand);
-        // The entry that opens the browser in state 2 appears only when depth is non-zero.
-        if (AppScreens.depth != 0) {
+        // The entry that opens the browser in state 2 appears only when fileApi is non-zero.
+        if (AppScreens.fileApi != 0) {
             toolsMenu.append(Strings.get(193), null);
         }
         toolsMenu.append(Strings.get(194), null);
@@ -170,7 +169,7 @@ public final class MenuListener implements CommandListener, ItemStateListener {
             case -1:
                 // Leaving the menu returns to the canvas and resets state, so the next call opens
                 // the main list again.
-                AppScreens.setDisplay(AppScreens.midlet);
+                AppScreens.setDisplay(AppScreens.canvas);
                 this.state = 0;
                 return;
             case 0:
@@ -256,7 +255,7 @@ public final class MenuListener implements CommandListener, ItemStateListener {
         this.settingsForm.append(this.sizeGauge);
         // Type 2 is MULTIPLE, so the single entry acts as a checkbox whose initial state is
         // AutoSaver.flagEnabled.
-        this.flagChoice = new ChoiceGroup(Strings.get(226), 2);
+        this.flagChoice = new ChoiceGroup(Strings.get(226), ChoiceGroup.MULTIPLE);
         this.flagChoice.append(Strings.get(227), null);
         this.flagChoice.setSelectedIndex(0, AutoSaver.flagEnabled);
         this.settingsForm.append(this.flagChoice);
@@ -281,7 +280,7 @@ public final class MenuListener implements CommandListener, ItemStateListener {
         // The cache gauge is capped at 60, and its label suffix depends on whether mode is 1.
         this.cacheGauge = new Gauge(new StringBuffer().append(label.append(suffix).toString()).toString(), true, 60, AutoSaver.cacheSize);
         this.cacheForm.append(this.cacheGauge);
-        ChoiceGroup choiceGroup = new ChoiceGroup(Strings.get(226), 2);
+        ChoiceGroup choiceGroup = new ChoiceGroup(Strings.get(226), ChoiceGroup.MULTIPLE);
         this.cacheChoice = choiceGroup;
         this.cacheChoice.append(Strings.get(227), null);
         this.cacheChoice.setSelectedIndex(0, AutoSaver.cacheEnabled);
@@ -326,7 +325,7 @@ public final class MenuListener implements CommandListener, ItemStateListener {
     }
 
     private void resetCache() {
-        AppScreens.midlet.clearCache();
+        AppScreens.canvas.clearCache();
     }
 
     private void showUrlEditor(Displayable back) {
@@ -339,13 +338,13 @@ public final class MenuListener implements CommandListener, ItemStateListener {
             address = new StringBuffer().append(Strings.namePart).append('.').append(Strings.extPart).toString();
         }
         // Holds at most 256 characters; constraint 0 is ANY, so any text is accepted.
-        this.urlField = new TextField(Strings.get(332), address, 256, 0);
+        this.urlField = new TextField(Strings.get(332), address, 256, TextField.ANY);
         this.messageForm.append(this.urlField);
         this.messageForm.addCommand(this.applyCommand);
         this.messageForm.addCommand(this.discardCommand);
-        // Start and stop appear only when depth is non-zero; they open the browser in states 7 and
+        // Save and load appear only when fileApi is non-zero; they open the browser in states 7 and
         // 8.
-        if (AppScreens.depth != 0) {
+        if (AppScreens.fileApi != 0) {
             this.messageForm.addCommand(this.saveToFileCommand);
             this.messageForm.addCommand(this.loadFromFileCommand);
         }
@@ -487,7 +486,7 @@ public final class MenuListener implements CommandListener, ItemStateListener {
                 // null is not a Canvas, so setDisplay also stops AutoSaver before the host is set
                 // running.
                 AppScreens.setDisplay(null);
-                AppScreens.midlet.host.setRunning(true);
+                AppScreens.canvas.host.setRunning(true);
                 return;
             }
             if (choice.equals(Strings.get(186))) {

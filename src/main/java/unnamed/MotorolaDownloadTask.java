@@ -206,7 +206,7 @@ public final class MotorolaDownloadTask implements DownloadControl, Runnable {
                         owner.responseCode = connection.getResponseCode();
                         // Only 200 and 206 are accepted; other codes throw with the server
                         // message.
-                        if (owner.responseCode == 200 || owner.responseCode == 206) {
+                        if (owner.responseCode == HttpConnection.HTTP_OK || owner.responseCode == HttpConnection.HTTP_PARTIAL) {
                             byte[] buffer;
 
                             errcode++;

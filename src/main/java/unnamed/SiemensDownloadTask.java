@@ -233,7 +233,7 @@ public final class SiemensDownloadTask implements DownloadControl, Runnable {
                             errcode++;
                             owner.responseCode = connection.getResponseCode();
                             // A 200 to a resume carries the whole body, which must not be appended.
-                            if ((owner.responseCode == 200 && offset == 0) || owner.responseCode == 206) {
+                            if ((owner.responseCode == HttpConnection.HTTP_OK && offset == 0) || owner.responseCode == HttpConnection.HTTP_PARTIAL) {
                                 byte[] buffer;
 
                                 errcode++;

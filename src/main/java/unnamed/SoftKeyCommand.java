@@ -17,7 +17,7 @@ public final class SoftKeyCommand extends Command {
 	
 	public SoftKeyCommand(final MenuCanvas canvas, final String label,
 						  final int alignment) {
-		this(canvas, label, 1, alignment);
+		this(canvas, label, Command.SCREEN, alignment);
 	}
   
 	public SoftKeyCommand(final MenuCanvas canvas, final String label,

@@ -92,15 +92,15 @@ public final class Strings {
     public static void setup() {
         String mode = midlet.getAppProperty("Browser-Mode");
         AppScreens.mode = mode == null ? 1 : Integer.parseInt(mode.trim());
-        AppScreens.depth = 0;
+        AppScreens.fileApi = 0;
         try {
             Connection c = Connector.open("file:///c/");
             if (c instanceof javax.microedition.io.file.FileConnection) {
-                AppScreens.depth = 3;
+                AppScreens.fileApi = 3;
             } else if (c instanceof com.siemens.mp.io.file.FileConnection) {
-                AppScreens.depth = 2;
+                AppScreens.fileApi = 2;
             } else if (c instanceof com.motorola.io.FileConnection) {
-                AppScreens.depth = 1;
+                AppScreens.fileApi = 1;
             }
             c.close();
         } catch (Throwable e) {

@@ -66,7 +66,7 @@ public class BrowserMenuTest {
 	static void idle() throws Exception {
 		java.lang.reflect.Field worker = FileBrowser.class.getDeclaredField("worker");
 		worker.setAccessible(true);
-		for (int i = 0; i < 100 && (worker.get(AppScreens.midlet.app.fileBrowser) != null || Thread.getAllStackTraces().values().stream().anyMatch(s -> java.util.Arrays
+		for (int i = 0; i < 100 && (worker.get(AppScreens.canvas.app.fileBrowser) != null || Thread.getAllStackTraces().values().stream().anyMatch(s -> java.util.Arrays
 				.stream(s).anyMatch(e -> e.getClassName().equals("unnamed.FileBrowser") && e.getMethodName().equals("run")))); i++) {
 			Thread.sleep(20);
 		}
@@ -184,7 +184,7 @@ public class BrowserMenuTest {
 		Emulator.command("Save");
 		Emulator.waitFor("Pages");
 		assertEquals(50, AutoSaver.sizeLimit);
-		assertFalse(AppScreens.busy);
+		assertFalse(AppScreens.capturePage);
 
 		Emulator.select("Settings");
 		form = (Form) Emulator.waitFor("Settings");
@@ -204,7 +204,7 @@ public class BrowserMenuTest {
 		Strings.setup();
 		assertEquals(50, AutoSaver.sizeLimit);
 		assertEquals(5, AutoSaver.cacheSize);
-		assertFalse(AppScreens.busy);
+		assertFalse(AppScreens.capturePage);
 		toCanvas();
 	}
 

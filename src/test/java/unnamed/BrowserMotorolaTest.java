@@ -20,7 +20,7 @@ public class BrowserMotorolaTest {
 		Emulator.impl = "com.motorola.io.MotorolaFileSystem";
 		Files.writeString(new File(Web.root("c"), "m.txt").toPath(), "m");
 		Emulator.start("unnamed.Browser");
-		assertEquals(1, AppScreens.depth);
+		assertEquals(1, AppScreens.fileApi);
 		BrowserMenuTest.menu("Tools");
 		Emulator.select("File manager");
 		Emulator.waitFor("Roots");

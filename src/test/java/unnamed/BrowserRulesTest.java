@@ -49,9 +49,9 @@ public class BrowserRulesTest {
 		out.writeByte('T');
 		out.writeUTF("Last/ URL");
 		out.writeByte('Q');
-		AppScreens.midlet.store.file.bytes = bytes.toByteArray();
+		AppScreens.canvas.store.file.bytes = bytes.toByteArray();
 		assertEquals("A", ((Object[]) manager.loadBookmarks().elementAt(0))[1]);
-		AppScreens.midlet.store.file.bytes = new byte[0];
+		AppScreens.canvas.store.file.bytes = new byte[0];
 		assertTrue(manager.loadBookmarks().isEmpty());
 	}
 
@@ -133,20 +133,20 @@ public class BrowserRulesTest {
 
 	@Test
 	public void captureWhileBusyOnly() throws Exception {
-		AppScreens.depth = 3;
-		AppScreens.busy = true;
+		AppScreens.fileApi = 3;
+		AppScreens.capturePage = true;
 		byte[] page = "0123456789".repeat(100).getBytes();
 		CountingInputStream in = new CountingInputStream(new ByteArrayInputStream(page));
 		in.read();
 		in.read(new byte[2000], 0, 2000);
 		assertEquals(1000, in.totalRead);
 		assertArrayEquals(page, FileUtils.getBufferBytes());
-		AppScreens.busy = false;
+		AppScreens.capturePage = false;
 		in = new CountingInputStream(new ByteArrayInputStream(page));
 		in.read(new byte[10], 0, 10);
 		assertEquals(1000, FileUtils.getBufferSize());
-		AppScreens.depth = 0;
-		AppScreens.busy = true;
+		AppScreens.fileApi = 0;
+		AppScreens.capturePage = true;
 		in.read(new byte[10], 0, 10);
 		assertEquals(1000, FileUtils.getBufferSize());
 	}

@@ -16,7 +16,7 @@ public class BrowserSiemensTest {
 		Emulator.impl = "com.siemens.mp.io.file.SiemensFileSystem";
 		Web.root("c");
 		FakeMIDlet midlet = (FakeMIDlet) Emulator.start("unnamed.Browser", "Browser-Mode: 3");
-		assertEquals(2, AppScreens.depth);
+		assertEquals(2, AppScreens.fileApi);
 		BrowserMenuTest.menu("Tools");
 		Emulator.select("File manager");
 		List roots = (List) Emulator.waitFor("Roots");

@@ -11,6 +11,6 @@ public class BrowserTest {
 		Emulator.start("unnamed.Browser");
 		MenuCanvas canvas = Emulator.waitFor(MenuCanvas.class);
 		Emulator.waitFor("Bookmarks");
-		assertSame(canvas, AppScreens.midlet);
+		assertSame(canvas, AppScreens.canvas);
 	}
 }

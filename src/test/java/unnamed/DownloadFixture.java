@@ -112,7 +112,7 @@ public abstract class DownloadFixture {
 	/** From the page view: Menu, Downloads, Download manager; returns the download form. */
 	static Form openForm() throws Exception {
 		if (!Strings.getString(182).equals(Emulator.current().getTitle())) {
-			AppScreens.setDisplay(AppScreens.midlet);
+			AppScreens.setDisplay(AppScreens.canvas);
 			Emulator.waitFor(MenuCanvas.class);
 			Emulator.command(Strings.getString(196));
 			// the menu opens on the list last shown

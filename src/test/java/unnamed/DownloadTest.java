@@ -25,7 +25,7 @@ public class DownloadTest extends DownloadFixture {
 		byte[] data = serve("big.bin", 300000);
 		File file = go("big.bin", null);
 		awaitFile(file, data);
-		assertEquals(Strings.getString(264) + "100%", AppScreens.midlet.app.downloadScreen.progressForm.getTitle());
+		assertEquals(Strings.getString(264) + "100%", AppScreens.canvas.app.downloadScreen.progressForm.getTitle());
 		Emulator.waitFor(Strings.getString(182));
 
 		data = serve("small.bin", 5000);
@@ -126,7 +126,7 @@ public class DownloadTest extends DownloadFixture {
 		serve("stop.bin", 10);
 		go("stop.bin", null);
 		awaitIdle();
-		DownloadScreen screen = AppScreens.midlet.app.downloadScreen;
+		DownloadScreen screen = AppScreens.canvas.app.downloadScreen;
 		screen.downloader.cancel();
 		assertNull(screen.openConnection());
 	}
