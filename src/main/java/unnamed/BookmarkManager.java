@@ -198,9 +198,9 @@ public final class BookmarkManager implements CommandListener {
                           i += 7;
                           size = Strings.readShort(recData, i);
                           i += 2;
-                          char[] addrIcon = new char[ size ];
+                          char[] addrName = new char[ size ];
 
-                          name = new String(addrIcon, 0, Strings.decodeUtf(recData, i, size, addrIcon, 0));
+                          name = new String(addrName, 0, Strings.decodeUtf(recData, i, size, addrName, 0));
                           element[1] = name;
                           i += size;
 
@@ -513,9 +513,9 @@ public final class BookmarkManager implements CommandListener {
 
         if (iconFile == null || iconFile.length() < 5) return null;
 
-        String exportPath = "/" + AppScreens.baseUrl + iconFile;
+        String iconPath = "/" + AppScreens.baseUrl + iconFile;
 
-        return (byte[])readFile(exportPath, 2);        
+        return (byte[])readFile(iconPath, 2);        
     }
 
 

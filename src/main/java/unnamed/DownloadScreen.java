@@ -198,40 +198,40 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
         long totalKb = totalBytes / 1024L;
         long doneKb = doneBytes / 1024L;
         long now = System.currentTimeMillis();
-        long speedKb = 0L; //download speed       
+        long bytesPerSecond = 0L; //download speed       
         long elapsed = 0L;
         elapsed = now - startTime;
         if (elapsed != 0L) {
             // Speed is in bytes per second over the time since startTime, for example 51200 bytes
-            // in 10000 ms gives 5120, despite the Kb name.
-            speedKb = (int) (1000L * (doneBytes - lastAmount) / elapsed);
+            // in 10000 ms gives 5120.
+            bytesPerSecond = (int) (1000L * (doneBytes - lastAmount) / elapsed);
         }
         if (totalKb > 0L) {//download size in kb
-            long remainingKb;//estimated remaining time in seconds
-            if (speedKb != 0L) {
+            long secondsLeft;//estimated remaining time in seconds
+            if (bytesPerSecond != 0L) {
                 // Remaining seconds are kilobytes left times 1024 divided by bytes per second, so
                 // 100 Kb left at 5120 gives 20 seconds; with no speed it falls back to dividing by
                 // 1.
-                remainingKb = 1024L * (totalKb - doneKb) / speedKb;
+                secondsLeft = 1024L * (totalKb - doneKb) / bytesPerSecond;
             }
             else {
-                remainingKb = 1024L * (totalKb - doneKb);
+                secondsLeft = 1024L * (totalKb - doneKb);
             }
             // The absolute value keeps the minutes:seconds text positive when doneBytes exceeds
             // totalBytes.
-            long r = Math.abs(remainingKb);
+            long r = Math.abs(secondsLeft);
             long remainingMinutes = r / 60L;//converting remaining seconds to minutes
             long remainingSeconds = r % 60L;
             String percent = (doneKb * 100L / totalKb) + "%";
             String kbCount = doneKb + Strings.get(216) + "/" + totalKb + Strings.get(216);
             // Seconds are zero-padded, so 65 seconds shows as 1:05.
             String remaining = Strings.get(259) + remainingMinutes + ":" + (remainingSeconds >= 10L ? "" : "0") + remainingSeconds;
-            String transfSpeed = Strings.get(260) + speedKb + Strings.get(261);
+            String transfSpeed = Strings.get(260) + bytesPerSecond + Strings.get(261);
             this.showProgressForm(false, percent, kbCount, remaining, transfSpeed, (int) totalKb, (int) doneKb);
         }
         else {
             String kbCount = doneKb + Strings.get(216);
-            String transfSpeed = Strings.get(260) + speedKb + Strings.get(261);
+            String transfSpeed = Strings.get(260) + bytesPerSecond + Strings.get(261);
             // With no known size the speed text goes into the second stats slot, which is shown
             // only when the downloader is not busy.
             this.showProgressForm(false, "", kbCount, transfSpeed, "", (int) totalKb, 0);

@@ -305,7 +305,7 @@ public final class FileBrowser implements CommandListener, Runnable
 			if(files != null && files.length > 0) {
 				// Sized to the full listing because the number of non-folder entries is not known
 				// in advance. Only the first len slots are used.
-				String[] omsFiles = new String[files.length];
+				String[] fileNames = new String[files.length];
 				int len = 0;
 
 				// Folders first, files are filtered by mode afterwards
@@ -313,7 +313,7 @@ public final class FileBrowser implements CommandListener, Runnable
 					if(!isFile(files[i])) {
 						list.append(files[i], folderIcon);
 					} else {
-						omsFiles[len++] = files[i];
+						fileNames[len++] = files[i];
 					}
 				}
 
@@ -324,32 +324,32 @@ public final class FileBrowser implements CommandListener, Runnable
 					switch(fileMode) {
 						case 1:
 						case 2:
-							if(omsFiles[i].toLowerCase().endsWith(".oms")) {
-								list.append(omsFiles[i], omsIcon);
+							if(fileNames[i].toLowerCase().endsWith(".oms")) {
+								list.append(fileNames[i], omsIcon);
 							} else {
-								list.append(omsFiles[i], fileIcon);
+								list.append(fileNames[i], fileIcon);
 							}
 
 							break;
 						case 3:
 						case 4:
-							if(omsFiles[i].toLowerCase().endsWith(".png") ||
-									omsFiles[i].toLowerCase().endsWith(".htm")) {
-								list.append(omsFiles[i], fileIcon);
+							if(fileNames[i].toLowerCase().endsWith(".png") ||
+									fileNames[i].toLowerCase().endsWith(".htm")) {
+								list.append(fileNames[i], fileIcon);
 							}
 
 							break;
 						case 5:
 						case 6:
-							if(omsFiles[i].toLowerCase().endsWith(".oms")) {
-								list.append(omsFiles[i], omsIcon);
+							if(fileNames[i].toLowerCase().endsWith(".oms")) {
+								list.append(fileNames[i], omsIcon);
 							}
 
 							break;
 						case 7:
 						case 8:
-							if(omsFiles[i].toLowerCase().endsWith(".key")) {
-								list.append(omsFiles[i], keyIcon);
+							if(fileNames[i].toLowerCase().endsWith(".key")) {
+								list.append(fileNames[i], keyIcon);
 							}
 
 							break;
@@ -474,7 +474,7 @@ public final class FileBrowser implements CommandListener, Runnable
 		AppScreens.setDisplay(form);
 	}
 
-	private void showKeyForm()
+	private void showSaveAsForm()
 	{
 		String name = FileUtils.sanitizeName(AppScreens.canvas.view.page.getTitle());
 		Form form = new Form(Strings.get(247));
@@ -609,7 +609,7 @@ public final class FileBrowser implements CommandListener, Runnable
 				}
 			} else if(fileMode == 5) {
 				pendingAction = 1;
-				showKeyForm();
+				showSaveAsForm();
 			} else if(fileMode == 6) {
 				if(selectedName.endsWith(".oms") && worker == null) {
 					worker = new Thread(this);
@@ -618,7 +618,7 @@ public final class FileBrowser implements CommandListener, Runnable
 				}
 			} else if(fileMode == 7) {
 				pendingAction = 10;
-				showKeyForm();
+				showSaveAsForm();
 			} else if(fileMode == 8 && selectedName.endsWith(".key")) {
 				if(worker == null) {
 					worker = new Thread(this);

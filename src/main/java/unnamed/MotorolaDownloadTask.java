@@ -175,14 +175,14 @@ public final class MotorolaDownloadTask implements DownloadControl, Runnable {
                     errcode++;
 
                     // 9.) LENGTH
-                    long longFileSize = connection.getLength();
+                    long contentLength = connection.getLength();
                     errcode++;
 
                     // 10.) ASK FOR LOW MEMORY
                     DownloadScreen.dialogOpen = true;
                     // rangeSupported is never set in this class, so the dialog gets whatever value
                     // the owner already holds.
-                    owner.showConfirmAlert(freeSize, longFileSize, owner.rangeSupported);
+                    owner.showConfirmAlert(freeSize, contentLength, owner.rangeSupported);
                     // ожидаем подтверждения
                     while (DownloadScreen.dialogOpen) {
                         Thread.yield();
@@ -198,7 +198,7 @@ public final class MotorolaDownloadTask implements DownloadControl, Runnable {
                         errcode++;
 
                         if (!AppScreens.cached || DownloadScreen.progressActive) {
-                            owner.updateProgress(false, true, 0, longFileSize, 0, 0);
+                            owner.updateProgress(false, true, 0, contentLength, 0, 0);
                         }
                         errcode++;
                         input = connection.openInputStream();
@@ -232,7 +232,7 @@ public final class MotorolaDownloadTask implements DownloadControl, Runnable {
                                 output.flush();
 
                                 if (!AppScreens.cached || DownloadScreen.progressActive) {
-                                    owner.updateProgress(false, false, time, longFileSize, bytes, 0);
+                                    owner.updateProgress(false, false, time, contentLength, bytes, 0);
                                 }
                                 Thread.yield();
 

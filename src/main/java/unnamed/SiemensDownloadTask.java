@@ -196,12 +196,12 @@ public final class SiemensDownloadTask implements DownloadControl, Runnable {
                     errcode++;
 
                     // 9.) LENGTH
-                    long longFileSize = connection.getLength();
+                    long contentLength = connection.getLength();
                     errcode++;
 
                     // 10.) ASK FOR LOW MEMORY
                     DownloadScreen.dialogOpen = true;
-                    owner.showConfirmAlert(freeSize, longFileSize, owner.rangeSupported);
+                    owner.showConfirmAlert(freeSize, contentLength, owner.rangeSupported);
                     // ожидаем подтверждения
                     while (DownloadScreen.dialogOpen) {
                         Thread.yield();
@@ -213,7 +213,7 @@ public final class SiemensDownloadTask implements DownloadControl, Runnable {
                         errcode++;
 
                         // 11.) EXPECTED SIZE
-                        totalsize = (AppScreens.loading) ? (longFileSize + offset) : longFileSize;
+                        totalsize = (AppScreens.loading) ? (contentLength + offset) : contentLength;
                         errcode++;
 
                         // IF NEW OR NOT ALL THE FILE DOWNLOADED
