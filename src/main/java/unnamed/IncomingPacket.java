@@ -45,11 +45,11 @@ public class IncomingPacket extends Record {
 
     static IncomingPacket parse(byte[] body) {
         int n = ByteUtils.readShort(body, 4);
-        int e = ByteUtils.readShort(body, 8 + n);
-        byte[] extra = new byte[e];
-        byte[] payload = new byte[body.length - 10 - n - e];
-        System.arraycopy(body, 10 + n, extra, 0, e);
-        System.arraycopy(body, 10 + n + e, payload, 0, payload.length);
+        int extraLength = ByteUtils.readShort(body, 8 + n);
+        byte[] extra = new byte[extraLength];
+        byte[] payload = new byte[body.length - 10 - n - extraLength];
+        System.arraycopy(body, 10 + n, extra, 0, extraLength);
+        System.arraycopy(body, 10 + n + extraLength, payload, 0, payload.length);
         return new IncomingPacket(ByteUtils.readUInt(body, 0),
                 ByteUtils.decodeString(body, 6, n, 0), ByteUtils.readShort(body, 6 + n), extra, payload);
     }

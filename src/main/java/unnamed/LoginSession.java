@@ -110,7 +110,7 @@ public final class LoginSession extends Task {
 			processing = true;
 			try {
 				Packet p;
-				FamilyPacket p2;
+				FamilyPacket familyPacket;
 				// Tells the caller whether this stage used the message; stage 2 also requires it
 				// before reconnecting.
 				boolean used = false;
@@ -153,13 +153,13 @@ public final class LoginSession extends Task {
 					 * Proceed to {LOGIN-2}.
 					 */
 					if (msg instanceof FamilyPacket) {
-						p2 = (FamilyPacket)msg;
+						familyPacket = (FamilyPacket)msg;
 						// Any other FamilyPacket here is a protocol error. A message that is not a
 						// FamilyPacket is still marked used but otherwise ignored.
-						if (p2.family != 23 || p2.subtype != 7) {
+						if (familyPacket.family != 23 || familyPacket.subtype != 7) {
 							throw new ProtocolException(100, 0);
 						}
-						byte[] data = p2.getPayload();
+						byte[] data = familyPacket.getPayload();
 						int ptr = 0;
 
 						if (data.length < 2) {
@@ -235,9 +235,9 @@ public final class LoginSession extends Task {
 					// and type 2 carries an error id.
 					if (FeatureFlags.isEnabled(144)) {
 						if (msg instanceof FamilyPacket) {
-							p2 = (FamilyPacket)msg;
-							if (p2.family == 23 && p2.subtype == 3) {
-								byte[] data = p2.getPayload();
+							familyPacket = (FamilyPacket)msg;
+							if (familyPacket.family == 23 && familyPacket.subtype == 3) {
+								byte[] data = familyPacket.getPayload();
 								int ptr = 0;
 								// Each block is a short key, a short length and the value, so ptr
 								// moves by 4 plus the value length. A null from readBlock fails
@@ -344,18 +344,18 @@ public final class LoginSession extends Task {
 							NetworkManager.connection.send(new FamilyPacket(0x2, 0x4, 0L, new byte[0], data));
 
 							{
-								FamilyPacket p2t;
+								FamilyPacket ack;
 								if (FeatureFlags.getValue(88) > 0) {
-									p2t = new FamilyPacket(0x4, 0x2, 0L, new byte[0], ackTemplate);
+									ack = new FamilyPacket(0x4, 0x2, 0L, new byte[0], ackTemplate);
 								} else {
 									// temp is the static ackTemplate, not a copy, so the 3 written
 									// at index 5 stays for every later send of it.
 									byte[] temp = ackTemplate;
 									temp[5] = 3;
 
-									p2t = new FamilyPacket(0x4, 0x2, 0L, new byte[0], temp);
+									ack = new FamilyPacket(0x4, 0x2, 0L, new byte[0], temp);
 								}
-								NetworkManager.connection.send(p2t);
+								NetworkManager.connection.send(ack);
 
 								// Writes flag 192, reduced by toShortValue and ORed with
 								// 0x10000000, into the static pingTemplate from offset 4 before
@@ -382,11 +382,11 @@ public final class LoginSession extends Task {
 						byte[] data = new byte[6];
 						ByteUtils.writeUInt(data, 0, listTime);
 						ByteUtils.writeShort(data, 4, listItemCount);
-						p2 = new FamilyPacket(0x13, 0x05, 0L, new byte[0], data);
-						NetworkManager.connection.send(p2);
+						familyPacket = new FamilyPacket(0x13, 0x05, 0L, new byte[0], data);
+						NetworkManager.connection.send(familyPacket);
 					} else {
-						p2 = new FamilyPacket(0x13, 0x04, 0L, new byte[0], new byte[0]);
-						NetworkManager.connection.send(p2);
+						familyPacket = new FamilyPacket(0x13, 0x04, 0L, new byte[0], new byte[0]);
+						NetworkManager.connection.send(familyPacket);
 					}
 
 					state = 5;
@@ -397,18 +397,18 @@ public final class LoginSession extends Task {
 					 */
 
 					if (msg instanceof FamilyPacket) {
-						p2 = (FamilyPacket)msg;
+						familyPacket = (FamilyPacket)msg;
 						// (0x13, 0x0F) means there is nothing more to load. (0x13, 6) carries list
 						// data, and a mode other than 1 marks it as the last part.
-						if (p2.family == 0x13 && p2.subtype == 0x0F) {
+						if (familyPacket.family == 0x13 && familyPacket.subtype == 0x0F) {
 							readyToFinish = true;
 							(used) = true;
-						} else if (p2.family == 0x13 && p2.subtype == 0x06) {
-							if (p2.mode != 1) {
+						} else if (familyPacket.family == 0x13 && familyPacket.subtype == 0x06) {
+							if (familyPacket.mode != 1) {
 								readyToFinish = true;
 							}
 							Vector elements = new Vector();
-							byte[] data = p2.getPayload();
+							byte[] data = familyPacket.getPayload();
 							int ptr = 0;
 							if (data.length < 3) {
 								throw new ProtocolException(115, 0); }
@@ -521,8 +521,8 @@ public final class LoginSession extends Task {
 						// once readyToFinish is set.
 						if (readyToFinish) {
 							{
-								p2 = new FamilyPacket(0x13, 0x07, 0L, new byte[0], new byte[0]);
-								NetworkManager.connection.send(p2);
+								familyPacket = new FamilyPacket(0x13, 0x07, 0L, new byte[0], new byte[0]);
+								NetworkManager.connection.send(familyPacket);
 
 								// protoVersion is flag 192 reduced by toShortValue. A value of 256
 								// selects profile 2 when the full flag is 512 and profile 3
@@ -557,8 +557,8 @@ public final class LoginSession extends Task {
 									// For protoVersion 256 this packet is sent before the servers
 									// are configured; for other versions it is sent after.
 									if (protoVersion == 256) {
-										p2 = new FamilyPacket(0x13, 0x09, 9L, new byte[0], data);
-										NetworkManager.connection.send(p2);
+										familyPacket = new FamilyPacket(0x13, 0x09, 9L, new byte[0], data);
+										NetworkManager.connection.send(familyPacket);
 									}
 								}
 
@@ -570,15 +570,15 @@ public final class LoginSession extends Task {
 								}
 
 								if (profileItemId != 0 && protoVersion != 256) {
-									p2 = new FamilyPacket(0x13, 0x09, 9L, new byte[0], data);
-									NetworkManager.connection.send(p2);
+									familyPacket = new FamilyPacket(0x13, 0x09, 9L, new byte[0], data);
+									NetworkManager.connection.send(familyPacket);
 								}
 							}
 
 							// Next the fixed client info and an IncomingPacket of kind 60 for the
 							// user are sent, and the machine waits in stage 6.
-							p2 = new FamilyPacket(0x1, 0x2, 0L, new byte[0], clientInfoTemplate);
-							NetworkManager.connection.send(p2);
+							familyPacket = new FamilyPacket(0x1, 0x2, 0L, new byte[0], clientInfoTemplate);
+							NetworkManager.connection.send(familyPacket);
 
 							IncomingPacket entry = new IncomingPacket(0L, userName,
 									60, new byte[0], new byte[0]);
