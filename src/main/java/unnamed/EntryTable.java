@@ -86,10 +86,10 @@ class EntryTable {
 				}
 				n++;
 				if (data == null || data.length < 4) continue;
-				int c = f.matchFlags(flagsOf(data));
-				if (c == 1) continue;
+				int verdict = f.matchFlags(flagsOf(data));
+				if (verdict == 1) continue;
 				StoreEntry e = read(id);
-				if (e != null && (c == 2 || f.matchEntry(e) == 2)) {
+				if (e != null && (verdict == 2 || f.matchEntry(e) == 2)) {
 					first = e;
 					return;
 				}

@@ -122,14 +122,14 @@ public class MailMan extends FakeMIDlet implements Finisher, CommandListener {
 			store.save(m);
 			display.setCurrent(menu);
 		} else {
-			Object[] r = new txtContacts().load();
-			contactList = (List) r[0];
+			Object[] loaded = new txtContacts().load();
+			contactList = (List) loaded[0];
 			if (contactList == null) {
 				recipients.setText(getText("mm07"));
 				return;
 			}
-			contactNames = (Vector) r[1];
-			contactAddresses = (Vector) r[2];
+			contactNames = (Vector) loaded[1];
+			contactAddresses = (Vector) loaded[2];
 			contactList.addCommand(new Command(getText("mt03"), Command.OK, 1));
 			contactList.addCommand(new Command(getText("mi00"), Command.BACK, 2));
 			contactList.setCommandListener(this);

@@ -50,12 +50,12 @@ class MessageItem extends StoreEntry {
 		return true;
 	}
 
-	static String header(String h, String name) {
-		int i = ("\n" + h).indexOf(name);
+	static String header(String headers, String name) {
+		int i = ("\n" + headers).indexOf(name);
 		if (i < 0) return "";
 		i += name.length() - 1;
-		int e = h.indexOf('\r', i);
-		return (e < 0 ? h.substring(i) : h.substring(i, e)).trim();
+		int end = headers.indexOf('\r', i);
+		return (end < 0 ? headers.substring(i) : headers.substring(i, end)).trim();
 	}
 
 	static void writeVector(DataOutputStream dos, Vector v) throws Exception {

@@ -61,9 +61,9 @@ class PhoneFileStore extends StoreBase {
 	public boolean exists(String name) {
 		try {
 			FileConnection c = connect(name, Connector.READ);
-			boolean e = c.exists();
+			boolean found = c.exists();
 			c.close();
-			return e;
+			return found;
 		} catch (Throwable t) {
 			return false;
 		}
