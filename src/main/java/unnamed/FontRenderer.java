@@ -68,14 +68,14 @@ public final class FontRenderer {
                 return '?' - 32;
             default:
                 // For example U+0410 (1040) - 848 = 192, then - 32 = 160.
-                if (glyphIndex >= (char)1040 && glyphIndex <= 1103) // Russian lowercase and uppercase
+                if (glyphIndex >= 1040 && glyphIndex <= 1103) // Russian lowercase and uppercase
                     glyphIndex -= 848;
                 break;
         }
         // Codes below 32 wrap around as a char and become large values, so they also fall to the
         // '?' glyph.
-        glyphIndex -= (char)32;
-        if (glyphIndex >= (char)224)
+        glyphIndex -= 32;
+        if (glyphIndex >= 224)
             glyphIndex = '?' - 32;
         return glyphIndex;
     }
@@ -130,24 +130,24 @@ public final class FontRenderer {
     }
 
     public final void drawStringClipped(Graphics g, String str, int x, int y, int anchor, int foreground, int clip, int clipColor) {
-        int length, cw, xpos, ypos, ch;
+        int length, clipX, xpos, ypos, clipY;
         if ((length = str.length()) == 0)
             return;
-        // Anchor bits 1 and 8 center or right align by the measured width; bit 32 moves y up one
+        // HCENTER and RIGHT center or right align by the measured width; BOTTOM moves y up one
         // cell height.
-        if ((anchor & 1) != 0)
+        if ((anchor & Graphics.HCENTER) != 0)
             x -= measureString(str)/2;
-        else if ((anchor & 8) != 0)
+        else if ((anchor & Graphics.RIGHT) != 0)
             x -= measureString(str);
         
-        if((anchor & 32) != 0)
+        if((anchor & Graphics.BOTTOM) != 0)
             y -= cellHeight;
         xpos = x;
         ypos = y;
-        cw = g.getClipX();
-        ch = g.getClipY();
-        int cx = g.getClipWidth();
-        int cy = g.getClipHeight();
+        clipX = g.getClipX();
+        clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
 
         selectSlot(g.getColor(), foreground);
 
@@ -159,15 +159,15 @@ public final class FontRenderer {
             if (xpos + advance > clip) {
                 // past the clip position: switch colours and redraw this glyph clipped
                 selectSlot(g.getColor(), clipColor);
-                int m = Math.max(clip, cw);
-                g.setClip(m, ch, cx + cw - m, cy);
+                int clipLeft = Math.max(clip, clipX);
+                g.setClip(clipLeft, clipY, clipWidth + clipX - clipLeft, clipHeight);
                 clip = Integer.MAX_VALUE;
                 --i;
             } else
                 xpos += advance;
         }
         // Puts back the clip that was saved before drawing.
-        g.setClip(cw, ch, cx, cy);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public final short getCellHeight() {

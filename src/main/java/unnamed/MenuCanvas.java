@@ -58,9 +58,9 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
     private SoftKeyCommand menuKey, bookmarksKey, exportKey, importKey, linksKey;
     private Command okCommand;
 
-    public MenuCanvas(Browser m) {
-        host = m;
-        display = m.display;
+    public MenuCanvas(Browser browser) {
+        host = browser;
+        display = browser.display;
         AppScreens.canvas = this;
     }
 
@@ -171,10 +171,10 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
             RecordState r = reader.readRecord();
             switch (r.type) {
                 case 'L':
-                    link = new String(r.chars, 0, r.index).substring(2);
+                    link = new String(r.chars, 0, r.length).substring(2);
                     break;
                 case 'T':
-                    p.add(new String(r.chars, 0, r.index), link, null);
+                    p.add(new String(r.chars, 0, r.length), link, null);
                     link = null;
                     break;
                 case 's':

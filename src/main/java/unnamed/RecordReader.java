@@ -123,7 +123,7 @@ public final class RecordReader {
         // readFully blocks until len bytes arrive or throws EOFException, so a truncated string
         // fails instead of coming back short.
         this.input.readFully(this.buffer, 0, len);
-        // Decodes into dest from index 0; callers store the returned length in current.index.
+        // Decodes into dest from index 0; callers store the returned length in current.length.
         return Strings.decodeUtf(this.buffer, 0, len, dest, 0);
     }
 
@@ -191,8 +191,8 @@ public final class RecordReader {
                 int countC = this.input.readUnsignedShort();
                 int size = this.input.readUnsignedShort();
                 // The three shorts are kept in locals and copied into current only after
-                // readString succeeds; index receives the decoded length.
-                this.current.index = readString(this.current.chars);
+                // readString succeeds; length receives the decoded length.
+                this.current.length = readString(this.current.chars);
                 this.current.input = this.input;
                 this.current.countB = countB;
                 this.current.countC = countC;
@@ -211,7 +211,7 @@ public final class RecordReader {
             case 'P':
             case 'W':
             case 'm':
-                this.current.index = readString(this.current.chars);
+                this.current.length = readString(this.current.chars);
                 break;
             case 'M':
                 this.current.nameB = this.input.readUTF();
@@ -240,7 +240,7 @@ public final class RecordReader {
                 this.current.data = this.typeBuf;
                 break;
             case 'T':
-                this.current.index = readString(this.current.chars);
+                this.current.length = readString(this.current.chars);
                 break;
             case 'U':
                 this.current.input = this.input;

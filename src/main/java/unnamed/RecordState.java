@@ -32,9 +32,9 @@ public final class RecordState {
     public int countB;
     public int countC;
     public int size;
-    public int index;
+    public int length;
     /**
-     * Allocated once and never cleared; only the first index characters belong to the current
+     * Allocated once and never cleared; only the first length characters belong to the current
      * record.
      */
     public char[] chars;
@@ -44,7 +44,7 @@ public final class RecordState {
         MultiME.classLoaded("ci");
     }
 
-    // Clears the per-record fields; size, index, nameB and flagD are left as they are.
+    // Clears the per-record fields; size, length, nameB and flagD are left as they are.
     public final void reset() {
         // '-' marks that no tag was read, which is also what a failed tag read leaves.
         this.type = '-';

@@ -102,7 +102,7 @@ public class BrowserRulesTest {
 		assertEquals(7, reader.dataOffset);
 		RecordState t = reader.readRecord();
 		assertEquals('T', t.type);
-		assertEquals(512, t.index);
+		assertEquals(512, t.length);
 		assertEquals('Q', reader.readRecord().type);
 		assertFalse(reader.active);
 	}
