@@ -18,7 +18,7 @@ import org.microemu.MIDletBridge;
 
 import loginserver.LoginServer;
 
-/** Job 2: login progress; a failed login ends in an error shown to the user, and the login form comes back. */
+/** Login progress; a failed login ends in an error shown to the user, and the login form comes back. */
 public class MessengerErrorTest {
 	/** Chooses Login on the phone's event thread, as its soft key does; the error stays until OK, then the login form is back. */
 	static void loginFails(String error) throws Exception {

@@ -46,7 +46,7 @@ public class MessengerKeyedTest {
 		shows(List.of("[Team]", "* Alice", "* Zoe", "* 1003"));
 	}
 
-	/** Job 4: status notices of types 3, 2 (declined, granted) and 1 in the contacts' screens. */
+	/** Status notices of types 3, 2 (declined, granted) and 1 in the contacts' screens. */
 	@Test
 	public void b_statusNotices() throws Exception {
 		MessageScreen alice = ScreenRegistry.getScreen("1001").screen;
@@ -60,7 +60,7 @@ public class MessengerKeyedTest {
 		Emulator.waitFor("Contacts");
 	}
 
-	/** Job 5: grant, decline and request (the reasons typed, one empty) go out through Sender; the server records them. */
+	/** Grant, decline and request (the reasons typed, one empty) go out through Sender; the server records them. */
 	@Test
 	public void c_authorisation() throws Exception {
 		((javax.microedition.lcdui.List) Emulator.current()).setSelectedIndex(1, true);
@@ -76,7 +76,7 @@ public class MessengerKeyedTest {
 		assertEquals(List.of("reply 2000 1001 yes", "reply 2000 1001 no Nein – später", "request 2000 1001"), server.sent);
 	}
 
-	/** Job 7: close all screens. */
+	/** Close all screens. */
 	@Test
 	public void d_closeAll() throws Exception {
 		Emulator.waitFor("Contacts");

@@ -60,7 +60,7 @@ public class MessengerPlainTest {
 		until("the list " + entries, () -> entries().equals(entries));
 	}
 
-	/** Job 1 (plain): login, reconnect to the session server, the contact list in three parts. */
+	/** Login, reconnect to the session server, the contact list in three parts. */
 	@Test
 	public void a_logsIn() throws Exception {
 		Emulator.waitFor("Login");
@@ -69,7 +69,7 @@ public class MessengerPlainTest {
 		until("7 entries", () -> entries().size() == 7);
 	}
 
-	/** Job 11: groups first, then contacts by name ignoring case; a group folds on select. */
+	/** Groups first, then contacts by name ignoring case; a group folds on select. */
 	@Test
 	public void b_contactOrder() throws Exception {
 		shows(List.of("[Friends]", "* alice", "* Bob", "[Work]", "Carol (?)", "dave", "Eve"));
@@ -77,7 +77,7 @@ public class MessengerPlainTest {
 		shows(List.of("[Friends]", "* alice", "* Bob", "[Work]", "Eve"));
 	}
 
-	/** Jobs 3, 9, 10: stored messages reach the screens; the message sound plays until one is opened. */
+	/** Stored messages reach the screens; the message sound plays until one is opened. */
 	@Test
 	public void c_storedMessages() throws Exception {
 		Player sound = (Player) MediaDispatcher.players.get(Display.SOUND);
@@ -95,7 +95,7 @@ public class MessengerPlainTest {
 		assertTrue("rows painted", Arrays.stream(px).map(p -> p & 0xFFFFFF).anyMatch(p -> p != 0xFFFFFF && p != 0xD0E0FF));
 	}
 
-	/** Job 7: details of the selected item; the newest is selected, up selects the one before. */
+	/** Details of the selected item; the newest is selected, up selects the one before. */
 	@Test
 	public void d_details() throws Exception {
 		MessageScreen s = Emulator.waitFor(MessageScreen.class);
@@ -108,7 +108,7 @@ public class MessengerPlainTest {
 		Emulator.waitFor(MessageScreen.class);
 	}
 
-	/** Job 7: close the other screens, then this one. */
+	/** Close the other screens, then this one. */
 	@Test
 	public void e_closeOthersThenClose() throws Exception {
 		Emulator.command("Close others");
@@ -119,7 +119,7 @@ public class MessengerPlainTest {
 		assertFalse(ScreenRegistry.contains("1001"));
 	}
 
-	/** Job 6: the user's own text in a contact's screen, under the own-message label. */
+	/** The user's own text in a contact's screen, under the own-message label. */
 	@Test
 	public void f_ownText() throws Exception {
 		ScreenRegistry.showMessage("1005", "See you at ten", ByteUtils.currentTime(false), "Eve");
