@@ -357,7 +357,7 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
         AutoSaver.save();
     }
     
-    public final void showConfirmAlert(long cached, long availSize, boolean ranges) {
+    public final void showConfirmAlert(long freeSize, long neededSize, boolean ranges) {
         Alert confirmForm;
         String msg;
         confirmForm = new Alert(Strings.get(272), "", null, AlertType.CONFIRMATION);
@@ -366,25 +366,25 @@ public final class DownloadScreen implements CommandListener, ItemStateListener 
         confirmForm.setCommandListener(this);
         // Both values at -1 mean a plain yes/no question with its own title and text, not a resume
         // offer.
-        if (cached == -1 && availSize == -1L) {
+        if (freeSize == -1 && neededSize == -1L) {
             confirmForm.setTitle(Strings.get(330));
             msg = Strings.get(329) + "";
             confirmForm.addCommand(this.confirmCommand);
             this.declineCommand = new Command(Strings.get(210), Command.CANCEL, 1);
         } else {
-            // When the cached size is not smaller than the available size there is nothing to
-            // resume, so no alert is shown and the dialog flag is cleared.
-            if(cached >= availSize) {
+            // When the free space is not smaller than the size needed there is nothing to ask, so
+            // no alert is shown and the dialog flag is cleared.
+            if(freeSize >= neededSize) {
                 dialogOpen = false;
                 return;
             }
             // Without range support the only command is an OK that acts as decline, so the
             // download cannot resume.
             if (!ranges) {
-                msg = Strings.get(267) + "\n" + Strings.get(268) + cached + "\n" + Strings.get(269) + availSize;
+                msg = Strings.get(267) + "\n" + Strings.get(268) + freeSize + "\n" + Strings.get(269) + neededSize;
                 this.declineCommand = new Command(Strings.get(206), Command.OK, 0);
             } else {
-                msg = Strings.get(270) + "\n" + Strings.get(268) + cached + "\n" + Strings.get(269) + availSize + "\n" + Strings.get(271);
+                msg = Strings.get(270) + "\n" + Strings.get(268) + freeSize + "\n" + Strings.get(269) + neededSize + "\n" + Strings.get(271);
                 confirmForm.addCommand(this.confirmCommand);
                 this.declineCommand = new Command(Strings.get(210), Command.CANCEL, 1);
             }

@@ -18,7 +18,7 @@ import multime.MultiME;
 public final class DownloadTask implements DownloadControl, Runnable {
 
     private Thread worker = null;
-    private boolean active = false;
+    private boolean confirmed = false;
 
     static {
         MultiME.classLoaded("cx");
@@ -69,13 +69,13 @@ public final class DownloadTask implements DownloadControl, Runnable {
     }
 
     /**
-     * Clears the stop and finish flags and sets active, so a dialog answer from an earlier run
+     * Clears the stop and finish flags and sets confirmed, so a dialog answer from an earlier run
      * cannot cancel this one.
      */
     public final void reset() {
         this.stopped = false;
         this.finished = false;
-        this.active = true;
+        this.confirmed = true;
     }
 
     /**
@@ -83,7 +83,7 @@ public final class DownloadTask implements DownloadControl, Runnable {
      * false.
      */
     public final void setResume(final boolean b) {
-        this.active = b;
+        this.confirmed = b;
     }
 
     /**
@@ -158,7 +158,7 @@ public final class DownloadTask implements DownloadControl, Runnable {
 
                         // A declined overwrite returns early, but the finally block still releases
                         // resources and sets finished.
-                        if (!this.active) {
+                        if (!this.confirmed) {
                             cancel();
                             return;
                         } else { // REPLACE FILE
@@ -225,7 +225,7 @@ public final class DownloadTask implements DownloadControl, Runnable {
                         Thread.yield();
                     }
 
-                    if (!this.active) {
+                    if (!this.confirmed) {
                         cancel();
                     } else {
                         errcode++;

@@ -26,7 +26,7 @@ public final class MotorolaDownloadTask implements DownloadControl, Runnable {
      * Public, unlike the other variants, so code outside this class can set it directly as well as
      * through setResume().
      */
-    public boolean active = false;
+    public boolean confirmed = false;
     private DownloadScreen owner = null;
 
     private String path;
@@ -71,11 +71,11 @@ public final class MotorolaDownloadTask implements DownloadControl, Runnable {
     public final void reset() {
         this.stopped = false;
         this.finished = false;
-        this.active = true;
+        this.confirmed = true;
     }
 
     public final void setResume(final boolean b) {
-        this.active = b;
+        this.confirmed = b;
     }
 
     /**
@@ -142,7 +142,7 @@ public final class MotorolaDownloadTask implements DownloadControl, Runnable {
                             Thread.yield();
                         }
 
-                        if (!this.active) {
+                        if (!this.confirmed) {
                             cancel();
                             return;
                         } else { // REPLACE FILE
@@ -188,7 +188,7 @@ public final class MotorolaDownloadTask implements DownloadControl, Runnable {
                         Thread.yield();
                     }
 
-                    if (!this.active) {
+                    if (!this.confirmed) {
                         cancel();
                     } else {
                         errcode++;

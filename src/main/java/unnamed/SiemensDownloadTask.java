@@ -22,7 +22,7 @@ public final class SiemensDownloadTask implements DownloadControl, Runnable {
     }
 
     private Thread worker = null;
-    private boolean active = false;
+    private boolean confirmed = false;
 
     private final DownloadScreen owner;
 
@@ -66,11 +66,11 @@ public final class SiemensDownloadTask implements DownloadControl, Runnable {
     public final void reset() {
         this.stopped = false;
         this.finished = false;
-        this.active = true;
+        this.confirmed = true;
     }
 
     public final void setResume(final boolean b) {
-        this.active = b;
+        this.confirmed = b;
     }
 
     /**
@@ -137,7 +137,7 @@ public final class SiemensDownloadTask implements DownloadControl, Runnable {
                             Thread.yield();
                         }
 
-                        if (!this.active) {
+                        if (!this.confirmed) {
                             cancel();
                             return;
                         } else { // REPLACE FILE
@@ -207,7 +207,7 @@ public final class SiemensDownloadTask implements DownloadControl, Runnable {
                         Thread.yield();
                     }
 
-                    if (!this.active) {
+                    if (!this.confirmed) {
                         cancel();
                     } else {
                         errcode++;
