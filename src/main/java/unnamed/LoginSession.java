@@ -372,8 +372,8 @@ public final class LoginSession extends Task {
 					}
 				} else if (state == 4) {
 					// Stage 4 ignores what msg is: any message triggers the contact-list request,
-					// and the call returns false because used stays false. If MediaDispatcher has
-					// pending messages with a known cookie or channel, FamilyPacket (0x13, 5) carries
+					// and the call returns false because used stays false. If MediaDispatcher holds
+					// a list with a known time or item count, FamilyPacket (0x13, 5) carries
 					// them in 6 bytes; otherwise the empty (0x13, 4) is sent.
 					long listTime = MediaDispatcher.getListTime();
 					int listItemCount = MediaDispatcher.getListItemCount();
